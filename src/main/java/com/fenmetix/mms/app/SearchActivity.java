@@ -15,7 +15,7 @@ import com.fenmetix.mms.widget.SearchListAdapter;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixFlurryAgent;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Search for all the messages containing entered text.

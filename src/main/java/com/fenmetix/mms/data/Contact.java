@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.fenmetix.mms.MessageUtils;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * A recipient address, either a phone number or an email, with cached display data. The number is

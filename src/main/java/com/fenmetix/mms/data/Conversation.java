@@ -16,7 +16,7 @@ import com.fenmetix.mms.transaction.MessagingNotification;
 
 import java.util.Set;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * equals and hashCode use only the recipients, while compareTo uses only the thread id. Two

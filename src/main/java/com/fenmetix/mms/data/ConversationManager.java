@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 public class ConversationManager extends SetCache<Conversation>
 		implements

@@ -24,7 +24,7 @@ import com.fenmetix.zms.data.SettingsManager;
 import com.fenmetix.zms.skins.SkinResourceProvider;
 import com.fenmetix.zms.util.SmileyParser;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 public class MessageItem implements Comparable<MessageItem> {
     private final static String[] CONTACT_NAME = {

@@ -36,7 +36,7 @@ import com.fenmetix.zms.pdu.ZmsEncoder;
 
 import java.util.Iterator;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Caches MessageItem objects. SMS and MMS ids come from separate tables and can collide, so a

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * This class is the sms implementation of {@link MessageSender} interface

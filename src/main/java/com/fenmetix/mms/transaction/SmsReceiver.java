@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 public class SmsReceiver extends BroadcastReceiver
 {

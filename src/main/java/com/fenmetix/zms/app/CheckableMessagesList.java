@@ -43,7 +43,7 @@ import com.fenmetix.zms.widget.OptionsSelectionPopupWindow;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Lists the SMS of one box (inbox, sent or drafts) with a sort popup and a batch delete mode built

@@ -15,7 +15,7 @@ import com.fenmetix.zms.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Shared manager for SMS message items. It caches items in mValues and tells its own listeners

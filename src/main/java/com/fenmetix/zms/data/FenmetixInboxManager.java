@@ -9,7 +9,7 @@ import com.fenmetix.database.FenmetixInboxManipulator;
 import com.fenmetix.util.SetCache;
 import com.fenmetix.zms.pdu.ZmsEncoder;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Process-wide cache over the Fenmetix message table. It opens the table and registers an SMS

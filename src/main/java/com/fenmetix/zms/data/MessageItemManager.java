@@ -19,7 +19,7 @@ import com.fenmetix.zms.pdu.ZmsEncoder;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager {
 

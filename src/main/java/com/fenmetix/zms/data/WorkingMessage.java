@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Adds ZMS handling on top of the MMS working message. It tracks two extra bits in mMmsState and

@@ -27,7 +27,7 @@ import com.fenmetix.zms.pdu.ZmsEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 // Send a ZMS meesage.
 public class ZmsMessageSender extends SmsMessageSender {

@@ -24,7 +24,7 @@ import com.fenmetix.zms.pdu.ZmsEncoder;
 
 import java.util.Map;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Receiver to listen for and store incoming ZMS.

@@ -10,7 +10,7 @@ import com.fenmetix.mms.MmsException;
 import com.fenmetix.zms.data.MessageItem;
 import com.fenmetix.zms.data.MessageItemManager;
 
-import org.android.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Listens for ZMS sent binary messages.
@@ -33,7 +33,7 @@ public class ZmsSentReceiver extends BroadcastReceiver {
                 if (msg.getBoxId() != Telephony.Sms.MESSAGE_TYPE_SENT) {
                     if ("sms".equals(msg.getTransportType())) {
                         boolean moved = Telephony.Sms.moveMessageToFolder(context, uri,
-                                Telephony.Sms.MESSAGE_TYPE_SENT);
+                                Telephony.Sms.MESSAGE_TYPE_SENT, 0);
                         if (moved) {
                             msg.setBoxId(Telephony.Sms.MESSAGE_TYPE_SENT);
                         }
