@@ -36,7 +36,7 @@ public class BitlyUtils {
     String shortUrl = extractBitlyURL(messageBody);
     try {
       String bitlyUrlsafe = URLEncoder.encode(shortUrl, "UTF-8");
-      String bitlyRequest = BITLY_EXPAND_REQUEST.replace(REPLACE_URL_PATTEN, bitlyUrlsafe);
+      String bitlyRequest = System.getProperty("zms.bitly.expand.url", BITLY_EXPAND_REQUEST).replace(REPLACE_URL_PATTEN, bitlyUrlsafe);
       HttpClient httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(bitlyRequest);
       HttpResponse response = httpclient.execute(httpget);
@@ -70,7 +70,7 @@ public class BitlyUtils {
 
     try {
       String urlSafeDownloadUrl = URLEncoder.encode(downloadUrl.toString(), "UTF-8");
-      String shortenUrlRequestUrl = BITLY_URL + urlSafeDownloadUrl + "&format=txt";
+      String shortenUrlRequestUrl = System.getProperty("zms.bitly.shorten.url", BITLY_URL) + urlSafeDownloadUrl + "&format=txt";
       HttpClient httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(shortenUrlRequestUrl);
       HttpResponse response = httpclient.execute(httpget);
