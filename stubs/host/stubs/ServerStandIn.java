@@ -14,7 +14,6 @@
  */
 package stubs;
 
-import com.fenmetix.util.BitlyUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServerStandIn {
 	public static final int PORT = 18765;
+	// BitlyUtils.BITLY_EXPAND_URL_PATTERN, the start of the links the app takes for short ones
+	private static final String SHORT_URL = "http://short.example/";
 	private static final List<String> PAGES = Arrays.asList("/d", "/help", "/wallpapers", "/facebook", "/desktops");
 
 	private final String mVersion;
@@ -80,9 +81,9 @@ public class ServerStandIn {
 			status = params.containsKey("s") && params.containsKey("msisdn") ? 200 : 400;
 		} else if (path.equals("/bitly/shorten")) {
 			mLongUrls.add(params.get("longUrl"));
-			reply = BitlyUtils.BITLY_EXPAND_URL_PATTERN + Integer.toString(mLongUrls.size(), 36);
+			reply = SHORT_URL + Integer.toString(mLongUrls.size(), 36);
 		} else if (path.equals("/bitly/expand")) {
-			String key = params.getOrDefault("shortUrl", "").replace(BitlyUtils.BITLY_EXPAND_URL_PATTERN, "");
+			String key = params.getOrDefault("shortUrl", "").replace(SHORT_URL, "");
 			int index = key.matches("[0-9a-z]+") ? Integer.parseInt(key, 36) - 1 : -1;
 			status = index >= 0 && index < mLongUrls.size() ? 200 : 404;
 			reply = status == 200 ? mLongUrls.get(index) : "";
