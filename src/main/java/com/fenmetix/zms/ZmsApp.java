@@ -127,7 +127,8 @@ public class ZmsApp extends FenmetixApplication {
     
     /**
      * The fully qualified ContactManager and MessageItemManager are the com.fenmetix.mms.data
-     * classes, not the imported com.fenmetix.zms.data ones initialized in initApplication.
+     * classes, not the imported com.fenmetix.zms.data ones initialized in initApplication. The
+     * destroyed managers are made again, empty, for the screens and receivers that run on.
      */
     protected void scrub() {
         com.fenmetix.mms.data.ContactManager.destroy();
@@ -136,6 +137,11 @@ public class ZmsApp extends FenmetixApplication {
         com.fenmetix.mms.data.MessageItemManager.destroy();
         RecipientManager.destroy();
         FenmetixInboxManager.destroy();
+        MessageItemManager.init(this);
+        ContactManager.init(this);
+        ConversationManager.init(this);
+        ImageCache.init(this);
+        RecipientManager.init(this);
      }  
     
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -240,7 +240,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		item.setLocked(cursor.getInt(mColumnLocked) != 0);
 		item.setReadReport(false); // No read report for sms
 		item.setUri(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, item.getId()));
-		item.setRead(cursor.getInt(mColumnRead) != 1);
+		item.setRead(cursor.getInt(mColumnRead) == 1);
 		item.setEncoding(encoding);
 	}
 
@@ -689,8 +689,8 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 	}
 
 	/**
-	 * Only the first part is read, so messages must not be empty. The item has an empty type and
-	 * id 0, and is not cached.
+	 * The sender and subject come from the first part, so messages must not be empty. The item has
+	 * an empty type and id 0, and is not cached.
 	 */
 	public MessageItem createFromMessages(SmsMessage[] messages, String body)
 	{
@@ -700,6 +700,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		msg.setDate(System.currentTimeMillis());
 		msg.setRead(false);
 		msg.setSubject(sms.getPseudoSubject());
+		msg.setBody(body, null);
 		return msg;
 	}
 

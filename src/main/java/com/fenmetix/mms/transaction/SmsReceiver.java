@@ -244,7 +244,7 @@ public class SmsReceiver extends BroadcastReceiver
     	// for it to appear.
     	Uri messageUri = MessageItemManager.getInstance().getMessageUri(context, messages, concatenatedBody);
     	try {
-			startReplyActivity(context, messageUri, null, concatenatedBody, messages, false);
+			startReplyActivity(context, messageUri, concatenatedBody, null, messages, false);
     	 
 	    	if (messageUri == null)
 	    	{

@@ -1,6 +1,7 @@
 package com.fenmetix.zms.app;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -343,6 +344,23 @@ public class ConversationList extends
 	public void showSendBiAsSmsDialog() {
 		showDialog(SHOW_DIALOG_SEND_BI_OVER_SMS_DIALOG);
 		mDidShowPopup = true;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != SHOW_DIALOG_SEND_BI_OVER_SMS_DIALOG) {
+			return super.onCreateDialog(id);
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.send_bi_popup_title).setMessage(R.string.send_bi_popup_body);
+		builder.setPositiveButton(R.string.button_title_ok,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						BusinessInfoManager.getSharedInstance().sendBIasSms();
+					}
+				});
+		builder.setNegativeButton(R.string.button_title_cancel, null);
+		return builder.create();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.app.ConversationList;
 import com.fenmetix.zms.pdu.ZmsEncoder;
 import com.fenmetix.zms.transaction.ZmsMessageSender;
 
@@ -248,9 +249,9 @@ public class BusinessInfoManager {
 	public void sendBI(Activity act) {
 		if (shouldSendBI() && !shouldSendBIasLink() && !isSendingBIOverDataInProgress) {
 			if (shouldSendBiOverSms()) {
-				// Dialog 9 is handled by the activity. The thread below still starts, but outside
-				// data mode it sends nothing and only clears the flag.
-				act.showDialog(9);
+				// The list shows dialog 9, which sends the report on OK. The thread below still
+				// starts, but outside data mode it sends nothing and only clears the flag.
+				((ConversationList) act).showSendBiAsSmsDialog();
 			} else {
 				if (isSendingBIOverDataInProgress)
 					return;
