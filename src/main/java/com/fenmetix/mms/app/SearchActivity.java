@@ -98,7 +98,7 @@ public class SearchActivity extends ListActivity {
         long threadid = c.getLong(columnIdx);
         long selectid = c.getLong(rowid);
 
-        Intent intent = new Intent(this, ComposeMessageActivity.class);
+        Intent intent = ComposeMessageActivity.createIntent(this, threadid);
         intent.putExtra(KEY_THREAD, threadid);
         intent.putExtra(KEY_HIGHLIGHT, mSearchString);
         intent.putExtra(KEY_SELECT_ID, selectid);
