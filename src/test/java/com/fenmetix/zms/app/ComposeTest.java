@@ -1,0 +1,90 @@
+package com.fenmetix.zms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.FenmetixInboxManager;
+import com.fenmetix.zms.pdu.ZmsDecoder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import stubs.Host;
+import stubs.Start;
+
+/**
+ * Compose and send (issue 6): the compose screen, its working message and sending.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+	private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+	@Before
+	public void setUp() {
+		Host.setupProviders();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_msidn_key", "+15550000001").commit();
+	}
+
+	private ActivityController<ComposeMessageActivity> open(long threadId) {
+		return Robolectric.buildActivity(ComposeMessageActivity.class,
+				com.fenmetix.mms.app.ComposeMessageActivity.createIntent(RuntimeEnvironment.getApplication(), threadId)).setup();
+	}
+
+	/** Types as a keyboard does, a character at a time at the end. */
+	private static void type(EditText editor, String text) {
+		editor.requestFocus();
+		for (char c : text.toCharArray()) {
+			editor.getText().append(c);
+		}
+	}
+
+	@Test
+	public void iconMessageToTwoRecipientsIsSentAndADraftLeftByBackComesBack() throws Exception {
+		ComposeMessageActivity compose = open(0).get();
+		type((EditText) compose.findViewById(R.id.recipients_editor), "+15550000002, +15550000003");
+		type((EditText) compose.findViewById(R.id.embedded_text_editor), "I love pizza ");
+		compose.findViewById(R.id.send_button).performClick();
+
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "_id", "address", "body", "thread_id" },
+				null, null, "address");
+		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
+		sent.moveToFirst();
+		assertEquals("+15550000002", sent.getString(1));
+		assertNotNull(FenmetixInboxManager.sharedInstance(null).getMessageEncodingForMessageID(sent.getLong(0)));
+		sent.moveToLast();
+		assertEquals("+15550000003", sent.getString(1));
+		assertEquals("+15550000003", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+		String text = String.join("", sms.getLastSentMultipartTextMessageParams().getAllMessages());
+		assertTrue(new ZmsDecoder().isFenmetixSms(text));
+		long threadId = sent.getLong(3);
+		sent.close();
+
+		ActivityController<ComposeMessageActivity> thread = open(threadId);
+		type((EditText) thread.get().findViewById(R.id.embedded_text_editor), "see you soon");
+		thread.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(thread.get().isFinishing());
+		thread.pause().stop().destroy();
+
+		EditText reopened = (EditText) open(threadId).get().findViewById(R.id.embedded_text_editor);
+		assertEquals("see you soon", reopened.getText().toString());
+	}
+}
