@@ -31,6 +31,7 @@ import com.fenmetix.util.SetCache;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.ZmsMessage;
+import com.fenmetix.zms.pdu.ZmsDataMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 import com.fenmetix.zms.pdu.ZmsEncoder;
 
@@ -430,7 +431,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		ZmsEncoder encoder = new ZmsEncoder();
 		if (decoder.isFenmetixSms(mBody))
 		{
-			byte[] data = decoder.decodeFenmetixSms(mBody);
+			ZmsDataMessage data = decoder.decodeFenmetixSms(mBody);
 			ZmsMessage message = ZmsMessage.fromData(data);
 			String encoding = encoder.encodeZmsToURL64(message);
 

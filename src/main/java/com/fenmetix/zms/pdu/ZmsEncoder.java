@@ -702,9 +702,9 @@ public class ZmsEncoder extends ZmsEncoding {
 			long factor = 1;
 			char nextChar = '\0';
 			int nextCharVal = 0;
-			// Digits are read right to left. A non-digit adds nothing but still advances the
-			// decimal place, so "12-34" gives 12034. Null or empty gives 0.
-			for (int i = message.length() - 1; i >= 0; --i, factor *= 10) {
+			// Digits are read right to left and other characters are skipped, so "12-34" gives
+			// 1234. Null or empty gives 0.
+			for (int i = message.length() - 1; i >= 0; --i) {
 				nextChar = message.charAt(i);
 				LogTag.d(TAG, "nextChar is %c", nextChar);
 				if (nextChar < '0' || nextChar > '9') {
@@ -714,6 +714,7 @@ public class ZmsEncoder extends ZmsEncoding {
 				LogTag.d(TAG, "nextCharVal is %d", nextCharVal);
 				LogTag.d(TAG, "factor is %d", factor);
 				value += nextCharVal * factor;
+				factor *= 10;
 				LogTag.d(TAG, "asLong is %ld", value);
 			}
 		}

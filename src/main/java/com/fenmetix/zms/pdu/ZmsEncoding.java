@@ -1,5 +1,8 @@
 package com.fenmetix.zms.pdu;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Holds the character tables, the field widths in bits and the type ids used throughout the PDU
  * code. Changing a value, or the order of characters in a table, changes every encoding built from
@@ -374,6 +377,30 @@ public abstract class ZmsEncoding
 		}
 		
 		return result;		
+	}
+
+	/**
+	 * Splits an SMS into its text words and icons, using the flags code sent along with it. Only
+	 * ZmsDecoder decodes; here there are no items.
+	 */
+	public List<Object> encodedMessageToItems(CharSequence sms, String encoded) {
+		return new ArrayList<Object>();
+	}
+
+	/**
+	 * Returns the SMS with its icons drawn, using the flags code sent along with it. Only
+	 * ZmsDecoder decodes; here the SMS is returned as it is.
+	 */
+	public CharSequence decodeSmsToDrawableIcons(CharSequence sms, String encoding, boolean small) {
+		return sms;
+	}
+
+	/**
+	 * Returns a "via Fenmetix" SMS with its icons drawn. Only ZmsDecoder decodes; here the SMS is
+	 * returned as it is.
+	 */
+	public CharSequence decodeTextSms(CharSequence sms, boolean small) {
+		return sms;
 	}
 
     /**
