@@ -335,7 +335,7 @@ public class ContactManager {
     private long getDataId(long contactId) {
         if(contactId >= 0) {
              // first data row of the contact
-             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), Data.CONTENT_DIRECTORY);
+             Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), Contacts.Data.CONTENT_DIRECTORY);
              contactId = getDataId(dataUri);
          }
          return contactId;
@@ -438,7 +438,7 @@ public class ContactManager {
         return result != contact.compareTo(fetchedContact);
     }
 
-    protected void copyImpl(Contact contact, Contact fetchedContact) {
+    protected void copyImpl(com.fenmetix.mms.data.Contact contact, com.fenmetix.mms.data.Contact fetchedContact) {
         contact.setAvatar(fetchedContact.getAvatar());
         contact.setLabel(fetchedContact.getLabel());
         contact.setName(fetchedContact.getName());
@@ -469,7 +469,7 @@ public class ContactManager {
     }
 
     // Reads a row of PROJECTION_CONTACT
-    protected void populateContact(Contact contact, Cursor cursor) {
+    protected void populateContact(com.fenmetix.mms.data.Contact contact, Cursor cursor) {
         // Column 4 (DATA15) is not read here. Column 2 is read by the callers.
         final long personId = cursor.getLong(0);
         contact.setPersonId(personId);
@@ -482,7 +482,7 @@ public class ContactManager {
      * Fills values only for a new row. With exists true the values are left untouched. The person
      * id must already hold the raw contact id.
      */
-    protected void populateValues(Contact contact, ContentValues values, boolean exists) {
+    protected void populateValues(com.fenmetix.mms.data.Contact contact, ContentValues values, boolean exists) {
         if(!exists) {
             values.put(Data.RAW_CONTACT_ID, Long.valueOf(contact.getPersonId()));
             values.put(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
