@@ -180,7 +180,7 @@ public class CheckableMessageItemManager extends com.fenmetix.mms.data.MessageIt
 
 	private void onDeletionSucces() {
 		if (mDeletionListeners != null) {
-			for (DeleteDialog.DeletionListener listener : mDeletionListeners) {
+			for (DeleteDialog.DeletionListener listener : new ArrayList<DeleteDialog.DeletionListener>(mDeletionListeners)) {
 				// Listeners always receive a null cookie here.
 				listener.onDeleteConfirmed(null);
 			}
