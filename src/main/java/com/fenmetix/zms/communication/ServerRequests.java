@@ -248,6 +248,7 @@ public class ServerRequests {
 				responseStringBuilder.append(contentBytesString);
 			}
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			sp = spf.newSAXParser();
 
@@ -342,6 +343,7 @@ public class ServerRequests {
 				responseStringBuilder.append(contentBytesString);
 			}
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			sp = spf.newSAXParser();
 
