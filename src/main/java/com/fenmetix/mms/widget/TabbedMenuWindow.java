@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TabHost;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenmetix.util.DeviceState;
@@ -13,25 +14,23 @@ import com.fenmetix.zms.app.ComposeMessageActivity;
 import com.fenmetix.zms.widget.InsertIconController;
 
 /**
- * The compose screen's panel of tabs under the editor; its tab inserts icons by category. It
- * starts hidden.
+ * The compose screen's panel under the editor: a row of tabs over the tab's content, which
+ * inserts icons by category. It starts hidden.
  */
-public class TabbedMenuWindow extends TabHost {
+public class TabbedMenuWindow extends LinearLayout {
     private InsertIconController mInsertIconController;
 
     public TabbedMenuWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
     }
 
     public void initialize(ComposeMessageActivity activity, boolean showMmsTab) {
         LayoutInflater.from(getContext()).inflate(R.layout.tabbed_window_insert_menu, this);
-        setup();
-        mInsertIconController = new InsertIconController(findViewById(R.id.icons_grid_and_list_view),
-                activity, activity.getThemeId());
+        ((ViewGroup) findViewById(R.id.tabsLayout)).addView(
+                createTabView(getContext(), getContext().getString(R.string.menu_insert_icon)));
+        mInsertIconController = new InsertIconController(this, activity, activity.getThemeId());
         activity.addThemeListener(mInsertIconController);
-        addTab(newTabSpec("icons")
-                .setIndicator(createTabView(getContext(), getContext().getString(R.string.menu_insert_icon)))
-                .setContent(R.id.icons_grid_and_list_view));
         changeTabbedMenuLayout(DeviceState.isDisplayInLandscapeMode(getContext()));
         hide();
     }

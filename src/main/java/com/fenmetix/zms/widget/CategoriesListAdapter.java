@@ -8,10 +8,12 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.Category;
+import com.fenmetix.zms.data.IconData;
 import com.fenmetix.zms.data.ImageCache;
 
 /**
- * Lists icon categories, each with its icon in the row's theme and its name.
+ * Lists icon categories, each with its first icon in the row's theme and its name.
  */
 public class CategoriesListAdapter extends ResourceCursorAdapter {
     /**
@@ -25,8 +27,10 @@ public class CategoriesListAdapter extends ResourceCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
+        IconData[] icons = new IconData[Category.MAX_CHILDREN];
+        new Category(cursor.getInt(0), cursor.getInt(2)).populateChildren(icons);
         ImageView image = (ImageView) view.findViewById(R.id.category_image);
-        image.setImageDrawable(ImageCache.getInstance().getIconDrawable(cursor.getLong(0), cursor.getInt(2), false, false, context));
+        image.setImageDrawable(ImageCache.getInstance().getIconDrawable(icons[0], false, false, context));
         ((TextView) view.findViewById(R.id.category_name)).setText(cursor.getString(1));
     }
 }
