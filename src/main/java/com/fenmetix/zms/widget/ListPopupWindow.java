@@ -45,7 +45,7 @@ public class ListPopupWindow extends PopupWindow implements View.OnClickListener
         mToken = token;
         mThemeId = themeId;
         mSuggestions.removeAllViews();
-        int[] ids = IconData.findLexiconIds(token.trim().toLowerCase(), true, themeId);
+        int[] ids = IconData.findLexiconIds(token, true, themeId);
         if (ids != null) {
             for (int id : ids) {
                 ImageView item = (ImageView) LayoutInflater.from(mAnchor.getContext())
