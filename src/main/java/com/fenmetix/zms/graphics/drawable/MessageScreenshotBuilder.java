@@ -49,7 +49,8 @@ public class MessageScreenshotBuilder {
         Canvas canvas = new Canvas(mBitmap);
         canvas.drawColor(Color.WHITE);
 
-        int ulX = 0, ulY = 0, drX, drY = 0;
+        // Text before the first icon stands on the first row's bottom, as drY - yBottomMargine.
+        int ulX = 0, ulY = 0, drX, drY = mMessHeightInPixels - yGap + yBottomMargine;
         String text = mEditedText.toString();
         int end = 0;
         StringTokenizer tokens = new StringTokenizer(text);
