@@ -650,12 +650,13 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
                 boolean isInviteMessage = getIntent().getBooleanExtra("show_invite_message", false);
                 mWorkingMessage.setIsInviteMessage(isInviteMessage);            
                 boolean confSendTwoMessages = this.getResources().getBoolean(R.raw.conf_send_two_messages_on_first_send);
-                if(confSendTwoMessages && isAboutToSendTwoMessages()){
-                    showAboutToSendTwoMessgesDialog(v);
-                } 
                 // Analytics parameters are attached before the base handler sends the message.
                 mWorkingMessage.addFlurryParams(getFlurryParams());
-                super.onClick(v);
+                if(confSendTwoMessages && isAboutToSendTwoMessages()){
+                    showAboutToSendTwoMessgesDialog(v);
+                } else {
+                    super.onClick(v);
+                }
             } else {
                 showClientDisabledDialog();
             }
