@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.fenmetix.util.BitlyUtils;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
+import com.fenmetix.zms.data.IconData;
+import com.fenmetix.zms.data.ZmsMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 import stubs.Host;
-import stubs.Start;
+import stubs.ServerStandIn;
 
 /**
  * Compose and send (issue 6): the compose screen, its working message and sending.
@@ -36,11 +44,21 @@ import stubs.Start;
 public class ComposeTest {
 	private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
+	private ServerStandIn mServer;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Robolectric's SmsManager sends once the device has SMS on a subscription.
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		Host.setupProviders();
+		mServer = Host.startServer("1.0");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_msidn_key", "+15550000001").commit();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
 	}
 
 	private ActivityController<ComposeMessageActivity> open(long threadId) {
@@ -56,6 +74,15 @@ public class ComposeTest {
 		}
 	}
 
+	/** Runs the main thread's work until the condition holds, while the sending thread runs on. */
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int wait = 0; wait < 50 && !condition.getAsBoolean(); wait++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return condition.getAsBoolean();
+	}
+
 	@Test
 	public void iconMessageToTwoRecipientsIsSentAndADraftLeftByBackComesBack() throws Exception {
 		ComposeMessageActivity compose = open(0).get();
@@ -66,15 +93,18 @@ public class ComposeTest {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "_id", "address", "body", "thread_id" },
 				null, null, "address");
-		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
+		assertTrue(waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
 		sent.moveToFirst();
 		assertEquals("+15550000002", sent.getString(1));
 		assertNotNull(FenmetixInboxManager.sharedInstance(null).getMessageEncodingForMessageID(sent.getLong(0)));
 		sent.moveToLast();
 		assertEquals("+15550000003", sent.getString(1));
 		assertEquals("+15550000003", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
-		String text = String.join("", sms.getLastSentMultipartTextMessageParams().getAllMessages());
-		assertTrue(new ZmsDecoder().isFenmetixSms(text));
+		// With short links on, the text carries the message and a link to its icons.
+		String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
+		assertTrue(text.startsWith("I heart pizza"));
+		ZmsMessage zms = ZmsMessage.fromData(new ZmsDecoder().decodeFenmetixSms(BitlyUtils.expandBitlyUrl(text)));
+		assertEquals("pizza", ((IconData) zms.getItem(zms.getLength() - 1)).getName());
 		long threadId = sent.getLong(3);
 		sent.close();
 
