@@ -132,7 +132,7 @@ public class ShareActivity extends ComposeMessageActivity {
 	}
 	
 	@Override
-	protected void checkMessageLenght(){
+	protected void checkMessageLength(){
 		
 		//do nothing in share activity...
 		
