@@ -142,6 +142,7 @@ public class ZmsApp extends FenmetixApplication {
         ConversationManager.init(this);
         ImageCache.init(this);
         RecipientManager.init(this);
+        FenmetixInboxManager.sharedInstance(this);
      }  
     
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -51,10 +51,11 @@ public class FenmetixInboxManager extends SetCache {
 	}
 	
 	/**
-	 * Closes the table through clearCache; sInstance itself is left set.
+	 * Closes the table through clearCache; the next sharedInstance opens it again.
 	 */
 	public static void destroy() {
 		sInstance.clearCache();
+		sInstance = null;
 	}
 	
 	@Override
