@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +48,13 @@ public class Start {
 
 	/**
 	 * Creates, starts and resumes the activity that the intent names, prints its name and saves
-	 * its screen unless it finished at once.
+	 * its screen if it shows one.
 	 */
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		System.out.println(type.getName());
-		if (!activity.isFinishing()) {
+		if (((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0) {
 			View screen = activity.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(picture));
@@ -69,14 +70,25 @@ public class Start {
 	 * up to five seconds for it; null when none comes.
 	 */
 	public static Activity next() throws Exception {
+		Intent[] started = new Intent[1];
+		if (!waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+			return null;
+		}
+		return launch(started[0]);
+	}
+
+	/**
+	 * Runs the main thread's pending work until the condition holds, for up to five seconds, while
+	 * the app's other threads run on.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int wait = 0; wait < 50; wait++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null) {
-				return launch(intent);
+			if (condition.getAsBoolean()) {
+				return true;
 			}
 			Thread.sleep(100);
 		}
-		return null;
+		return false;
 	}
 }

@@ -1,0 +1,94 @@
+package com.fenmetix.zms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenmetix.mms.data.Conversation;
+import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.Host;
+import stubs.Start;
+
+/**
+ * The start (issue 5): the launcher chain and the conversation list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setupProviders();
+		FreshProcess.start();
+	}
+
+	private Intent launcher() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	@Test
+	public void freshInstallReachesRegistration() throws Exception {
+		assertTrue(Start.launch(launcher()) instanceof SplashScreen);
+		assertTrue(Start.next() instanceof IntroScreen);
+		assertTrue(Start.next() instanceof RegistrationScreen);
+	}
+
+	@Test
+	public void savedNumberReachesTheListOfTheProvidersThreadsWhereOneIsDeleted() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_msidn_key", "+15550000001").commit();
+		receive("+15550000002", "See you at noon", 1000);
+		receive("+15550000003", "Call me back", 2000);
+		// After low memory the managers are made again, so the list still shows.
+		RuntimeEnvironment.getApplication().onLowMemory();
+
+		Start.launch(launcher());
+		Start.next();
+		ConversationList list = (ConversationList) Start.next();
+		ListView listView = list.getListView();
+		assertTrue(Start.waitFor(() -> listView.getAdapter().getCount() == 2));
+		View row = listView.getAdapter().getView(0, null, listView);
+		assertEquals("+15550000003", ((TextView) row.findViewById(R.id.from)).getText().toString());
+		assertEquals("Call me back", ((TextView) row.findViewById(R.id.subject)).getText().toString());
+
+		listView.setSelection(0);
+		assertTrue(Start.waitFor(() -> listView.getSelectedItemPosition() == 0));
+		listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Start.waitFor(() -> listView.getAdapter().getCount() == 1));
+		try (Cursor threads = mResolver.query(Conversation.CONTENT_QUERY_URI, new String[] { "snippet" }, null, null, null)) {
+			assertTrue(threads.moveToFirst());
+			assertEquals("See you at noon", threads.getString(0));
+			assertEquals(1, threads.getCount());
+		}
+	}
+
+	private void receive(String address, String body, long date) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+	}
+}
