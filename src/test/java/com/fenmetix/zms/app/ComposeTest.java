@@ -1,19 +1,27 @@
 package com.fenmetix.zms.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.fenmetix.mms.app.ForwardMessageActivity;
 import com.fenmetix.util.BitlyUtils;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,5 +125,64 @@ public class ComposeTest {
 
 		EditText reopened = (EditText) open(threadId).get().findViewById(R.id.embedded_text_editor);
 		assertEquals("see you soon", reopened.getText().toString());
+	}
+
+	@Test
+	public void forwardSendsTheForwardedTextAndCloses() throws Exception {
+		Intent forward = com.fenmetix.mms.app.ComposeMessageActivity.createIntent(RuntimeEnvironment.getApplication(), 0)
+				.putExtra("exit_on_sent", true).putExtra("forwarded_message", true).putExtra("sms_body", "Fwd note")
+				.setClassName(RuntimeEnvironment.getApplication(), "com.fenmetix.mms.app.ForwardMessageActivity");
+		ForwardMessageActivity activity = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
+		assertEquals("Fwd note", ((EditText) activity.findViewById(R.id.embedded_text_editor)).getText().toString());
+		type((EditText) activity.findViewById(R.id.recipients_editor), "+15550000004");
+		activity.findViewById(R.id.send_button).performClick();
+		assertTrue(waitFor(activity::isFinishing));
+		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "address", "body" }, null, null, null);
+		assertTrue(sent.moveToFirst());
+		assertEquals("+15550000004", sent.getString(0));
+		assertEquals("Fwd note", sent.getString(1));
+		sent.close();
+	}
+
+	@Test
+	public void backOnATextWithoutRecipientsAsksBeforeDiscardingIt() throws Exception {
+		ComposeMessageActivity compose = open(0).get();
+		type((EditText) compose.findViewById(R.id.embedded_text_editor), "to nobody");
+		compose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(compose.isFinishing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(compose::isFinishing));
+	}
+
+	@Test
+	public void smileyDialogInsertsAnIconAndDeleteDialogsRemoveAMessageThenItsThread() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("address", "+15550000005");
+		values.put("body", "first");
+		mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+		values.put("body", "second");
+		Uri second = mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+		Cursor row = mResolver.query(second, new String[] { "thread_id" }, null, null, null);
+		row.moveToFirst();
+		ComposeMessageActivity compose = open(row.getLong(0)).get();
+		row.close();
+		ListView list = (ListView) compose.findViewById(R.id.history);
+		assertTrue(waitFor(() -> list.getCount() == 2));
+
+		shadowOf(compose).clickMenuItem(3);
+		AlertDialog smileys = (AlertDialog) ShadowDialog.getLatestDialog();
+		smileys.getListView().performItemClick(null, 0, 0);
+		EditText editor = (EditText) compose.findViewById(R.id.embedded_text_editor);
+		assertEquals(1, editor.getText().getSpans(0, editor.length(), ImageSpan.class).length);
+
+		list.getChildAt(1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> list.getCount() == 1));
+
+		shadowOf(compose).clickMenuItem(6);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(compose::isFinishing));
+		assertEquals(0, mResolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null).getCount());
 	}
 }
