@@ -216,16 +216,16 @@ public class WorkingMessage {
     }
 
     /**
-     * Keeps the text as the thread's only draft. A sent or discarded message keeps nothing, and an
-     * empty one, or one without recipients, only removes the old draft.
+     * Keeps the text as the thread's only draft. A sent, discarded or empty message, or one
+     * without recipients, keeps nothing.
      */
     public void saveDraft() {
-        if (mDiscarded) {
+        if (mDiscarded || !hasText()) {
             return;
         }
         prepareForSave(false);
-        deleteDraft();
-        if (hasText() && !mConversation.getRecipients().isEmpty()) {
+        if (!mConversation.getRecipients().isEmpty()) {
+            deleteDraft();
             long threadId = mConversation.ensureThreadId();
             Uri uri = Telephony.Sms.addMessageToUri(mContext.getContentResolver(), Telephony.Sms.Draft.CONTENT_URI,
                     TextUtils.join(";", mConversation.getRecipients().getNumbers()), getMessageContent(), null,
