@@ -779,7 +779,7 @@ public class ZmsEncoder extends ZmsEncoding {
             uriBuilder.appendQueryParameter(BS_PARAM, BS_VALUE);
         }
         
-        Uri smsDownloadUrl = uriBuilder.build();
+        Uri smsDownloadUrl = Uri.parse(uriBuilder.build() + biParamValue);
         return smsDownloadUrl;
     }
     

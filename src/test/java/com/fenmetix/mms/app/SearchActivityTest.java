@@ -1,0 +1,72 @@
+package com.fenmetix.mms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Host;
+import stubs.Start;
+
+/**
+ * Search (issue 10): the results of a search, and the thread that one of them opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+	private static void insert(Uri box, String address, String body, long date) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(box, values);
+	}
+
+	private static int rows(ListView list) throws InterruptedException {
+		CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		assertTrue(Start.waitFor(() -> adapter.getCursor() != null));
+		return adapter.getCount();
+	}
+
+	@Test
+	public void searchListsTheMatchesAndOneOpensItsThread() throws Exception {
+		Host.setupProviders();
+		FreshProcess.start();
+		insert(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "Pizza tonight?", 1000);
+		insert(Telephony.Sms.Sent.CONTENT_URI, "+15550000002", "Sure", 2000);
+		insert(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "No pizza for me", 3000);
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " pizza ");
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		ListView results = activity.getListView();
+		assertEquals(2, rows(results));
+		assertEquals("2 results for \"pizza\"", activity.getTitle().toString());
+		assertEquals("No pizza for me", ((TextView) results.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
+
+		// The older match opens its thread, of two messages.
+		results.performItemClick(results.getChildAt(1), 1, results.getItemIdAtPosition(1));
+		ListView thread = (ListView) Start.launch(shadowOf(activity).getNextStartedActivity()).findViewById(R.id.history);
+		assertEquals(2, rows(thread));
+		Cursor messages = ((CursorAdapter) thread.getAdapter()).getCursor();
+		messages.moveToFirst();
+		assertEquals("Pizza tonight?", messages.getString(messages.getColumnIndex("body")));
+	}
+}
