@@ -31,6 +31,7 @@ import com.fenmetix.util.SetCache;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.ZmsMessage;
+import com.fenmetix.zms.pdu.ZmsDataMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 import com.fenmetix.zms.pdu.ZmsEncoder;
 
@@ -240,7 +241,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		item.setLocked(cursor.getInt(mColumnLocked) != 0);
 		item.setReadReport(false); // No read report for sms
 		item.setUri(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, item.getId()));
-		item.setRead(cursor.getInt(mColumnRead) != 1);
+		item.setRead(cursor.getInt(mColumnRead) == 1);
 		item.setEncoding(encoding);
 	}
 
@@ -430,7 +431,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		ZmsEncoder encoder = new ZmsEncoder();
 		if (decoder.isFenmetixSms(mBody))
 		{
-			byte[] data = decoder.decodeFenmetixSms(mBody);
+			ZmsDataMessage data = decoder.decodeFenmetixSms(mBody);
 			ZmsMessage message = ZmsMessage.fromData(data);
 			String encoding = encoder.encodeZmsToURL64(message);
 
@@ -689,8 +690,8 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 	}
 
 	/**
-	 * Only the first part is read, so messages must not be empty. The item has an empty type and
-	 * id 0, and is not cached.
+	 * The sender and subject come from the first part, so messages must not be empty. The item has
+	 * an empty type and id 0, and is not cached.
 	 */
 	public MessageItem createFromMessages(SmsMessage[] messages, String body)
 	{
@@ -700,6 +701,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		msg.setDate(System.currentTimeMillis());
 		msg.setRead(false);
 		msg.setSubject(sms.getPseudoSubject());
+		msg.setBody(body, null);
 		return msg;
 	}
 
