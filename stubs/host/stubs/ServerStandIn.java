@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's servers and the link shortener, on localhost (port 18765 unless given),
+ * Stand-in for the app's servers and the link shortener, on localhost port 18765,
  * where the conf URLs of res/values point. Compiled with the tests and the start only.
  * - POST /register: registration. The XML reply is computed from the posted form: msisdn is "+"
  *   and the digits of the posted msisdn; bs (binary SMS) is 1 when isGsm is "1" and a
@@ -39,12 +39,8 @@ public class ServerStandIn {
 	private final List<String> mLongUrls = new CopyOnWriteArrayList<String>();
 
 	public ServerStandIn(String version) throws IOException {
-		this(version, PORT);
-	}
-
-	public ServerStandIn(String version, int port) throws IOException {
 		mVersion = version;
-		mServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		mServer = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		mServer.createContext("/", this::handle);
 	}
 

@@ -53,6 +53,7 @@ public class Start {
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(type.getName());
 		if (((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0) {
 			View screen = activity.getWindow().getDecorView();
