@@ -5,23 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.Telephony;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 import stubs.Start;
@@ -31,14 +29,6 @@ import stubs.Start;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-
-	private static void insert(Uri box, String address, String body, long date) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("body", body);
-		values.put("date", date);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(box, values);
-	}
 
 	private static int rows(ListView list) throws InterruptedException {
 		CursorAdapter adapter = (CursorAdapter) list.getAdapter();
@@ -50,9 +40,9 @@ public class SearchActivityTest {
 	public void searchListsTheMatchesAndOneOpensItsThread() throws Exception {
 		Host.setupProviders();
 		FreshProcess.start();
-		insert(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "Pizza tonight?", 1000);
-		insert(Telephony.Sms.Sent.CONTENT_URI, "+15550000002", "Sure", 2000);
-		insert(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "No pizza for me", 3000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "Pizza tonight?", 1000);
+		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000002", "Sure", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "No pizza for me", 3000);
 
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " pizza ");
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();

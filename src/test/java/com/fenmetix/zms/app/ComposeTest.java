@@ -2,17 +2,14 @@ package com.fenmetix.zms.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -22,11 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenmetix.mms.app.ForwardMessageActivity;
-import com.fenmetix.util.BitlyUtils;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.IconData;
-import com.fenmetix.zms.data.ZmsMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 
 import org.junit.After;
@@ -39,12 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import stubs.Host;
 import stubs.ServerStandIn;
+import stubs.Start;
 
 /**
  * Compose and send (issue 6): the compose screen, its working message and sending.
@@ -57,8 +53,7 @@ public class ComposeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Robolectric's SmsManager sends once the device has SMS on a subscription.
-		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+		Phone.enableSms();
 		Host.setupProviders();
 		mServer = Host.startServer("1.0");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -75,50 +70,33 @@ public class ComposeTest {
 				com.fenmetix.mms.app.ComposeMessageActivity.createIntent(RuntimeEnvironment.getApplication(), threadId)).setup();
 	}
 
-	/** Types as a keyboard does, a character at a time at the end. */
-	private static void type(EditText editor, String text) {
-		editor.requestFocus();
-		for (char c : text.toCharArray()) {
-			editor.getText().append(c);
-		}
-	}
-
-	/** Runs the main thread's work until the condition holds, while the sending thread runs on. */
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int wait = 0; wait < 50 && !condition.getAsBoolean(); wait++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return condition.getAsBoolean();
-	}
-
 	@Test
 	public void iconMessageToTwoRecipientsIsSentAndADraftLeftByBackComesBack() throws Exception {
 		ComposeMessageActivity compose = open(0).get();
-		type((EditText) compose.findViewById(R.id.recipients_editor), "+15550000002, +15550000003");
-		type((EditText) compose.findViewById(R.id.embedded_text_editor), "I love pizza ");
+		Phone.type((EditText) compose.findViewById(R.id.recipients_editor), "+15550000002, +15550000003");
+		Phone.type((EditText) compose.findViewById(R.id.embedded_text_editor), "I love pizza ");
 		compose.findViewById(R.id.send_button).performClick();
 
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "_id", "address", "body", "thread_id" },
 				null, null, "address");
-		assertTrue(waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
+		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
 		sent.moveToFirst();
 		assertEquals("+15550000002", sent.getString(1));
-		assertNotNull(FenmetixInboxManager.sharedInstance(null).getMessageEncodingForMessageID(sent.getLong(0)));
+		// The row keeps the icons' encoding, which brings "pizza" back as an icon.
+		List<Object> items = new ZmsDecoder().encodedMessageToItems(sent.getString(2),
+				FenmetixInboxManager.sharedInstance(null).getMessageEncodingForMessageID(sent.getLong(0)));
+		assertEquals("pizza", ((IconData) items.get(2)).getName());
 		sent.moveToLast();
 		assertEquals("+15550000003", sent.getString(1));
 		assertEquals("+15550000003", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
-		// With short links on, the text carries the message and a link to its icons.
 		String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
-		assertTrue(text.startsWith("I heart pizza"));
-		ZmsMessage zms = ZmsMessage.fromData(new ZmsDecoder().decodeFenmetixSms(BitlyUtils.expandBitlyUrl(text)));
-		assertEquals("pizza", ((IconData) zms.getItem(zms.getLength() - 1)).getName());
+		assertTrue(text, text.startsWith("I heart pizza"));
 		long threadId = sent.getLong(3);
 		sent.close();
 
 		ActivityController<ComposeMessageActivity> thread = open(threadId);
-		type((EditText) thread.get().findViewById(R.id.embedded_text_editor), "see you soon");
+		Phone.type((EditText) thread.get().findViewById(R.id.embedded_text_editor), "see you soon");
 		thread.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(thread.get().isFinishing());
 		thread.pause().stop().destroy();
@@ -134,9 +112,9 @@ public class ComposeTest {
 				.setClassName(RuntimeEnvironment.getApplication(), "com.fenmetix.mms.app.ForwardMessageActivity");
 		ForwardMessageActivity activity = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
 		assertEquals("Fwd note", ((EditText) activity.findViewById(R.id.embedded_text_editor)).getText().toString());
-		type((EditText) activity.findViewById(R.id.recipients_editor), "+15550000004");
+		Phone.type((EditText) activity.findViewById(R.id.recipients_editor), "+15550000004");
 		activity.findViewById(R.id.send_button).performClick();
-		assertTrue(waitFor(activity::isFinishing));
+		assertTrue(Start.waitFor(activity::isFinishing));
 		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "address", "body" }, null, null, null);
 		assertTrue(sent.moveToFirst());
 		assertEquals("+15550000004", sent.getString(0));
@@ -147,27 +125,23 @@ public class ComposeTest {
 	@Test
 	public void backOnATextWithoutRecipientsAsksBeforeDiscardingIt() throws Exception {
 		ComposeMessageActivity compose = open(0).get();
-		type((EditText) compose.findViewById(R.id.embedded_text_editor), "to nobody");
+		Phone.type((EditText) compose.findViewById(R.id.embedded_text_editor), "to nobody");
 		compose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(compose.isFinishing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(compose::isFinishing));
+		assertTrue(Start.waitFor(compose::isFinishing));
 	}
 
 	@Test
 	public void smileyDialogInsertsAnIconAndDeleteDialogsRemoveAMessageThenItsThread() throws Exception {
-		ContentValues values = new ContentValues();
-		values.put("address", "+15550000005");
-		values.put("body", "first");
-		mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
-		values.put("body", "second");
-		Uri second = mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000005", "first", 1000);
+		Uri second = Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000005", "second", 2000);
 		Cursor row = mResolver.query(second, new String[] { "thread_id" }, null, null, null);
 		row.moveToFirst();
 		ComposeMessageActivity compose = open(row.getLong(0)).get();
 		row.close();
 		ListView list = (ListView) compose.findViewById(R.id.history);
-		assertTrue(waitFor(() -> list.getCount() == 2));
+		assertTrue(Start.waitFor(() -> list.getCount() == 2));
 
 		shadowOf(compose).clickMenuItem(3);
 		AlertDialog smileys = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -178,11 +152,11 @@ public class ComposeTest {
 		list.getChildAt(1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> list.getCount() == 1));
+		assertTrue(Start.waitFor(() -> list.getCount() == 1));
 
 		shadowOf(compose).clickMenuItem(6);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(compose::isFinishing));
+		assertTrue(Start.waitFor(compose::isFinishing));
 		assertEquals(0, mResolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null).getCount());
 	}
 }

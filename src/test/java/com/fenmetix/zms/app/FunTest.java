@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 
 import org.junit.Before;
@@ -37,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import stubs.Host;
-import stubs.ServerStandIn;
 import stubs.Start;
 
 /**
@@ -83,16 +83,11 @@ public class FunTest {
 
 	@Test
 	public void theListsHelpItemOpensTheHelpPage() throws Exception {
-		ServerStandIn server = Host.startServer("1.0");
-		try {
-			ConversationList list = Robolectric.buildActivity(ConversationList.class).setup().get();
-			Menu menu = new RoboMenu(list);
-			list.onPrepareOptionsMenu(menu);
-			list.onOptionsItemSelected(menu.findItem(8));
-			assertEquals(mApp.getString(R.raw.fenmetix_help_url), loadedUrl(Start.next()));
-		} finally {
-			server.stop();
-		}
+		ConversationList list = Robolectric.buildActivity(ConversationList.class).setup().get();
+		Menu menu = new RoboMenu(list);
+		list.onPrepareOptionsMenu(menu);
+		list.onOptionsItemSelected(menu.findItem(8));
+		assertEquals(mApp.getString(R.raw.fenmetix_help_url), loadedUrl(Start.next()));
 	}
 
 	@Test
@@ -121,11 +116,7 @@ public class FunTest {
 	/** Types the message on the share screen and presses send; returns the shared intent. */
 	private Intent share(String message) throws Exception {
 		ShareActivity share = (ShareActivity) press(R.id.button_share);
-		EditText editor = (EditText) share.findViewById(R.id.embedded_text_editor);
-		editor.requestFocus();
-		for (char c : message.toCharArray()) {
-			editor.getText().append(c);
-		}
+		Phone.type((EditText) share.findViewById(R.id.embedded_text_editor), message);
 		share.findViewById(R.id.send_button).performClick();
 		Intent chooser = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

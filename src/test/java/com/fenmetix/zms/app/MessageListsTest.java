@@ -7,16 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 
 import org.junit.Before;
@@ -43,14 +42,6 @@ public class MessageListsTest {
 		FreshProcess.start();
 	}
 
-	private void sms(Uri box, String address, String body, long date) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("body", body);
-		values.put("date", date);
-		mResolver.insert(box, values);
-	}
-
 	/** Opens a box from the dashboard and waits for its rows. */
 	private static CheckableMessagesList open(int button, int rows) throws Exception {
 		Robolectric.buildActivity(DashboardActivity.class).setup().get().findViewById(button).performClick();
@@ -74,10 +65,10 @@ public class MessageListsTest {
 
 	@Test
 	public void eachBoxListsItsOwnMessagesByDateOrByName() throws Exception {
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "Call me back", 2000);
-		sms(Telephony.Sms.Sent.CONTENT_URI, "+15550000004", "On my way", 3000);
-		sms(Telephony.Sms.Draft.CONTENT_URI, "+15550000005", "Half written", 4000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "Call me back", 2000);
+		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000004", "On my way", 3000);
+		Phone.insertSms(Telephony.Sms.Draft.CONTENT_URI, "+15550000005", "Half written", 4000);
 
 		CheckableMessagesList inbox = open(R.id.button_inbox, 2);
 		assertEquals("Inbox (2)", title(inbox));
@@ -96,9 +87,9 @@ public class MessageListsTest {
 
 	@Test
 	public void batchDeleteRemovesTheCheckedRows() throws Exception {
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 3000);
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 2000);
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000004", "third", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 3000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000004", "third", 1000);
 		CheckableMessagesList inbox = open(R.id.button_inbox, 3);
 
 		shadowOf(inbox).clickMenuItem(CheckableMessagesList.MENU_BATCH_DELETE);
@@ -116,9 +107,9 @@ public class MessageListsTest {
 
 	@Test
 	public void deleteAllEmptiesTheBox() throws Exception {
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 2000);
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 1000);
-		sms(Telephony.Sms.Sent.CONTENT_URI, "+15550000004", "sent", 3000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 1000);
+		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000004", "sent", 3000);
 		CheckableMessagesList inbox = open(R.id.button_inbox, 2);
 
 		shadowOf(inbox).clickMenuItem(CheckableMessagesList.MENU_DELETE_ALL);
@@ -133,7 +124,7 @@ public class MessageListsTest {
 
 	@Test
 	public void previewRepliesInTheThreadAndForwardsTheText() throws Exception {
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "Call me back", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "Call me back", 1000);
 		CheckableMessagesList inbox = open(R.id.button_inbox, 1);
 
 		click(inbox.getListView(), 0);
@@ -153,8 +144,8 @@ public class MessageListsTest {
 
 	@Test
 	public void deleteOnThePreviewRemovesTheMessageAndClosesTheScreen() throws Exception {
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 2000);
-		sms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 1000);
 		CheckableMessagesList inbox = open(R.id.button_inbox, 2);
 
 		click(inbox.getListView(), 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenmetix.mms.data.Conversation;
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 
 import org.junit.Before;
@@ -58,8 +58,8 @@ public class StartTest {
 	public void savedNumberReachesTheListOfTheProvidersThreadsWhereOneIsDeleted() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_msidn_key", "+15550000001").commit();
-		receive("+15550000002", "See you at noon", 1000);
-		receive("+15550000003", "Call me back", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "Call me back", 2000);
 		// After low memory the managers are made again, so the list still shows.
 		RuntimeEnvironment.getApplication().onLowMemory();
 
@@ -82,13 +82,5 @@ public class StartTest {
 			assertEquals("See you at noon", threads.getString(0));
 			assertEquals(1, threads.getCount());
 		}
-	}
-
-	private void receive(String address, String body, long date) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("body", body);
-		values.put("date", date);
-		mResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values);
 	}
 }

@@ -10,20 +10,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.app.ComposeMessageActivity;
 import com.fenmetix.zms.app.ConversationList;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import stubs.Host;
@@ -71,11 +68,7 @@ public class ServerJobsTest {
 		Host.setupProviders();
 		mServer = Host.startServer("2.0");
 		FreshProcess.start();
-		// Robolectric's SmsManager sends once the device has SMS on a subscription.
-		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-		// The SmsManager outlives the test that used it before.
-		sms().clearLastSentTextMessageParams();
-		sms().clearLastSentMultipartTextMessageParams();
+		Phone.enableSms();
 	}
 
 	@After
@@ -91,36 +84,11 @@ public class ServerJobsTest {
 	private String sendFromCompose(String to, String message) throws Exception {
 		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
 				ComposeMessageActivity.createIntent(mApplication, 0)).setup().get();
-		type((EditText) compose.findViewById(R.id.recipients_editor), to);
-		type((EditText) compose.findViewById(R.id.embedded_text_editor), message);
+		Phone.type((EditText) compose.findViewById(R.id.recipients_editor), to);
+		Phone.type((EditText) compose.findViewById(R.id.embedded_text_editor), message);
 		compose.findViewById(R.id.send_button).performClick();
 		assertTrue(Start.waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null));
 		return String.join("", sms().getLastSentMultipartTextMessageParams().getParts());
-	}
-
-	/** Types as a keyboard does, a character at a time at the end. */
-	private static void type(EditText editor, String text) {
-		editor.requestFocus();
-		for (char c : text.toCharArray()) {
-			editor.getText().append(c);
-		}
-	}
-
-	/** The broadcast of an SMS that the network delivers: one GSM 7-bit SMS-DELIVER PDU. */
-	private static Intent received(String from, String text) throws Exception {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0); // no service centre address
-		pdu.write(0x04); // SMS-DELIVER, no more messages
-		byte[] address = PhoneNumberUtils.numberToCalledPartyBCD(from);
-		pdu.write(from.replace("+", "").length());
-		pdu.write(address, 0, address.length);
-		pdu.write(0); // protocol
-		pdu.write(0); // GSM 7-bit
-		pdu.write(new byte[] { 0x52, 0x11, 0x71, 0x21, 0x43, 0x00, 0x00 }, 0, 7);
-		byte[] septets = GsmAlphabet.stringToGsm7BitPacked(text);
-		pdu.write(septets, 0, septets.length);
-		return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { pdu.toByteArray() })
-				.putExtra("format", "3gpp");
 	}
 
 	/** Makes the usage-report manager read the given send method, as a build configured so would. */
@@ -230,7 +198,7 @@ public class ServerJobsTest {
 		// The friend's phone, which does not know its own number yet, receives it.
 		mPrefs.edit().remove("pref_msidn_key").commit();
 		Robolectric.buildService(SmsReceiverService.class).create();
-		mApplication.sendOrderedBroadcast(received(FRIEND, sent), null);
+		Phone.receive(FRIEND, sent, null);
 		FenmetixInboxManager encodings = FenmetixInboxManager.sharedInstance(null);
 		Cursor inbox = mApplication.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
 				new String[] { "_id", "body" }, null, null, null);

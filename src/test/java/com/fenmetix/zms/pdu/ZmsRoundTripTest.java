@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.fenmetix.zms.data.BusinessInfoManager;
-import com.fenmetix.zms.data.ContactManager;
+import com.fenmetix.zms.FreshProcess;
 import com.fenmetix.zms.data.IconData;
-import com.fenmetix.zms.data.ImageCache;
 import com.fenmetix.zms.data.SettingsManager;
 import com.fenmetix.zms.data.ZmsMessage;
 
@@ -22,28 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.Host;
 
 /** A message of words and icons through each of the three ZMS forms the app sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ZmsRoundTripTest {
 	private final ZmsEncoder mEncoder = new ZmsEncoder();
 	private final ZmsDecoder mDecoder = new ZmsDecoder();
 	private ZmsMessage mZms;
 
 	@Before
-	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
+	public void setUp() throws Exception {
 		Host.setupProviders();
-		// as ZmsApp.initApplication does
-		SettingsManager.initWithContext(app);
-		ContactManager.init(app);
-		IconData.init(app);
-		ImageCache.init(app);
-		BusinessInfoManager.initWithContext(app);
+		FreshProcess.start();
 		SettingsManager.getSharedInstance().updatePhoneNumber("+1 555-0100");
 
 		// "kiss" is the second icon of its word, "hug" a long id, "beach" hides its caption

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import stubs.Host;
+import stubs.Start;
 
 /**
  * The hidden QA settings (issue 10), reached by sending the code from the compose screen.
@@ -41,8 +42,7 @@ public class QaPreferenceActivityTest {
 		compose.findViewById(R.id.send_button).performClick();
 		assertEquals("1.0", prefs.getString(QaPreferenceActivity.PREF_KEY_VERSION_NAME, null));
 
-		// Robolectric drops what startActivityIfNeeded asks for; the system opens the screen.
-		QaPreferenceActivity qa = Robolectric.buildActivity(QaPreferenceActivity.class).setup().get();
+		QaPreferenceActivity qa = (QaPreferenceActivity) Start.next();
 		assertEquals("1.0", ((EditTextPreference) qa.findPreference(QaPreferenceActivity.PREF_KEY_VERSION_NAME)).getText());
 		ListPreference keys = (ListPreference) qa.findPreference(QaPreferenceActivity.PREF_KEY_FLURRY_KEY);
 		assertTrue(Arrays.asList(keys.getEntryValues()).contains(RuntimeEnvironment.getApplication().getString(R.raw.conf_flurry_id)));

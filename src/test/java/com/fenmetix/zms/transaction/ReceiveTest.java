@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import com.fenmetix.mms.transaction.MessageStatusReceiver;
 import com.fenmetix.mms.transaction.SmsReceiver;
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.app.QuickReplyActivity;
 import com.fenmetix.zms.data.FenmetixInboxManager;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import stubs.Host;
@@ -63,7 +62,7 @@ public class ReceiveTest {
 
 	@Test
 	public void textLandsInTheInboxAndIsNotified() throws Exception {
-		deliver(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, pdu("Lunch at one?", null));
+		Phone.receive(SENDER, "Lunch at one?", null);
 		assertTrue(Start.waitFor(() -> inboxId("Lunch at one?") > 0));
 		assertTrue(Start.waitFor(() -> shadowOf(mApp.getSystemService(NotificationManager.class)).size() == 1));
 	}
@@ -72,9 +71,9 @@ public class ReceiveTest {
 	public void zmsByLinkAndByDataLandDecodedWithTheirEncoding() throws Exception {
 		ZmsEncoder encoder = new ZmsEncoder();
 		ZmsMessage link = encoder.textToZms(OWN_NUMBER, "I love pizza");
-		deliver(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, pdu(encoder.encodeZmsForSms(link, OWN_NUMBER), null));
+		Phone.receive(SENDER, encoder.encodeZmsForSms(link, OWN_NUMBER), null);
 		ZmsMessage data = encoder.textToZms(OWN_NUMBER, "good night");
-		deliver(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, pdu(null, encoder.encodeMessage(data, OWN_NUMBER)));
+		Phone.receive(SENDER, null, encoder.encodeMessage(data, OWN_NUMBER));
 
 		for (ZmsMessage zms : new ZmsMessage[] { link, data }) {
 			String body = encoder.encodeTextSms(zms, false);
@@ -86,9 +85,9 @@ public class ReceiveTest {
 
 	@Test
 	public void commandsTurnTheClientOffAndOn() throws Exception {
-		deliver(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, pdu(null, ZmsDecoder.AI_DISABLE_CLIENT.getBytes()));
+		Phone.receive(SENDER, null, ZmsDecoder.AI_DISABLE_CLIENT.getBytes());
 		assertTrue(Start.waitFor(() -> !clientEnabled()));
-		deliver(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, pdu(null, ZmsDecoder.AI_ENABLE_CLIENT.getBytes()));
+		Phone.receive(SENDER, null, ZmsDecoder.AI_ENABLE_CLIENT.getBytes());
 		assertTrue(Start.waitFor(() -> clientEnabled()));
 	}
 
@@ -105,10 +104,7 @@ public class ReceiveTest {
 		Activity quickReply = quickReplyTo("Back in five");
 		assertEquals(-1, inboxId("Back in five"));
 
-		ContentValues values = new ContentValues();
-		values.put("address", SENDER);
-		values.put("body", "Back in five");
-		Uri row = mApp.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+		Uri row = Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, SENDER, "Back in five", 1000);
 		assertTrue(Start.waitFor(() -> row.equals(quickReply.getIntent().getData())));
 		assertShows(quickReply, "Back in five");
 		assertTrue(Start.waitFor(() -> shadowOf(mApp.getSystemService(NotificationManager.class)).size() == 1));
@@ -124,7 +120,7 @@ public class ReceiveTest {
 		home.topActivity = new ComponentName("com.android.launcher", "Home");
 		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
 
-		deliver(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, pdu(text, null));
+		Phone.receive(SENDER, text, null);
 		Activity quickReply = Start.next();
 		assertTrue(quickReply instanceof QuickReplyActivity);
 		assertNull(quickReply.getIntent().getStringExtra(SmsReceiver.KEY_ENCODING));
@@ -139,10 +135,7 @@ public class ReceiveTest {
 	@Test
 	public void sentStatusMovesTheOutboxRowToSentOrFailed() throws Exception {
 		for (int result : new int[] { Activity.RESULT_OK, 1 }) {
-			ContentValues values = new ContentValues();
-			values.put("address", SENDER);
-			values.put("body", "On my way");
-			Uri row = mApp.getContentResolver().insert(Telephony.Sms.Outbox.CONTENT_URI, values);
+			Uri row = Phone.insertSms(Telephony.Sms.Outbox.CONTENT_URI, SENDER, "On my way", 1000);
 			Intent sent = new Intent("com.android.mms.transaction.MESSAGE_SENT", row, mApp, MessageStatusReceiver.class);
 			mApp.sendOrderedBroadcast(sent, null, null, null, result, null, null);
 			int type = result == Activity.RESULT_OK ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_FAILED;
@@ -165,55 +158,5 @@ public class ReceiveTest {
 			c.moveToFirst();
 			return c.getInt(0);
 		}
-	}
-
-	/**
-	 * The system's SMS broadcast. A data SMS goes without its sms://localhost:16766 URI, since
-	 * Robolectric keeps only the actions of a manifest receiver's filter.
-	 */
-	private void deliver(String action, byte[] pdu) {
-		Intent intent = new Intent(action);
-		intent.putExtra("pdus", new Object[] { pdu });
-		intent.putExtra("format", "3gpp");
-		mApp.sendOrderedBroadcast(intent, null);
-	}
-
-	/**
-	 * An SMS-DELIVER PDU from SENDER: the text in the GSM 7-bit alphabet, or the data with a header
-	 * addressing ZMS port 16766 (0x417E).
-	 */
-	private static byte[] pdu(String text, byte[] data) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String digits = SENDER.substring(1);
-		out.write(0);
-		out.write(data == null ? 0x04 : 0x44);
-		out.write(digits.length());
-		out.write(0x91);
-		for (int i = 0; i < digits.length(); i += 2) {
-			int next = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-			out.write(next << 4 | (digits.charAt(i) - '0'));
-		}
-		out.write(0);
-		out.write(data == null ? 0x00 : 0x04);
-		out.write(new byte[] { 0x52, 0x10, 0x71, 0x21, 0x43, 0x65, 0 }, 0, 7);
-		if (data == null) {
-			out.write(text.length());
-			int bits = 0;
-			int septets = 0;
-			for (char c : text.toCharArray()) {
-				septets |= (c & 0x7F) << bits;
-				for (bits += 7; bits >= 8; bits -= 8, septets >>= 8) {
-					out.write(septets & 0xFF);
-				}
-			}
-			if (bits > 0) {
-				out.write(septets);
-			}
-		} else {
-			out.write(7 + data.length);
-			out.write(new byte[] { 6, 5, 4, 0x41, 0x7E, 0x41, 0x7E }, 0, 7);
-			out.write(data, 0, data.length);
-		}
-		return out.toByteArray();
 	}
 }
