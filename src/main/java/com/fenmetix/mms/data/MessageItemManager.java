@@ -214,17 +214,18 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		final String encoding = FenmetixInboxManager.sharedInstance(null).getMessageEncodingForMessageID(item.getId());
 
 		int status = cursor.getInt(mColumnStatus);
-		// Status mapping: -1 is NONE, 128 and above is FAILED, 64 to 127 is PENDING, and anything
-		// else is RECEIVED. For example, 200 gives FAILED, 64 gives PENDING and 0 gives RECEIVED.
+		// Status mapping, as the provider and the delivery reports write it: -1 is NONE, 64
+		// (STATUS_FAILED) and above is FAILED, 32 (STATUS_PENDING) to 63 is PENDING, and anything
+		// else is RECEIVED. For example, 64 gives FAILED, 32 gives PENDING and 0 gives RECEIVED.
 		if (status == -1)
 		{
 			item.setDeliveryStatus(DeliveryStatus.NONE);
 		}
-		else if (status >= 128)
+		else if (status >= Telephony.Sms.STATUS_FAILED)
 		{
 			item.setDeliveryStatus(DeliveryStatus.FAILED);
 		}
-		else if (status >= 64)
+		else if (status >= Telephony.Sms.STATUS_PENDING)
 		{
 			item.setDeliveryStatus(DeliveryStatus.PENDING);
 		}

@@ -581,6 +581,8 @@ public class ConversationList extends
 		boolean res = super.onPrepareOptionsMenu(menu);
 		
 		// add informative menus
+		menu.add(0, CHECK_FOR_UPDATES, 0, R.string.check_for_updates).setIcon(
+				android.R.drawable.ic_menu_upload);
 		menu.add(0, ABOUT_FENMETIX, 0, R.string.menu_title_show_about).setIcon(
 				android.R.drawable.ic_menu_agenda);			
 		

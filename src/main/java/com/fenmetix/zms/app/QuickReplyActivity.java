@@ -71,6 +71,7 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 		mTextEditor = (IconMessageEditor)findViewById(R.id.embedded_text_editor);
 		mTextEditor.addTextChangedListener(mTextEditorWatcher);
 		mTextEditor.setOnEditorActionListener(this);
+		updateSendButtonState();
 		
 		// On every density but "hdpi" the message body is held to one line with no minimum height.
 		// onSoftKeyboardShown applies the same density rule.
@@ -158,8 +159,9 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 			mMessageBodyText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			mMessageBodyText.setLinksClickable(true);
 			
-			// The body reads as "<recipient names>: <message>".
-			SpannableStringBuilder buf = new SpannableStringBuilder(getRecipients().formatNames("") + ": ");
+			// The body reads as "<sender names>: <message>", from the conversation just set (the
+			// base screen's recipients editor is still empty here).
+			SpannableStringBuilder buf = new SpannableStringBuilder(mConversation.getRecipients().formatNames("") + ": ");
 			
 			mMessageBodyText.setText(buf.append(item.getFormattedMessage(false)));
 			

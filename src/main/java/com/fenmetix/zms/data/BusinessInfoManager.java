@@ -271,6 +271,7 @@ public class BusinessInfoManager {
 		String messageBody = biAsSmsBodyPrefix + createBiParamValue();
 
 		ZmsMessageSender.sendSmsToServer(destination, messageBody);
+		updateLastSentBI();
 	}
 
 	private boolean shouldSendBIasLink() {

@@ -23,6 +23,8 @@ import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.IconData;
+import com.fenmetix.zms.data.SettingsManager;
+import com.fenmetix.zms.graphics.drawable.IconDrawable;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 
 import org.junit.After;
@@ -158,5 +160,26 @@ public class ComposeTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Start.waitFor(compose::isFinishing));
 		assertEquals(0, mResolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void theEditorsLongPressOffersTheIconItemsAndShowHideCaptionsFlipsTheCaption() throws Exception {
+		EditText editor = (EditText) open(0).get().findViewById(R.id.embedded_text_editor);
+		Phone.type(editor, "pizza ");
+		assertTrue(icon(editor).isShowCaption());
+
+		// Chosen twice, Show/hide captions hides the caption and shows it again, and the preference with it.
+		for (boolean shown : new boolean[] { false, true }) {
+			editor.performLongClick();
+			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			assertEquals(4, items.getCount());
+			items.performItemClick(null, 3, 0);
+			assertEquals(shown, icon(editor).isShowCaption());
+			assertEquals(shown, SettingsManager.getSharedInstance().getPrefBoolean(ComposeMessageActivity.SHOW_HIDE_KEY, true));
+		}
+	}
+
+	private static IconData icon(EditText editor) {
+		return ((IconDrawable) editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable()).getIcon();
 	}
 }

@@ -82,10 +82,12 @@ public class FunTest {
 	}
 
 	@Test
-	public void theListsHelpItemOpensTheHelpPage() throws Exception {
+	public void theListsUpdateItemOpensTheStoreAndItsHelpItemTheHelpPage() throws Exception {
 		ConversationList list = Robolectric.buildActivity(ConversationList.class).setup().get();
 		Menu menu = new RoboMenu(list);
 		list.onPrepareOptionsMenu(menu);
+		list.onOptionsItemSelected(menu.findItem(ConversationList.CHECK_FOR_UPDATES));
+		assertEquals("market://details?id=" + mApp.getPackageName(), shadowOf(list).getNextStartedActivity().getDataString());
 		list.onOptionsItemSelected(menu.findItem(8));
 		assertEquals(mApp.getString(R.raw.fenmetix_help_url), loadedUrl(Start.next()));
 	}

@@ -3,6 +3,7 @@ package com.fenmetix.zms.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,9 @@ public class ServerJobsTest {
 		assertEquals("12345", sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("biViaFenmetix;" + BusinessInfoManager.getSharedInstance().createBiParamValue(),
 				sms().getLastSentTextMessageParams().getText());
+		// The date of the report is kept, so the next start asks nothing.
+		ConversationList next = Robolectric.buildActivity(ConversationList.class).setup().get();
+		assertNull(shadowOf(next).getDialogById(ConversationList.SHOW_DIALOG_SEND_BI_OVER_SMS_DIALOG));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fenmetix.zms.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,19 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenmetix.mms.data.DeliveryStatus;
+import com.fenmetix.mms.data.MessageItemManager;
 import com.fenmetix.mms.transaction.MessageStatusReceiver;
 import com.fenmetix.mms.transaction.SmsReceiver;
 import com.fenmetix.zms.FreshProcess;
@@ -92,10 +98,14 @@ public class ReceiveTest {
 	}
 
 	@Test
-	public void quickReplyOpensOnTheMessage() throws Exception {
+	public void quickReplyOpensOnTheMessageAndSendsOnlyATypedReply() throws Exception {
 		Activity quickReply = quickReplyTo("Are you there?");
 		assertEquals(inboxId("Are you there?"), ContentUris.parseId(quickReply.getIntent().getData()));
 		assertShows(quickReply, "Are you there?");
+		View send = quickReply.findViewById(R.id.send_button);
+		assertFalse(send.isEnabled());
+		Phone.type((EditText) quickReply.findViewById(R.id.embedded_text_editor), "Yes");
+		assertTrue(send.isEnabled());
 	}
 
 	@Test
@@ -129,17 +139,26 @@ public class ReceiveTest {
 
 	private static void assertShows(Activity quickReply, String text) {
 		String shown = ((TextView) quickReply.findViewById(R.id.text_mess_body)).getText().toString();
-		assertTrue(shown, shown.endsWith(text));
+		assertEquals(SENDER + ": " + text, shown);
 	}
 
 	@Test
-	public void sentStatusMovesTheOutboxRowToSentOrFailed() throws Exception {
+	public void sentStatusMovesTheOutboxRowToSentOrFailedAndTheReportsStatusShows() throws Exception {
 		for (int result : new int[] { Activity.RESULT_OK, 1 }) {
 			Uri row = Phone.insertSms(Telephony.Sms.Outbox.CONTENT_URI, SENDER, "On my way", 1000);
 			Intent sent = new Intent("com.android.mms.transaction.MESSAGE_SENT", row, mApp, MessageStatusReceiver.class);
 			mApp.sendOrderedBroadcast(sent, null, null, null, result, null, null);
 			int type = result == Activity.RESULT_OK ? Telephony.Sms.MESSAGE_TYPE_SENT : Telephony.Sms.MESSAGE_TYPE_FAILED;
 			assertTrue(Start.waitFor(() -> type(row) == type));
+		}
+		// A row waiting for its delivery report, and one whose report failed, as the provider writes them.
+		for (int status : new int[] { Telephony.Sms.STATUS_PENDING, Telephony.Sms.STATUS_FAILED }) {
+			Uri row = Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, SENDER, "Sent " + status, 1000);
+			ContentValues values = new ContentValues();
+			values.put(Telephony.Sms.STATUS, status);
+			mApp.getContentResolver().update(row, values, null, null);
+			DeliveryStatus shown = status == Telephony.Sms.STATUS_PENDING ? DeliveryStatus.PENDING : DeliveryStatus.FAILED;
+			assertEquals(shown, MessageItemManager.getInstance().get(row).getDeliveryStatus());
 		}
 	}
 
