@@ -96,14 +96,8 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
                                                LinearLayoutThatDetectsSoftKeyboard.SoftKeyboardChangeListener{
                                     
     private static final String TAG = "Zms/compose";
-    private static final int MENU_CONVERT_TEXT_TO_ICONS = 34;
-    private static final int MENU_INSERT_CONTACT = 31;
-    private static final int MENU_INSERT_ICON = 32;
     private static final int MENU_PICK_THEME = 33;
     public static final int MENU_CHANGE_EDITING_STYLE = 35;
-    private static final int MENU_SHOW_HIDE_CAPTIONS = 37;
-    private static final int MENU_ADD_CONTACT = 35;
-    private static final int MENU_ADD_FENMETIX_CONTACT = 36;
     /**
      * Sending a message whose text equals this value opens the QA preferences screen instead of
      * sending.
