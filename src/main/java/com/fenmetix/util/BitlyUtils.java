@@ -30,14 +30,16 @@ public class BitlyUtils {
 
   /**
    * Expands the short link in messageBody through the expand API. Returns the plain-text long URL,
-   * or null on a non-200 status or an I/O failure.
+   * or null with no link, on a non-200 status or an I/O failure.
    */
   public static String expandBitlyUrl(String messageBody) {
     String shortUrl = extractBitlyURL(messageBody);
+    if (shortUrl == null)
+      return null;
+    HttpClient httpclient = new DefaultHttpClient();
     try {
       String bitlyUrlsafe = URLEncoder.encode(shortUrl, "UTF-8");
       String bitlyRequest = System.getProperty("zms.bitly.expand.url", BITLY_EXPAND_REQUEST).replace(REPLACE_URL_PATTEN, bitlyUrlsafe);
-      HttpClient httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(bitlyRequest);
       HttpResponse response = httpclient.execute(httpget);
       if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -58,6 +60,8 @@ public class BitlyUtils {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
     return null;
   }
@@ -68,10 +72,10 @@ public class BitlyUtils {
     // and the link are returned.
     boolean hasNonGsm7Chars = !FenmetixTextUtils.isGsm7String(messageBody);
 
+    HttpClient httpclient = new DefaultHttpClient();
     try {
       String urlSafeDownloadUrl = URLEncoder.encode(downloadUrl.toString(), "UTF-8");
       String shortenUrlRequestUrl = System.getProperty("zms.bitly.shorten.url", BITLY_URL) + urlSafeDownloadUrl + "&format=txt";
-      HttpClient httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(shortenUrlRequestUrl);
       HttpResponse response = httpclient.execute(httpget);
       if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -106,6 +110,8 @@ public class BitlyUtils {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
     return null;
   }

@@ -6,10 +6,7 @@ import java.util.Date;
 
 public class FenmetixTextUtils {
 
-  /**
-   * Contains '\n' but not '\r', so text with CRLF line ends counts as non-GSM7.
-   */
-  private static final String GSM7_CHARS = " @£$¥èéùìòÇØøÅåΔ_ΦΓΛΩΠΨΣΘΞ^{}\\[~]|€ÆæßÉ!\"#¤%&'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà\n";
+  private static final String GSM7_CHARS = " @£$¥èéùìòÇØøÅåΔ_ΦΓΛΩΠΨΣΘΞ^{}\\[~]|€ÆæßÉ!\"#¤%&'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà\n\r";
   private static final int MIN_MSISDN_LENGTH = 9;
   public static final int MSISDN_SIGNIFICANT_DIGITS_LENGTH = 7;
   private static final int NUM_OF_MILISECONDS_IN_A_DAY = (24 * 60 * 60 * 1000);
@@ -45,21 +42,13 @@ public class FenmetixTextUtils {
 
   public static String lastWordInString(String string) {
     String trimmedString = string.trim();
-    // Uses the first separator kind found, in the order space, tab, newline, CR, not the last
-    // separator overall. For example, "a b\tc" yields "b\tc".
+    // The word starts after the last separator of any kind.
     int lastWordStartIndex = trimmedString.lastIndexOf(' ');
+    lastWordStartIndex = Math.max(lastWordStartIndex, trimmedString.lastIndexOf('\t'));
+    lastWordStartIndex = Math.max(lastWordStartIndex, trimmedString.lastIndexOf('\n'));
+    lastWordStartIndex = Math.max(lastWordStartIndex, trimmedString.lastIndexOf('\r'));
     if (lastWordStartIndex == -1) {
-      lastWordStartIndex = trimmedString.lastIndexOf('\t');
-    }
-    if (lastWordStartIndex == -1) {
-      lastWordStartIndex = trimmedString.lastIndexOf('\n');
-    }
-    if (lastWordStartIndex == -1) {
-      lastWordStartIndex = trimmedString.lastIndexOf('\r');
-    }
-    if (lastWordStartIndex == -1) {
-      // With no separator the untrimmed input is returned.
-      return string;
+      return trimmedString;
     }
     return trimmedString.substring(lastWordStartIndex + 1);
   }

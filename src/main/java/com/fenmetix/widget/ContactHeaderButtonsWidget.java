@@ -86,6 +86,8 @@ public class ContactHeaderButtonsWidget extends FrameLayout implements android.v
 					mIsFenmetixSuggestionsEnabled = !mIsFenmetixSuggestionsEnabled;
 					setFenmetixSuggestionsEnabled(mIsFenmetixSuggestionsEnabled);
 					onButtonClickListener.onIconPressed(mIsFenmetixSuggestionsEnabled);
+				} else {
+					onButtonClickListener.onIconLongPressed();
 				}
 			} else if (view == mThemeButton) {			
 				onButtonClickListener.onThemeChangedPressed();

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -177,6 +178,13 @@ public class ComposeTest {
 			assertEquals(shown, icon(editor).isShowCaption());
 			assertEquals(shown, SettingsManager.getSharedInstance().getPrefBoolean(ComposeMessageActivity.SHOW_HIDE_KEY, true));
 		}
+	}
+
+	@Test
+	public void theIconButtonsLongPressOffersTheCategories() throws Exception {
+		open(0).get().findViewById(R.id.button_icon).performLongClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.category_dialog_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	private static IconData icon(EditText editor) {

@@ -21,6 +21,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.fenmetix.util.BitlyUtils;
 import com.fenmetix.zms.FreshProcess;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
@@ -30,6 +31,7 @@ import com.fenmetix.zms.app.RegistrationScreen;
 import com.fenmetix.zms.data.BusinessInfoManager;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.pdu.ZmsDecoder;
+import com.fenmetix.zms.pdu.ZmsEncoder;
 import com.fenmetix.zms.transaction.SmsReceiverService;
 
 import org.junit.After;
@@ -216,5 +218,7 @@ public class ServerJobsTest {
 		assertTrue(Start.waitFor(() -> FRIEND.equals(mPrefs.getString("pref_msidn_key", null))));
 		inbox.close();
 		outbox.close();
+		// A body without a short link falls back to plain text.
+		assertNotNull(BitlyUtils.BitlyMessageToZms("see you", FRIEND, new ZmsDecoder(), new ZmsEncoder()));
 	}
 }
