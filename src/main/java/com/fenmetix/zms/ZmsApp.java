@@ -157,9 +157,8 @@ public class ZmsApp extends FenmetixApplication {
     	super.onUpgrade(verOld, verNew);
     	FenmetixFlurryAgent.setAndGenerateUserId(this);
     	// The registration flag is cleared so registerIfNeeded below registers again after every
-    	// upgrade.
+    	// upgrade, once the phone number below is stored.
     	SettingsManager.getSharedInstance().setPrefBoolean("pref_registration_done", false);
-    	registerIfNeeded();
     	
     	// verOld of 0 stores the device phone number. Any failure is printed and swallowed so the
     	// upgrade still completes.
@@ -178,6 +177,7 @@ public class ZmsApp extends FenmetixApplication {
     			e.printStackTrace();
     		}
     	}
+    	registerIfNeeded();
     }
     
     @Override

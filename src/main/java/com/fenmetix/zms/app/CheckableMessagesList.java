@@ -334,7 +334,7 @@ public class CheckableMessagesList  extends ListActivity implements View.OnClick
         
     /**
      * Each id is appended to the box URI, e.g. id 42 gives contentUri + "/42". If a lookup throws,
-     * the remaining slots stay null and confirmDelete still receives the array.
+     * nothing is deleted.
      */
     private void confirmDeleteMessage(long[] ids, boolean silent) {   	
       	MessageItem[] items=null;
@@ -348,6 +348,7 @@ public class CheckableMessagesList  extends ListActivity implements View.OnClick
   		}
   		catch (MmsException e) {
 			e.printStackTrace();
+			return;
 		}
 	    	
        CheckableMessageItemManager.getInstance().confirmDelete(this, items, mQueryHandler, silent);

@@ -594,7 +594,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
                 String s = (mEditingStyleAutomatic) ? FLURRY_EDITING_STYLE_AUTOMATIC: FLURRY_EDITING_STYLE_MANUAL;
                 Map<String,String> args = new TreeMap<String,String>();
                 args.put(FLURRY_EDITING_STYLE,s);
-                FenmetixFlurryAgent.onEvent(SettingsManager.getSharedInstance().getConfString(R.raw.conf_flurry_event_name_registration_over), args);
+                FenmetixFlurryAgent.onEvent(SettingsManager.getSharedInstance().getConfString(R.raw.conf_flurry_event_name_editing_mode_changed), args);
                 handled = true;
                 break;
             }
@@ -627,7 +627,8 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
     
     /**
      * The configuration code is checked first, for any clicked view. Then comes the add-contact
-     * button, and everything else is treated as a send. On a send, the too-long check comes before
+     * button, and everything else but the attachment button, whose touch listener toggles the
+     * panel, is treated as a send. On a send, the too-long check comes before
      * the enabled preference.
      */
     @Override
@@ -636,7 +637,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
     		showClientConfigurationsDialog();
     	} else if (v.getId() == R.id.add_contact_button) {
     		chooseContact(false);
-        } else {
+        } else if (v.getId() != R.id.show_insert) {
             boolean isEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_client_enabled", true);
             if(mIsMessageLengthTooLong){
                 showMessageTooLongDialog();
@@ -720,7 +721,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
            ContactList recipients = mConversation.getRecipients();        
            for(com.fenmetix.mms.data.Contact contact : recipients){
                if(!((Contact)contact).isSentInvite()){
-                   conversationFlag = false;                    
+                   conversationFlag = true;                    
                    break;
                }                
            }
@@ -980,7 +981,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
     protected void insertIcon(long id ,int themeId, String name, boolean selectedOnKeyboard){
         // insert at the cursored point
         replaceWithIcon (id, themeId, name, selectedOnKeyboard, mTextEditor.getSelectionStart(), mTextEditor.getSelectionEnd());
-        mTextEditor.getText().append(' ');
+        mTextEditor.getText().insert(mTextEditor.getSelectionEnd(), " ");
         Map<String,String> args = new TreeMap<String,String>();
         args.put(FLURRY_PARAM_ICON_ID,String.valueOf(id));
         args.put(FLURRY_PARAM_ICON_NAME, name);
@@ -1033,7 +1034,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
      * Suggestions are switched off while converting and restored afterwards. With no selection
      * (start -1) the whole text is used. Otherwise only the selected range is converted, and each
      * token is offset by the selection start, so with selection 3..8 of "hi there" the token
-     * "there" is replaced at 3..8.
+     * "there" is replaced at 3..8, and by what the names of the icons before it added or took.
      */
     protected void convertTextToIcons () {
         //set $mPrevFenmetixSuggestionEnabled to current mode
@@ -1069,6 +1070,8 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
                 int[] ids = IconData.findLexiconIds(token, true, SettingsManager.getSharedInstance().getThemeId());
                 if ((ids != null) && (ids.length > 0)) {
                     replaceWithIcon(ids[0], SettingsManager.getSharedInstance().getThemeId(), null, true, tokenStart + selectedTextStartIdex, tokenEnd + selectedTextStartIdex);
+                    // The icon's name ends at the cursor; later tokens move with it.
+                    selectedTextStartIdex = mTextEditor.getSelectionEnd() - tokenEnd;
                 }
             }
         }

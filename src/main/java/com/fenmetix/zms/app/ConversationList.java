@@ -58,7 +58,8 @@ public class ConversationList extends
 
 	/**
 	 * Created with the activity, so onUpdateRequestResponse runs on the thread that can show
-	 * dialogs. Messages with a null obj are ignored and msg.what is never acted on.
+	 * dialogs. Messages with a null obj, or coming once the list is finishing or destroyed, are
+	 * ignored and msg.what is never acted on.
 	 */
 	private Handler mHandler = new Handler() {
 		/**
@@ -68,7 +69,7 @@ public class ConversationList extends
 		public void handleMessage(Message msg) {
 			int status = msg.what;
 
-			if (msg.obj != null) {
+			if (msg.obj != null && !isFinishing() && !isDestroyed()) {
 				ConversationList.this
 						.onUpdateRequestResponse((UpdateResponse) msg.obj);
 			}

@@ -41,6 +41,7 @@ public class IntroScreen extends Activity implements View.OnClickListener {
      */
     private int       mIntroScreenIndex = 0;
     private Handler   mHandler = new Handler();
+    private Timer     mTimer;
     
     
     //'update text image' task fired from timer
@@ -77,6 +78,9 @@ public class IntroScreen extends Activity implements View.OnClickListener {
         super.onDestroy();
         
         BusinessInfoManager.stopGoogleAnalytics();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
     
     private void showIntoOrNextScreen() {
@@ -116,9 +120,9 @@ public class IntroScreen extends Activity implements View.OnClickListener {
             }
         };
 
-        Timer t = new Timer();
-        // Fixed rate: the first tick comes after 1500 ms, then one every 1500 ms.
-        t.scheduleAtFixedRate(scanTask, TIMER_DELAY, TIMER_DELAY);
+        mTimer = new Timer();
+        // Fixed rate: the first tick comes after 1500 ms, then one every 1500 ms, until onDestroy.
+        mTimer.scheduleAtFixedRate(scanTask, TIMER_DELAY, TIMER_DELAY);
     }
 
     private void updateImage() {

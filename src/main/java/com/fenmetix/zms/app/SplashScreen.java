@@ -63,7 +63,10 @@ public class SplashScreen extends Activity {
 
 				// An interrupt also ends up here, and is treated as if the delay had run out.
 				setDelayFlag();
-				gotoNextScreen();
+				// Left by Back or made again by a rotation, the splash opens nothing more.
+				if (!isFinishing() && !isDestroyed()) {
+					gotoNextScreen();
+				}
 
 			}
 		};

@@ -179,6 +179,27 @@ public class ComposeTest {
 		}
 	}
 
+	@Test
+	public void convertingTextPutsEachIconOnItsWordAndTheAttachmentButtonSendsNothing() throws Exception {
+		ComposeMessageActivity compose = open(0).get();
+		EditText editor = (EditText) compose.findViewById(R.id.embedded_text_editor);
+		editor.setText("I love pizza");
+		editor.selectAll();
+		editor.performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+		assertEquals("I heart pizza", editor.getText().toString());
+		ImageSpan[] icons = editor.getText().getSpans(0, editor.length(), ImageSpan.class);
+		assertEquals(2, icons.length);
+		assertEquals("pizza", editor.getText().subSequence(editor.getText().getSpanStart(icons[1]),
+				editor.getText().getSpanEnd(icons[1])).toString());
+
+		// With the client disabled a send shows its dialog; the attachment button is no send.
+		PreferenceManager.getDefaultSharedPreferences(compose).edit().putBoolean("pref_client_enabled", false).commit();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		compose.findViewById(R.id.show_insert).performClick();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
 	private static IconData icon(EditText editor) {
 		return ((IconDrawable) editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable()).getIcon();
 	}

@@ -1,12 +1,17 @@
 package com.fenmetix.zms.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -22,8 +27,11 @@ import com.fenmetix.zms.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
@@ -52,6 +60,42 @@ public class StartTest {
 		assertTrue(Start.launch(launcher()) instanceof SplashScreen);
 		assertTrue(Start.next() instanceof IntroScreen);
 		assertTrue(Start.next() instanceof RegistrationScreen);
+	}
+
+	/** Waits past the splash delay and the intro's first tick, for what the app's threads do then. */
+	private static void waitPastTheirDelays() throws Exception {
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theSplashLeftByBackOpensNothingAndMadeAgainOpensTheIntroOnce() throws Exception {
+		Robolectric.buildActivity(SplashScreen.class, launcher()).setup().get().onBackPressed();
+		waitPastTheirDelays();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		FreshProcess.start();
+		Robolectric.buildActivity(SplashScreen.class, launcher()).setup().recreate();
+		waitPastTheirDelays();
+		assertEquals(IntroScreen.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void theIntroShowsTwoPagesAndItsTimerStopsWithIt() throws Exception {
+		ActivityController<IntroScreen> intro = Robolectric.buildActivity(IntroScreen.class).setup();
+		View text = intro.get().findViewById(R.id.messageImage);
+		intro.get().findViewById(R.id.intro_screen_next_button).performClick();
+		intro.get().findViewById(R.id.intro_screen_next_button).performClick();
+		assertEquals(RegistrationScreen.class.getName(),
+				shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
+		intro.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Drawable shown = text.getBackground();
+		waitPastTheirDelays();
+		assertSame(shown, text.getBackground());
 	}
 
 	@Test
