@@ -72,7 +72,7 @@ public class ServerStandIn {
 			boolean older = older(params.getOrDefault("appver", ""), mVersion);
 			type = "text/xml";
 			reply = "<reply><status>" + (older ? 1 : 0) + "</status><msg>"
-					+ (older ? "Version " + mVersion + " is available" : "Up to date") + "</msg></reply>";
+					+ (older ? "Version " + mVersion + " is available: new icons &amp; skins" : "Up to date") + "</msg></reply>";
 		} else if (path.equals("/bi")) {
 			status = params.containsKey("s") && params.containsKey("msisdn") ? 200 : 400;
 		} else if (path.equals("/bitly/shorten")) {

@@ -154,7 +154,7 @@ public class WorkingMessage {
 
     /**
      * Sends the text as SMS on a new thread. onPreMessageSent fires before it starts and
-     * onMessageSent on the worker after the attempt, which a failure only logs.
+     * onMessageSent on the worker after the attempt; a failed message is kept as the draft.
      */
     public void send() {
         prepareForSave(true);
@@ -175,6 +175,8 @@ public class WorkingMessage {
                     SmsRecycler.getInstance().deleteOldMessagesByThreadId(mContext, threadId);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to send SMS message, threadId=" + threadId, e);
+                    mDiscarded = false;
+                    saveDraft();
                 }
                 mStatusListener.onMessageSent();
             }

@@ -33,6 +33,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -242,9 +243,8 @@ public class ServerRequests {
 			int count;
 
 			while ((count = in.read(readChars)) != -1) {
-				// Whitespace at both ends of each chunk of up to 500 characters is dropped before
-				// appending.
-				String contentBytesString = new String(readChars, 0, count).trim();
+				// Chunks are kept whole; only the whole reply is trimmed, before parsing.
+				String contentBytesString = new String(readChars, 0, count);
 				responseStringBuilder.append(contentBytesString);
 			}
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -265,14 +265,20 @@ public class ServerRequests {
 			final RegistrationResponse registrationResponse = new RegistrationResponse();
 			DefaultHandler handler = new DefaultHandler() {
 
-				// Holds the text from the latest characters() call only. It is cleared after each
-				// recognised end tag.
+				// Holds the text of the current element, which may come in several characters()
+				// calls. It is cleared at each start tag and after each recognised end tag.
 				String mTmpValue;
+
+				@Override
+				public void startElement(String uri, String localName, String qName,
+						Attributes attributes) throws SAXException {
+					mTmpValue = null;
+				}
 
 				@Override
 				public void characters(char[] ch, int start, int length)
 						throws SAXException {
-					mTmpValue = new String(ch, start, length);
+					mTmpValue = (mTmpValue == null ? "" : mTmpValue) + new String(ch, start, length);
 				}
 
 				@Override
@@ -312,7 +318,7 @@ public class ServerRequests {
 			xr.setContentHandler(handler);
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(responseStringBuilder
-					.toString()));
+					.toString().trim()));
 			xr.parse(is);
 			// Returned even when none of the known tags appeared, with every field at its default.
 			return registrationResponse;
@@ -339,7 +345,7 @@ public class ServerRequests {
 			int count;
 
 			while ((count = in.read(readChars)) != -1) {
-				String contentBytesString = new String(readChars, 0, count).trim();
+				String contentBytesString = new String(readChars, 0, count);
 				responseStringBuilder.append(contentBytesString);
 			}
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -363,9 +369,15 @@ public class ServerRequests {
 				String mTmpValue;
 
 				@Override
+				public void startElement(String uri, String localName, String qName,
+						Attributes attributes) throws SAXException {
+					mTmpValue = null;
+				}
+
+				@Override
 				public void characters(char[] ch, int start, int length)
 						throws SAXException {
-					mTmpValue = new String(ch, start, length);
+					mTmpValue = (mTmpValue == null ? "" : mTmpValue) + new String(ch, start, length);
 				}
 
 				@Override
@@ -386,7 +398,7 @@ public class ServerRequests {
 			xr.setContentHandler(handler);
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(responseStringBuilder
-					.toString()));
+					.toString().trim()));
 			xr.parse(is);
 			return updateResponse;
 		} catch (ParserConfigurationException e1) {

@@ -146,10 +146,11 @@ public class CheckableMessageItemManager extends com.fenmetix.mms.data.MessageIt
 	public void startAsyncDeleteEntireBox(boolean deleteLockedMessages, AsyncQueryHandler queryHandler, int messagesType) {
 		if (queryHandler != null) {
 			try {
-				String selection = DELETE_SELECTION;
+				String selection = deleteLockedMessages ? DELETE_SELECTION : DELETE_SELECTION + " AND locked = 0";
 				String[] selectionArgs = new String[] { String.valueOf(messagesType) };
-				// Removes every SMS whose type column equals messagesType; token 9700 identifies
-				// this delete to the handler. A null handler does nothing.
+				// Removes every SMS whose type column equals messagesType, locked ones only with
+				// deleteLockedMessages; token 9700 identifies this delete to the handler. A null
+				// handler does nothing.
 				queryHandler.startDelete(9700, null, Telephony.Sms.CONTENT_URI, selection, selectionArgs);
 			} catch (SQLiteException se) {
 				LogTag.e(TAG, "deletion failed: %s", se);

@@ -104,6 +104,7 @@ public class Contact extends com.fenmetix.mms.data.Contact {
 	 * 		Set the pairing type of the contact.
 	 */
 	public void setPairing(byte pairing) {
+		boolean wasPaired = isPaired();
 		int flags = mFenmetixFlags & ~FENMETIX_PAIRED_FLAG;
 		// Masking drops the byte's sign extension, e.g. (byte) 0x80 is -128 but is stored as 0x80.
 		flags |= (pairing & FENMETIX_PAIRED_FLAG);
@@ -117,8 +118,10 @@ public class Contact extends com.fenmetix.mms.data.Contact {
 			ContactManager.getInstance().updateContactPhoto(this);
 			mFenmetixFlags = flagsBackup;	// restore the flags
 		}
-		// Runs on every call, including when pairing is cleared to 0.
-		SettingsManager.getSharedInstance().addCountedPairedUser();
+		// Counts a contact only when it becomes paired.
+		if (!wasPaired && isPaired()) {
+			SettingsManager.getSharedInstance().addCountedPairedUser();
+		}
 	}
 
     public void setNoBinarySupportClient() {

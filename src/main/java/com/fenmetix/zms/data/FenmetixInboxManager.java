@@ -42,7 +42,9 @@ public class FenmetixInboxManager extends SetCache {
 		if(sInstance == null) {
 
 			synchronized (mCreateInstanceMutex) {
-				sInstance = new FenmetixInboxManager(context);
+				if(sInstance == null) {
+					sInstance = new FenmetixInboxManager(context);
+				}
 			}
 			
 		}
@@ -51,7 +53,8 @@ public class FenmetixInboxManager extends SetCache {
 	}
 	
 	/**
-	 * Closes the table through clearCache; the next sharedInstance opens it again.
+	 * Closes the table and drops the observer through clearCache; the next sharedInstance opens
+	 * and registers them again.
 	 */
 	public static void destroy() {
 		sInstance.clearCache();
@@ -63,6 +66,7 @@ public class FenmetixInboxManager extends SetCache {
 		super.clearCache();
 		
 		mFenmetixManipulator.close();
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
 	}
 	
 	/**
@@ -143,9 +147,11 @@ public class FenmetixInboxManager extends SetCache {
 						}
 
 					} catch(Exception e) {
-
+						e.printStackTrace();
 					} finally {
-						allIDsCursor.close();
+						if(allIDsCursor != null) {
+							allIDsCursor.close();
+						}
 					}
 				}
 			};

@@ -133,6 +133,7 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
 			} 
 			while (smsCursor.moveToNext());
 		}
+		smsCursor.close();
 	}
 	
 	private void decodeViaFenmetixMessage(long id, String body) {
@@ -211,6 +212,7 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
 		
 		
 		if (numOfContancs == 0) {
+			cursor.close();
 			return popularContacts;
 		}
 		
@@ -246,7 +248,13 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
 
 		for (int i = numOfContancs; i > 0 && !phonenNumberHashCounters.isEmpty(); --i) {
 			
+			// The most messaged first; of equal counts, the last key.
 			String lastMsisdnKey = phonenNumberHashCounters.lastKey();
+			for (String key : phonenNumberHashCounters.keySet()) {
+				if (phonenNumberHashCounters.get(key) > phonenNumberHashCounters.get(lastMsisdnKey)) {
+					lastMsisdnKey = key;
+				}
+			}
 			phonenNumberHashCounters.remove(lastMsisdnKey);
 			String msisdn = phoneNumberDeassociation.get(lastMsisdnKey);
 			popularContacts.add(msisdn);
@@ -323,6 +331,8 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
 		{
 			long id = c.getLong(0);
 			messageUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, id);
+		}
+		if (c != null) {
 			c.close();
 		}
 	    

@@ -209,7 +209,8 @@ public class WorkingMessage extends com.fenmetix.mms.data.WorkingMessage {
                 Conversation conv = getConversation();
                 long threadId = conv.ensureThreadId();
 
-                // A send failure is only logged. The listener is still told the message was sent.
+                // A message that fails to send is kept as the thread's draft; the listener is
+                // told the attempt is over.
                 try {
                 	MessageSender sender = new ZmsMessageSender(mContext, conv, text, mIsInviteMessage);
                 	sender.addFlurryParams(mFlurryParams);
@@ -219,6 +220,8 @@ public class WorkingMessage extends com.fenmetix.mms.data.WorkingMessage {
                     SmsRecycler.getInstance().deleteOldMessagesByThreadId(mContext, threadId);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to send ZMS message, threadId=" + threadId, e);
+                    mDiscarded = false;
+                    saveDraft();
                 }
 
                 // Notify sending process about the update

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -43,6 +46,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.ServerStandIn;
 import stubs.Start;
+import stubs.TelephonyProvider;
 
 /**
  * Compose and send (issue 6): the compose screen, its working message and sending.
@@ -105,6 +109,50 @@ public class ComposeTest {
 
 		EditText reopened = (EditText) open(threadId).get().findViewById(R.id.embedded_text_editor);
 		assertEquals("see you soon", reopened.getText().toString());
+	}
+
+	@Test
+	public void aMessageThatCannotBeStoredForSendingStaysAsTheThreadsDraft() throws Exception {
+		Robolectric.setupContentProvider(FullOutbox.class, "sms");
+		// An icon message goes as ZMS, a plain one as SMS; each comes back as it was shown.
+		for (String[] message : new String[][] { { "I love pizza ", "I heart pizza " }, { "On my way", "On my way" } }) {
+			ComposeMessageActivity compose = open(0).get();
+			Phone.type((EditText) compose.findViewById(R.id.recipients_editor), "+15550000006");
+			Phone.type((EditText) compose.findViewById(R.id.embedded_text_editor), message[0]);
+			compose.findViewById(R.id.send_button).performClick();
+
+			Cursor draft = mResolver.query(Telephony.Sms.Draft.CONTENT_URI, new String[] { "thread_id" }, null, null, null);
+			assertTrue(Start.waitFor(() -> draft.requery() && draft.moveToFirst()));
+			EditText reopened = (EditText) open(draft.getLong(0)).get().findViewById(R.id.embedded_text_editor);
+			draft.close();
+			assertEquals(message[1], reopened.getText().toString());
+		}
+	}
+
+	/** The SMS provider when its storage is full: an outgoing message can't be stored. */
+	public static class FullOutbox extends TelephonyProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (uri.equals(Telephony.Sms.Outbox.CONTENT_URI)) {
+				throw new SQLiteFullException();
+			}
+			return super.insert(uri, values);
+		}
+	}
+
+	@Test
+	public void theInviteScreenAddsTheMostMessagedContacts() throws Exception {
+		// Six people in the sent box, the first of them twice; the screen takes five.
+		for (int i = 1; i <= 6; i++) {
+			Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+1555000001" + i, "hi", i);
+		}
+		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000011", "again", 7);
+		ConversationList list = Robolectric.buildActivity(ConversationList.class).setup().get();
+		list.onOptionsItemSelected(new RoboMenuItem(5));
+		ComposeMessageActivity invite = Robolectric.buildActivity(ComposeMessageActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		String recipients = ((EditText) invite.findViewById(R.id.recipients_editor)).getText().toString();
+		assertTrue(recipients, recipients.contains("+15550000011"));
 	}
 
 	@Test

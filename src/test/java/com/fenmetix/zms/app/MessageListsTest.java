@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Telephony;
@@ -106,18 +107,24 @@ public class MessageListsTest {
 	}
 
 	@Test
-	public void deleteAllEmptiesTheBox() throws Exception {
+	public void deleteAllEmptiesTheBoxButForItsLockedMessages() throws Exception {
 		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "first", 2000);
 		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "second", 1000);
 		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000004", "sent", 3000);
-		CheckableMessagesList inbox = open(R.id.button_inbox, 2);
+		ContentValues locked = new ContentValues();
+		locked.put("locked", 1);
+		mResolver.update(Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000005", "kept", 500), locked, null, null);
+		CheckableMessagesList inbox = open(R.id.button_inbox, 3);
 
 		shadowOf(inbox).clickMenuItem(CheckableMessagesList.MENU_DELETE_ALL);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertTrue(Start.waitFor(() -> inbox.getListView().getCount() == 0 && title(inbox).equals("Inbox (0)")));
-		Cursor left = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null, null, null);
-		assertTrue(left.moveToFirst());
+		assertTrue(Start.waitFor(() -> inbox.getListView().getCount() == 1 && title(inbox).equals("Inbox (1)")));
+		Cursor left = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null, null, "date");
+		assertEquals(2, left.getCount());
+		left.moveToFirst();
+		assertEquals("kept", left.getString(0));
+		left.moveToNext();
 		assertEquals("sent", left.getString(0));
 		left.close();
 	}

@@ -148,7 +148,8 @@ public class ServerJobsTest {
 		mPrefs.edit().putString("pref_msidn_key", MSISDN).commit();
 		Robolectric.buildActivity(ConversationList.class).setup();
 		assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("Version 2.0 is available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The text comes in pieces around its escaped "&".
+		assertEquals("Version 2.0 is available: new icons & skins", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNotNull(mPrefs.getString("pref_last_check_for_updates_date", null));
 	}
 
