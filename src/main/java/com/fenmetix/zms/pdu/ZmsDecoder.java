@@ -714,7 +714,7 @@ public class ZmsDecoder extends ZmsEncoding {
                     
                     out.items.add(new IconData(id, themeId));
                     
-                    out.containsNewDynamicIcons = 
+                    out.containsNewDynamicIcons |= 
                         !IconData.isDynamicIconInRMS(id, themeId);
                 } break;
                 
@@ -729,12 +729,12 @@ public class ZmsDecoder extends ZmsEncoding {
 
                     out.items.add(new IconData(id, themeId));
                     
-                    out.containsNewDynamicIcons = !IconData.isDynamicIconInRMS(id, themeId);
+                    out.containsNewDynamicIcons |= !IconData.isDynamicIconInRMS(id, themeId);
                 } break;
               
                 default: {
                     // short strings
-                    out.containsNewDynamicIcons = flag == 1;
+                    out.containsNewDynamicIcons |= flag == 1;
                     int textType = multiplexType == 0 ? 0 : 1;
                     out.items.add(decodeStringNew(in, encodingId, false, textType, 4));
                 } break;
@@ -826,7 +826,8 @@ public class ZmsDecoder extends ZmsEncoding {
         if (numOfChars == 0) {
             nullTerminated = true;
             
-            chars = new char[MAX_TEXT_LENGTH];
+            // a terminated text may pass MAX_TEXT_LENGTH: room for as many as the bits left hold
+            chars = new char[Math.max(MAX_TEXT_LENGTH, in.available() / symSize)];
         } else {
             chars = new char[numOfChars];
         }
@@ -911,7 +912,8 @@ public class ZmsDecoder extends ZmsEncoding {
 
     private boolean isSenderAndRecieverNumbersAreValid(
             ZmsDataMessage zmsDataMessage) {
-        return PhoneNumberUtils.isWellFormedSmsAddress(zmsDataMessage.phoneNumber)
+        return zmsDataMessage.phoneNumber != null && zmsDataMessage.sendToAddress != null
+                && PhoneNumberUtils.isWellFormedSmsAddress(zmsDataMessage.phoneNumber)
                 && PhoneNumberUtils.isWellFormedSmsAddress(zmsDataMessage.sendToAddress);
     }
 

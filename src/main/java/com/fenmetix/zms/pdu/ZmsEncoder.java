@@ -546,9 +546,13 @@ public class ZmsEncoder extends ZmsEncoding {
 		
 		encodedSize += 5;
 		// An empty name still costs one character, the terminator appendStringNew writes for
-		// length 0.
+		// length 0. A name over 31 characters is written with length 0 too, so its terminator
+		// counts as well.
 		encodedSize += (fromName.length() > 0 ? fromName.length()
 				* encodingWidth : encodingWidth);
+		if (fromName.length() > 31) {
+			encodedSize += encodingWidth;
+		}
 
 		bs.writeBits(encodedSize, 10);
 		appendMSISDN(from, bs);

@@ -115,7 +115,7 @@ public abstract class ZmsEncoding
             '\u00a7'+ //there instead of '@'
             "abcdefghijklmnopqrstuvwxyz"+
             "\u00e7\u00e2\u011f\u0131\u00f6\u015f\u00fc"+
-            "\u00c7\u00c2\u011e\u0131\u00d6\u015e\u00dc"+
+            "\u00c7\u00c2\u011e\u0130\u00d6\u015e\u00dc"+
             "ABCDEFGHIJKLMNOPQRSTUVWXYZ"+
             "0123456789"+
             " .,'?!\"-()@/:_;+&%*=<>[]{}\\~#\n"

@@ -24,7 +24,7 @@ public class ValentineSkinResources extends DefaultSkinResources {
 	
 	@Override
 	public Drawable getPreview(){
-		return mRes.getDrawable(R.drawable.skin_default_thumbnail);
+		return mRes.getDrawable(R.drawable.skin_valentine_thumbnail);
 	}
 	
 	/* **********************

@@ -41,7 +41,7 @@ public class ZmsDecoderFilter implements InputFilter {
                 updateTheme((Spannable)filtered);
             }
             if (source instanceof Spannable) {
-                TextUtils.copySpansFrom((Spanned) source, 0, source.length(), Object.class, (Spannable) filtered, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, end, Object.class, (Spannable) filtered, 0);
             }
         }
         return filtered;

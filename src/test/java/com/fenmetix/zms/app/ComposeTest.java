@@ -9,11 +9,15 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.text.SpannableString;
 import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import stubs.Host;
@@ -177,6 +182,23 @@ public class ComposeTest {
 			assertEquals(shown, icon(editor).isShowCaption());
 			assertEquals(shown, SettingsManager.getSharedInstance().getPrefBoolean(ComposeMessageActivity.SHOW_HIDE_KEY, true));
 		}
+	}
+
+	@Test
+	public void theEditorTakesPartOfAStyledTextWithItsStyleAndKnowsItsOwnIcon() throws Exception {
+		// The editor is handed "there" of "Hi there", bold on "there".
+		EditText editor = (EditText) open(0).get().findViewById(R.id.embedded_text_editor);
+		SpannableString styled = new SpannableString("Hi there");
+		StyleSpan bold = new StyleSpan(Typeface.BOLD);
+		styled.setSpan(bold, 3, 8, 0);
+		editor.getText().append(styled, 3, 8);
+		assertEquals("there", editor.getText().toString());
+		assertEquals(0, editor.getText().getSpanStart(bold));
+		assertEquals(5, editor.getText().getSpanEnd(bold));
+
+		Phone.type(editor, " pizza ");
+		Drawable drawable = editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable();
+		assertTrue(Collections.singletonList(drawable).contains(drawable));
 	}
 
 	private static IconData icon(EditText editor) {

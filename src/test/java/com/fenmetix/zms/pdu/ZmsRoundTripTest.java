@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenmetix.io.BitArrayInputStream;
 import com.fenmetix.zms.FreshProcess;
+import com.fenmetix.zms.data.ContactManager;
 import com.fenmetix.zms.data.IconData;
 import com.fenmetix.zms.data.SettingsManager;
 import com.fenmetix.zms.data.ZmsMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,6 +61,24 @@ public class ZmsRoundTripTest {
 	}
 
 	@Test
+	public void binaryPduSizesALongSenderNameAndFlagsANewIconBeforeAStoredOne() throws Exception {
+		// Past 31 characters the name goes with length 0 and a terminator: its size counts both.
+		SettingsManager.getSharedInstance().setUserName("Alexandra Konstantinopoulou-Smith");
+		ContactManager.getInstance().setContactItemUser("+1 555-0100");
+		// 16384 has no picture here, "pizza" has one.
+		mZms.setItems(new ArrayList<Object>(Arrays.asList(new IconData(16384, 1),
+				new IconData(IconData.findLexiconIds("pizza", true, 1)[0], 1))));
+		byte[] payload = mEncoder.encodeMessage(mZms, "+1 555-1234");
+
+		BitArrayInputStream in = new BitArrayInputStream(payload);
+		in.read(8 + 6); // version and message type
+		assertEquals(133, in.read(8));
+		in.skip(in.read(10));
+		assertEquals(114, in.read(8));
+		assertTrue(ZmsMessage.fromData(mDecoder.decodeMessage(payload)).isNewDynamicIcons());
+	}
+
+	@Test
 	public void link() {
 		String sms = mEncoder.encodeZmsForSms(mZms, "+1 555-1234");
 		assertTrue(sms, sms.contains("?m="));
@@ -65,6 +86,17 @@ public class ZmsRoundTripTest {
 				mDecoder, mEncoder, sms, "+15550100");
 		assertEquals(describe(mZms), describe(received));
 		assertEquals("+15551234", received.getSendToAddress());
+	}
+
+	@Test
+	public void linkWithMoreThan255CharactersOfTextBeforeAnIcon() {
+		// A text over 15 characters goes terminated, with no limit on its length.
+		String text = String.join(" ", Collections.nCopies(30, "see you later"));
+		mZms.setItems(new ArrayList<Object>(Arrays.asList(text,
+				new IconData(IconData.findLexiconIds("pizza", true, 1)[0], 1))));
+		ZmsMessage received = ZmsDecoder.incomingMessageToZms(RuntimeEnvironment.getApplication(),
+				mDecoder, mEncoder, mEncoder.encodeZmsForSms(mZms, "+1 555-1234"), "+15550100");
+		assertEquals(describe(mZms), describe(received));
 	}
 
 	@Test

@@ -71,6 +71,10 @@ public class ReceiveTest {
 		Phone.receive(SENDER, "Lunch at one?", null);
 		assertTrue(Start.waitFor(() -> inboxId("Lunch at one?") > 0));
 		assertTrue(Start.waitFor(() -> shadowOf(mApp.getSystemService(NotificationManager.class)).size() == 1));
+
+		// A question, then "m=" and a word with a comma: no ZMS link, so it lands as it is.
+		Phone.receive(SENDER, "Ready? Traffic jam=late, sorry", null);
+		assertTrue(Start.waitFor(() -> inboxId("Ready? Traffic jam=late, sorry") > 0));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class IconDrawable extends BitmapDrawable {
 
 	@Override
 	public boolean equals(Object o) {
-		return mDrawable.equals(o);
+		return o == this || mDrawable.equals(o);
 	}
 
 	@Override
@@ -363,6 +363,7 @@ public class IconDrawable extends BitmapDrawable {
 	}
 
 	public void setCaptionColor(int color) {
-		mPaint.setColor(color);
+		if (mPaint != null)
+			mPaint.setColor(color);
 	}
 }
