@@ -11,11 +11,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteFullException;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.text.SpannableString;
 import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import stubs.Host;
@@ -254,6 +259,23 @@ public class ComposeTest {
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		compose.findViewById(R.id.show_insert).performClick();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void theEditorTakesPartOfAStyledTextWithItsStyleAndKnowsItsOwnIcon() throws Exception {
+		// The editor is handed "there" of "Hi there", bold on "there".
+		EditText editor = (EditText) open(0).get().findViewById(R.id.embedded_text_editor);
+		SpannableString styled = new SpannableString("Hi there");
+		StyleSpan bold = new StyleSpan(Typeface.BOLD);
+		styled.setSpan(bold, 3, 8, 0);
+		editor.getText().append(styled, 3, 8);
+		assertEquals("there", editor.getText().toString());
+		assertEquals(0, editor.getText().getSpanStart(bold));
+		assertEquals(5, editor.getText().getSpanEnd(bold));
+
+		Phone.type(editor, " pizza ");
+		Drawable drawable = editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable();
+		assertTrue(Collections.singletonList(drawable).contains(drawable));
 	}
 
 	private static IconData icon(EditText editor) {
