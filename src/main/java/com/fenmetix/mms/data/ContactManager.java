@@ -141,7 +141,7 @@ public class ContactManager {
 
     /**
      * The id is first tried as a phone data row id. If that finds nothing, it is treated as a
-     * contact id and mapped to that contact's first data row. When no such row exists, getDataId
+     * contact id and mapped to that contact's first phone row. When no such row exists, getDataId
      * gives -1 and get() returns null.
      */
     public Contact getContact(long id) {
@@ -330,11 +330,11 @@ public class ContactManager {
     }
 
     /**
-     * A negative id is returned unchanged. -1 means the contact has no data rows.
+     * A negative id is returned unchanged. -1 means the contact has no phone rows.
      */
     private long getDataId(long contactId) {
         if(contactId >= 0) {
-             // first data row of the contact
+             // first phone row of the contact
              Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), Contacts.Data.CONTENT_DIRECTORY);
              contactId = getDataId(dataUri);
          }
@@ -342,7 +342,8 @@ public class ContactManager {
     }
 
     private long getDataId(Uri uri) {
-        Cursor c = mContext.getContentResolver().query(uri, PROJECTION_ID, null, null, null);
+        Cursor c = mContext.getContentResolver().query(uri, PROJECTION_ID, Data.MIMETYPE + "=?",
+                new String[] { CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, null);
         if(c==null) {
             return -1;
         }
@@ -493,8 +494,8 @@ public class ContactManager {
     }
 
     public boolean hasDefaultImage(Contact contact) {
-        // Compares by reference, not by image content.
-        return getContactPhoto(contact.getPersonId()) == getDefaultContactImage();
+        // getContactPhoto gives null for a contact without a photo, which then shows the default.
+        return getContactPhoto(contact.getPersonId()) == null;
     }
 
     /**

@@ -205,6 +205,7 @@ public class MessageItem implements Comparable<MessageItem> {
 
     public void setBoxId(int boxId) {
         mBoxId = boxId;
+        clearFormat();
     }
 
     public int getStatus() {

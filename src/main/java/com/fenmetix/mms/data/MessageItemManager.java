@@ -104,8 +104,8 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 	}
 
 	/**
-	 * Looks in the cache first. On a miss, it loads the row through the threads URI with the id
-	 * appended.
+	 * Looks in the cache first. On a miss, it loads the row through the SMS or MMS URI, as the
+	 * type says, with the id appended.
 	 */
 	public MessageItem get(final String type, final long id) throws MmsException
 	{
@@ -121,7 +121,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		}
 
 		// get from DB
-		final Uri uri = ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, id);
+		final Uri uri = ContentUris.withAppendedId("sms".equals(type) ? Telephony.Sms.CONTENT_URI : Telephony.Mms.CONTENT_URI, id);
 		final MessageItem item = get(uri);
 
 		return item;
@@ -248,7 +248,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 
 	/**
 	 * Prefers the PDU's from header and falls back to an address lookup by URI. The result goes
-	 * into mAddress, not onto the item.
+	 * into mAddress, which the callers then set on the item.
 	 */
 	private void interpretFrom(final EncodedStringValue from, final Uri messageUri)
 	{
@@ -282,7 +282,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		item.setBoxId(cursor.getInt(mColumnBox));
 		item.setErrorType(cursor.getInt(mColumnErrorType));
 		item.setLocked(cursor.getInt(mColumnLocked) != 0);
-		item.setMessageType(cursor.getInt(mColumnType));
+		item.setMessageType(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
 		item.setSubject(subject);
 		item.setUri(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, item.getId()));
 
@@ -301,6 +301,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 			final NotificationInd notifInd = (NotificationInd) (p.load(mMessageUri, false));
 
 			interpretFrom(notifInd.getFrom(), item.getUri());
+			item.setAddress(mAddress);
 			mBody = new String(notifInd.getContentLocation());
 			mMessageSize = (int) notifInd.getMessageSize();
 			timestamp = notifInd.getExpiry() * 1000L;
@@ -332,6 +333,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 			{
 				final RetrieveConf retrieveConf = (RetrieveConf) mmp;
 				interpretFrom(retrieveConf.getFrom(), mMessageUri);
+				item.setAddress(mAddress);
 
 				timestamp = retrieveConf.getDate() * 1000L;
 			}
@@ -449,7 +451,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 	/**
 	 * Takes the id from the last path segment. A URI whose authority matches the SMS provider
 	 * counts as SMS, and anything else as MMS. A non-numeric segment skips the cache and goes
-	 * straight to the query.
+	 * straight to the query. A URI with no message throws MmsException.
 	 */
 	public MessageItem get(final Uri uri) throws MmsException
 	{
@@ -486,7 +488,10 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		try
 		{
 			// The returned item is already cached before the cursor is closed in finally.
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst())
+			{
+				throw new MmsException("No message at " + uri);
+			}
 
 			if (Telephony.Sms.CONTENT_URI.getAuthority().equals(uri.getAuthority()))
 			{

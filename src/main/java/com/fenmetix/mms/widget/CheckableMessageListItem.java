@@ -171,6 +171,8 @@ public class CheckableMessageListItem extends ConversationHeaderView implements
     protected void updateAvatarView() {
 
         Drawable avatarDrawable = getResources().getDrawable(R.drawable.contact_single);
+        // A recycled row keeps no link from its last message; a saved contact sets it below.
+        mAvatarView.assignContactUri(null);
 
         if (mMessageItem.getAddress() != null) {
 

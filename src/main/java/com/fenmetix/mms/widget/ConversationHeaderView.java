@@ -152,6 +152,8 @@ public class ConversationHeaderView extends RelativeLayout implements UpdateList
             if (contact.existsInDatabase()) {
                 mAvatarView.assignContactUri(contact.getUri());
 
+            } else {
+                mAvatarView.assignContactUri(null);
             }
 
         } else {
@@ -199,6 +201,8 @@ public class ConversationHeaderView extends RelativeLayout implements UpdateList
 
         // The header is stored first, because updateAvatarView reads it.
         setConversationHeader(ch);
+        // Contact updates reach onUpdate until unbind.
+        ContactManager.getInstance().addListener(this);
 
         RelativeLayout.LayoutParams attachmentLayout = (RelativeLayout.LayoutParams) mAttachmentView
                 .getLayoutParams();

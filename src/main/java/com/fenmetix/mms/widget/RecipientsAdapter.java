@@ -41,28 +41,28 @@ public class RecipientsAdapter extends FenmetixCursorAdapter {
     public static final int NAME_INDEX  = 5;
 
     /**
-     * Phone type codes mapped to display names by numberTypeToString(). Any code not listed,
-     * including 0, maps to an empty string.
+     * The platform's phone type codes, as the contacts provider stores them, mapped to display
+     * names by numberTypeToString(). Any code not listed, including 0, maps to an empty string.
      */
-    public static final int TYPE_ISDN = 1;
-    public static final int TYPE_OTHER = 2;
-    public static final int TYPE_WORK_MOBILE = 3;
-    public static final int TYPE_HOME = 4;
-    public static final int TYPE_FAX_WORK = 5;
-    public static final int TYPE_RADIO = 6;
-    public static final int TYPE_OTHER_FAX = 7;
-    public static final int TYPE_CAR = 8;
-    public static final int TYPE_COMPANY_MAIN = 9;
-    public static final int TYPE_FAX_HOME = 10;
-    public static final int TYPE_MAIN = 11;
-    public static final int TYPE_MMS = 12;
-    public static final int TYPE_PAGER = 13;
-    public static final int TYPE_TELEX = 14;
-    public static final int TYPE_TTY_TDD = 15;
-    public static final int TYPE_WORK = 16;
-    public static final int TYPE_WORK_PAGER = 17;
-    public static final int TYPE_CALLBACK = 19;
-    public static final int TYPE_MOBILE = 20;
+    public static final int TYPE_ISDN = Phone.TYPE_ISDN;
+    public static final int TYPE_OTHER = Phone.TYPE_OTHER;
+    public static final int TYPE_WORK_MOBILE = Phone.TYPE_WORK_MOBILE;
+    public static final int TYPE_HOME = Phone.TYPE_HOME;
+    public static final int TYPE_FAX_WORK = Phone.TYPE_FAX_WORK;
+    public static final int TYPE_RADIO = Phone.TYPE_RADIO;
+    public static final int TYPE_OTHER_FAX = Phone.TYPE_OTHER_FAX;
+    public static final int TYPE_CAR = Phone.TYPE_CAR;
+    public static final int TYPE_COMPANY_MAIN = Phone.TYPE_COMPANY_MAIN;
+    public static final int TYPE_FAX_HOME = Phone.TYPE_FAX_HOME;
+    public static final int TYPE_MAIN = Phone.TYPE_MAIN;
+    public static final int TYPE_MMS = Phone.TYPE_MMS;
+    public static final int TYPE_PAGER = Phone.TYPE_PAGER;
+    public static final int TYPE_TELEX = Phone.TYPE_TELEX;
+    public static final int TYPE_TTY_TDD = Phone.TYPE_TTY_TDD;
+    public static final int TYPE_WORK = Phone.TYPE_WORK;
+    public static final int TYPE_WORK_PAGER = Phone.TYPE_WORK_PAGER;
+    public static final int TYPE_CALLBACK = Phone.TYPE_CALLBACK;
+    public static final int TYPE_MOBILE = Phone.TYPE_MOBILE;
 
     /**
      * Most contacted people come first, then the list is sorted by name, then by phone type.

@@ -7,20 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenmetix.mms.app.ForwardMessageActivity;
+import com.fenmetix.mms.widget.RecipientsAdapter;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.Contact;
+import com.fenmetix.zms.data.ContactManager;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.IconData;
 import com.fenmetix.zms.data.SettingsManager;
@@ -38,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import stubs.Host;
@@ -177,6 +187,43 @@ public class ComposeTest {
 			assertEquals(shown, icon(editor).isShowCaption());
 			assertEquals(shown, SettingsManager.getSharedInstance().getPrefBoolean(ComposeMessageActivity.SHOW_HIDE_KEY, true));
 		}
+	}
+
+	@Test
+	public void contactsAreOfferedWithTheirPhoneTypeFoundByTheirIdAndShowTheDefaultImageWithoutAPhoto() throws Exception {
+		ContactManager contacts = ContactManager.getInstance();
+		Contact saved = contacts.createContact("+15550000009");
+		saved.setName("Ann");
+		contacts.save(saved);
+		RecipientsAdapter adapter = (RecipientsAdapter) ((AutoCompleteTextView) open(0).get().findViewById(R.id.recipients_editor)).getAdapter();
+		adapter.changeCursor(adapter.runQueryOnBackgroundThread("+15550000009"));
+		assertEquals("Mobile", ((TextView) adapter.getView(0, null, null).findViewById(R.id.label)).getText().toString());
+
+		// A contact whose name row comes before its phone row, as another app may store it.
+		ContentValues values = new ContentValues();
+		values.put("last_time_contacted", 0);
+		long id = ContentUris.parseId(mResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+		insertData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Bob");
+		insertData(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "+15550000008");
+		Contact found = contacts.getContact(id);
+		assertEquals("+15550000008", found.getNumber());
+		assertTrue(contacts.hasDefaultImage(found));
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		insertData(id, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "data15", photo.toByteArray());
+		assertFalse(contacts.hasDefaultImage(found));
+	}
+
+	private void insertData(long rawContactId, String mimeType, String column, Object value) {
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", rawContactId);
+		values.put("mimetype", mimeType);
+		if (value instanceof String) {
+			values.put(column, (String) value);
+		} else {
+			values.put(column, (byte[]) value);
+		}
+		mResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 
 	private static IconData icon(EditText editor) {

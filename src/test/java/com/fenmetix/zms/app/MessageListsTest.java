@@ -1,6 +1,7 @@
 package com.fenmetix.zms.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.fenmetix.zms.FreshProcess;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.Contact;
+import com.fenmetix.zms.data.ContactManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +96,8 @@ public class MessageListsTest {
 		CheckableMessagesList inbox = open(R.id.button_inbox, 3);
 
 		shadowOf(inbox).clickMenuItem(CheckableMessagesList.MENU_BATCH_DELETE);
-		assertTrue(Start.waitFor(() -> inbox.getListView().getChildAt(0).findViewById(R.id.check).getVisibility() == View.VISIBLE));
+		View check = inbox.getListView().getChildAt(0).findViewById(R.id.check);
+		assertTrue(Start.waitFor(() -> check.getVisibility() == View.VISIBLE && check.getHeight() > 0));
 		click(inbox.getListView(), 0);
 		click(inbox.getListView(), 2);
 		inbox.findViewById(R.id.button_delete).performClick();
@@ -103,6 +107,24 @@ public class MessageListsTest {
 		Cursor left = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null, null, null);
 		assertEquals(1, left.getCount());
 		left.close();
+	}
+
+	@Test
+	public void aRecycledRowsBadgeOpensOnlyItsOwnSavedContact() throws Exception {
+		Contact saved = ContactManager.getInstance().createContact("+15550000003");
+		saved.setName("Ann");
+		ContactManager.getInstance().save(saved);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "Call me back", 2000);
+		ListView listView = open(R.id.button_inbox, 2).getListView();
+
+		View row = listView.getAdapter().getView(0, null, listView);
+		row.findViewById(R.id.avatar).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ContactManager.getInstance().get("+15550000003").getUri(), opened.getData());
+		listView.getAdapter().getView(1, row, listView);
+		row.findViewById(R.id.avatar).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

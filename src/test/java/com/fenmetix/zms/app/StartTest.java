@@ -1,11 +1,14 @@
 package com.fenmetix.zms.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
@@ -18,6 +21,8 @@ import com.fenmetix.mms.data.Conversation;
 import com.fenmetix.zms.FreshProcess;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.Contact;
+import com.fenmetix.zms.data.ContactManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,22 +59,31 @@ public class StartTest {
 		assertTrue(Start.next() instanceof RegistrationScreen);
 	}
 
-	@Test
-	public void savedNumberReachesTheListOfTheProvidersThreadsWhereOneIsDeleted() throws Exception {
+	/** With a number saved, launches the app and waits for the list of the provider's two threads. */
+	private ConversationList openListOfTwoThreads() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_msidn_key", "+15550000001").commit();
 		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
 		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "Call me back", 2000);
-		// After low memory the managers are made again, so the list still shows.
-		RuntimeEnvironment.getApplication().onLowMemory();
-
 		Start.launch(launcher());
 		Start.next();
 		ConversationList list = (ConversationList) Start.next();
+		assertTrue(Start.waitFor(() -> list.getListView().getAdapter().getCount() == 2));
+		return list;
+	}
+
+	private static String from(View row) {
+		return ((TextView) row.findViewById(R.id.from)).getText().toString();
+	}
+
+	@Test
+	public void savedNumberReachesTheListOfTheProvidersThreadsWhereOneIsDeleted() throws Exception {
+		// After low memory the managers are made again, so the list still shows.
+		RuntimeEnvironment.getApplication().onLowMemory();
+		ConversationList list = openListOfTwoThreads();
 		ListView listView = list.getListView();
-		assertTrue(Start.waitFor(() -> listView.getAdapter().getCount() == 2));
 		View row = listView.getAdapter().getView(0, null, listView);
-		assertEquals("+15550000003", ((TextView) row.findViewById(R.id.from)).getText().toString());
+		assertEquals("+15550000003", from(row));
 		assertEquals("Call me back", ((TextView) row.findViewById(R.id.subject)).getText().toString());
 
 		listView.setSelection(0);
@@ -82,5 +96,28 @@ public class StartTest {
 			assertEquals("See you at noon", threads.getString(0));
 			assertEquals(1, threads.getCount());
 		}
+	}
+
+	@Test
+	public void rowsFollowTheirContactsAndTheStorageCheckTurnsOnAutoDelete() throws Exception {
+		ConversationList list = openListOfTwoThreads();
+		View row = list.getListView().getChildAt(0);
+		Contact saved = ContactManager.getInstance().createContact("+15550000003");
+		saved.setName("Ann");
+		ContactManager.getInstance().save(saved);
+		assertTrue(Start.waitFor(() -> from(row).equals("Ann")));
+
+		// The badge opens the saved contact; bound again to the unsaved number, it opens nothing.
+		row.findViewById(R.id.avatar).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ContactManager.getInstance().get("+15550000003").getUri(), opened.getData());
+		list.getListView().getAdapter().getView(1, row, list.getListView());
+		row.findViewById(R.id.avatar).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		list.runOneTimeStorageLimitCheckForLegacyMessages();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(list);
+		assertTrue(prefs.getBoolean("pref_key_auto_delete", false));
+		assertTrue(prefs.getBoolean("checked_message_limits", false));
 	}
 }

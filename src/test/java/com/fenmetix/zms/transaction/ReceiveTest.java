@@ -16,6 +16,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenmetix.mms.data.DeliveryStatus;
+import com.fenmetix.mms.data.MessageItem;
 import com.fenmetix.mms.data.MessageItemManager;
 import com.fenmetix.mms.transaction.MessageStatusReceiver;
 import com.fenmetix.mms.transaction.SmsReceiver;
@@ -160,6 +162,42 @@ public class ReceiveTest {
 			DeliveryStatus shown = status == Telephony.Sms.STATUS_PENDING ? DeliveryStatus.PENDING : DeliveryStatus.FAILED;
 			assertEquals(shown, MessageItemManager.getInstance().get(row).getDeliveryStatus());
 		}
+	}
+
+	@Test
+	public void messagesLoadByTypeAndIdReceivedMmsKeepTheirSenderAndASentReportOfAGoneRowIsIgnored() throws Exception {
+		// Message 2 is the second of thread 1; thread 2 holds message 3.
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, SENDER, "first", 1000);
+		Uri second = Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, SENDER, "second", 2000);
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000003", "other", 3000);
+		assertEquals("second", MessageItemManager.getInstance().get("sms", ContentUris.parseId(second)).getBody(false).toString());
+
+		// An MMS notification and a retrieved MMS from the sender, read as the thread's list reads them.
+		long thread = Telephony.Threads.getOrCreateThreadId(mApp, SENDER);
+		for (int type : new int[] { 130, 132 }) {
+			ContentValues values = new ContentValues();
+			values.put("thread_id", thread);
+			values.put("date", 4);
+			values.put("m_type", type);
+			Uri mms = mApp.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, values);
+			values.clear();
+			values.put("address", SENDER);
+			values.put("type", 137);
+			mApp.getContentResolver().insert(Uri.withAppendedPath(mms, "addr"), values);
+		}
+		try (Cursor messages = mApp.getContentResolver().query(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, thread),
+				MessageItemManager.PROJECTION, null, null, null)) {
+			while (messages.moveToNext()) {
+				MessageItem item = MessageItemManager.getInstance().get(messages);
+				assertEquals(item.getTransportType() + " " + item.getId(), SENDER, item.getAddress());
+			}
+		}
+
+		Uri gone = Phone.insertSms(Telephony.Sms.Outbox.CONTENT_URI, SENDER, "gone", 1000);
+		mApp.getContentResolver().delete(gone, null, null);
+		Intent sent = new Intent(ZmsSentReceiver.MESSAGE_SENT_ACTION, gone, mApp, ZmsSentReceiver.class);
+		mApp.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean clientEnabled() {
