@@ -7,26 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteFullException;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenmetix.mms.app.ForwardMessageActivity;
+import com.fenmetix.mms.widget.RecipientsAdapter;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.data.Contact;
+import com.fenmetix.zms.data.ContactManager;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.IconData;
 import com.fenmetix.zms.data.SettingsManager;
@@ -46,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -276,6 +285,43 @@ public class ComposeTest {
 		Phone.type(editor, " pizza ");
 		Drawable drawable = editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable();
 		assertTrue(Collections.singletonList(drawable).contains(drawable));
+	}
+
+	@Test
+	public void contactsAreOfferedWithTheirPhoneTypeFoundByTheirIdAndShowTheDefaultImageWithoutAPhoto() throws Exception {
+		ContactManager contacts = ContactManager.getInstance();
+		Contact saved = contacts.createContact("+15550000009");
+		saved.setName("Ann");
+		contacts.save(saved);
+		RecipientsAdapter adapter = (RecipientsAdapter) ((AutoCompleteTextView) open(0).get().findViewById(R.id.recipients_editor)).getAdapter();
+		adapter.changeCursor(adapter.runQueryOnBackgroundThread("+15550000009"));
+		assertEquals("Mobile", ((TextView) adapter.getView(0, null, null).findViewById(R.id.label)).getText().toString());
+
+		// A contact whose name row comes before its phone row, as another app may store it.
+		ContentValues values = new ContentValues();
+		values.put("last_time_contacted", 0);
+		long id = ContentUris.parseId(mResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+		insertData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", "Bob");
+		insertData(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "+15550000008");
+		Contact found = contacts.getContact(id);
+		assertEquals("+15550000008", found.getNumber());
+		assertTrue(contacts.hasDefaultImage(found));
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		insertData(id, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "data15", photo.toByteArray());
+		assertFalse(contacts.hasDefaultImage(found));
+	}
+
+	private void insertData(long rawContactId, String mimeType, String column, Object value) {
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", rawContactId);
+		values.put("mimetype", mimeType);
+		if (value instanceof String) {
+			values.put(column, (String) value);
+		} else {
+			values.put(column, (byte[]) value);
+		}
+		mResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 
 	private static IconData icon(EditText editor) {
