@@ -101,7 +101,9 @@ public class ComposeTest {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "_id", "address", "body", "thread_id" },
 				null, null, "address");
-		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null));
+		// Each recipient's row is stored before its send: the second send is the last one.
+		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null
+				&& "+15550000003".equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress())));
 		sent.moveToFirst();
 		assertEquals("+15550000002", sent.getString(1));
 		// The row keeps the icons' encoding, which brings "pizza" back as an icon.
