@@ -377,11 +377,11 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
     private void startAsyncQuery() {
         // Cancels any pending query with the same token so only the newest result reaches the
         // adapter.
-        mQueryHandler.cancelOperation(1701);
+        mQueryHandler.cancelOperation(ConversationQueryHandler.THREAD_LIST_QUERY_TOKEN);
         try {
             // Newest conversations first. The query runs asynchronously, so the catch covers only
             // failures in starting it.
-            mQueryHandler.startQuery(1701, null, CONTENT_QUERY_URI, null,
+            mQueryHandler.startQuery(ConversationQueryHandler.THREAD_LIST_QUERY_TOKEN, null, CONTENT_QUERY_URI, null,
                     null, null, "date DESC");
         } catch (SQLiteException se) {
             LogTag.e(TAG, "query failed: %s", se);

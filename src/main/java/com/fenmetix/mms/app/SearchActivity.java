@@ -10,7 +10,9 @@ import android.provider.BaseColumns;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenmetix.mms.content.MessageListQueryHandler;
 import com.fenmetix.mms.content.SearchQueryHandler;
+import com.fenmetix.mms.data.MessageItemManager;
 import com.fenmetix.mms.widget.SearchListAdapter;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixFlurryAgent;
@@ -64,7 +66,7 @@ public class SearchActivity extends ListActivity {
 
         mQueryHandler = new SearchQueryHandler(this, mAdapter);
         // The search string goes along as the query cookie.
-        mQueryHandler.startQuery(0, mSearchString, uri, null, null, null, null);
+        mQueryHandler.startQuery(SearchQueryHandler.SEARCH_QUERY_TOKEN, mSearchString, uri, null, null, null, null);
     }
 
     @Override
@@ -112,8 +114,8 @@ public class SearchActivity extends ListActivity {
 
         // 2000 and 2001 report a deleted conversation or message; refresh the results.
         if ((requestCode == REQUSET_IS_CONVERSATION_DELETED)
-                && ((resultCode == 2000) || 
-                        (resultCode == 2001))) {
+                && ((resultCode == MessageListQueryHandler.RESULT_CONVERSATION_DELETED) || 
+                        (resultCode == MessageItemManager.RESULT_MESSAGE_DELETED))) {
             search();
         }
     }

@@ -16,6 +16,7 @@ import com.fenmetix.mms.LogTag;
 import com.fenmetix.mms.MessageUtils;
 import com.fenmetix.mms.app.DeleteDialog;
 import com.fenmetix.mms.app.DiscardDialog;
+import com.fenmetix.mms.content.ConversationQueryHandler;
 import com.fenmetix.util.SetCache;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.data.FenmetixInboxManager;
@@ -563,7 +564,7 @@ public class ConversationManager extends SetCache<Conversation>
 			} else {
 				delete(threadId, deleteLockedMessages, false);
 				// token identifying the conversation delete
-				queryHandler.startDelete(1801,
+				queryHandler.startDelete(ConversationQueryHandler.DELETE_CONVERSATION_TOKEN,
 						null, uri, null, null);
 				if (threadId == -1) {
 					onDeletionSucces();

@@ -291,14 +291,14 @@ public class MessageItem implements Comparable<MessageItem> {
         boolean isOutgoingMms = isMms() && Telephony.Sms.isOutgoingFolder(boxId);
         // box 3 is the draft folder
         boolean isOutgoingSms = isSms()
-                && (Telephony.Sms.isOutgoingFolder(boxId) || boxId == 3);
+                && (Telephony.Sms.isOutgoingFolder(boxId) || boxId == Telephony.Sms.MESSAGE_TYPE_DRAFT);
         return isOutgoingMms || isOutgoingSms;
     }
 
     public boolean isFailedMessage() {
         // error types from 10 upwards are failures; box 5 is the failed folder
-        boolean isFailedMms = isMms() && getErrorType() >= 10;
-        boolean isFailedSms = isSms() && getBoxId() == 5;
+        boolean isFailedMms = isMms() && getErrorType() >= Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT;
+        boolean isFailedSms = isSms() && getBoxId() == Telephony.Sms.MESSAGE_TYPE_FAILED;
         return isFailedMms || isFailedSms;
     }
     
@@ -509,10 +509,10 @@ public class MessageItem implements Comparable<MessageItem> {
 
         // Box 3 shows the saved date and box 1 the received date. Every other box is labelled as
         // sent.
-        if (smsType == 3) {
+        if (smsType == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
             // The date shown is the last update date.
             details.append(res.getString(R.string.saved_label));
-        } else if (smsType == 1) {
+        } else if (smsType == Telephony.Sms.MESSAGE_TYPE_INBOX) {
             // Date for a received message.
             details.append(res.getString(R.string.received_label));
         } else {
@@ -587,10 +587,10 @@ public class MessageItem implements Comparable<MessageItem> {
         int boxId =getBoxId();
         // Same date labels as for text messages: box 3 is saved, box 1 is received, and anything
         // else is sent.
-        if (boxId == 3) {
+        if (boxId == Telephony.Mms.MESSAGE_BOX_DRAFTS) {
             // The date shown is the last update date.
             details.append(res.getString(R.string.saved_label));
-        } else if (boxId == 1) {
+        } else if (boxId == Telephony.Mms.MESSAGE_BOX_INBOX) {
             // Date for a received message.
             details.append(res.getString(R.string.received_label));
         } else {

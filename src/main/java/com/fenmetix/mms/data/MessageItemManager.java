@@ -17,6 +17,7 @@ import com.fenmetix.mms.LogTag;
 import com.fenmetix.mms.MessageUtils;
 import com.fenmetix.mms.MmsException;
 import com.fenmetix.mms.app.DeleteDialog;
+import com.fenmetix.mms.content.MessageListQueryHandler;
 import com.fenmetix.mms.model.SlideModel;
 import com.fenmetix.mms.model.SlideshowModel;
 import com.fenmetix.mms.model.TextModel;
@@ -628,7 +629,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 			}
 			else
 			{
-				queryHandler.startDelete(9700, null, uriWithId, null, null);
+				queryHandler.startDelete(MessageListQueryHandler.DELETE_MESSAGE_TOKEN, null, uriWithId, null, null);
 			}
 		}
 		catch (SQLiteException se)
@@ -648,7 +649,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 
 		// type 3 is a draft message
 		final String where = "thread_id = ? and type = ?";
-		final String[] whereArgs = new String[] { String.valueOf(threadId), String.valueOf(3) };
+		final String[] whereArgs = new String[] { String.valueOf(threadId), String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) };
 
 		final String sortOrder = "date DESC";
 

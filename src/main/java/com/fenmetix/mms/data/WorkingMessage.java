@@ -246,7 +246,7 @@ public class WorkingMessage {
         long threadId = mConversation.getThreadId();
         if (threadId > 0) {
             mContext.getContentResolver().delete(Telephony.Sms.CONTENT_URI, "thread_id = ? AND type = ?",
-                    new String[] { String.valueOf(threadId), "3" });
+                    new String[] { String.valueOf(threadId), String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) });
             mConversation.setDraftState(false);
         }
     }
