@@ -394,8 +394,7 @@ public class ConversationManager extends SetCache<Conversation>
 	 */
 	public Conversation get(Uri uri) {
 		if (uri == null) {
-			Conversation c = createNew();
-			return c;
+			return createNew();
 		}
 		if (uri.getPathSegments().size() == 2) {
 			try {
@@ -441,8 +440,7 @@ public class ConversationManager extends SetCache<Conversation>
 			}
 			return c;
 		}
-		Conversation c = createNew();
-		return c;
+		return createNew();
 	}
 
 	/**

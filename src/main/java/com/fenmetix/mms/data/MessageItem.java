@@ -111,12 +111,9 @@ public class MessageItem implements Comparable<MessageItem> {
      */
     @Override
     public String toString(){
-        String rtnVal=null;
-        rtnVal="type: "+getTransportType()+" box: "+getBoxId()+" uri: "+getUri()+" address: "+getAddress()+" contact: "
+        return "type: "+getTransportType()+" box: "+getBoxId()+" uri: "+getUri()+" address: "+getAddress()+" contact: "
                 +getContact()+" read: "+isReadReport()+" delivery status: "+getDeliveryStatus()
                 +"Body "+mBody.toString();
-        
-        return rtnVal;
     }
     /**
      * Orders by transport type first, then by id, so an SMS and an MMS with the same id are never

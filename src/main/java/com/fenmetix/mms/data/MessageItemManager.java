@@ -123,9 +123,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 
 		// get from DB
 		final Uri uri = ContentUris.withAppendedId("sms".equals(type) ? Telephony.Sms.CONTENT_URI : Telephony.Mms.CONTENT_URI, id);
-		final MessageItem item = get(uri);
-
-		return item;
+		return get(uri);
 	}
 
 	public static final String[] PROJECTION = { "transport_type", "_id", "thread_id", "address", "body", "date", "read", "type", "status", "locked", "sub", "sub_cs", "date", "read",
@@ -159,8 +157,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		{
 			if (p.getId() == id && p.getTransportType().equals(type))
 			{
-				item = p;
-				return item;
+				return p;
 			}
 		}
 
@@ -534,8 +531,7 @@ public class MessageItemManager extends SetCache<MessageItem> implements DeleteD
 		{
 			if (p.getId() == id && p.getTransportType().equals(type))
 			{
-				item = p;
-				return item;
+				return p;
 			}
 		}
 

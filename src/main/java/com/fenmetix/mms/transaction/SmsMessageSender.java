@@ -284,16 +284,12 @@ public class SmsMessageSender implements MessageSender {
 	 * Appends the promo on a new line, e.g. "hi" becomes "hi\n" + promo + " " + download URL.
 	 */
 	private String viralModeGsm7(String messageBody, Context c) {
-		String ret = messageBody;
-
 		String gsm7ShortViralPromoText = c.getResources().getString(R.string.short_viral_mode_promo);
 		String fenmetixURL = SettingsManager.getSharedInstance().getDownloadURL();
 		String msgEnd = gsm7ShortViralPromoText + " " + fenmetixURL;
 
 		// promo text goes on a new line
-		ret = ret + "\n" + msgEnd;
-
-		return ret;
+		return messageBody + "\n" + msgEnd;
 	}
 
 	/**

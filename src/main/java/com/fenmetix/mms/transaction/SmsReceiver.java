@@ -74,9 +74,6 @@ public class SmsReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) 
     {
-    	final Context myContext = context;
-    	final Intent myIntent = intent;
-        
         ZmsDecoder decoder = new ZmsDecoder();
         SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 
@@ -118,13 +115,13 @@ public class SmsReceiver extends BroadcastReceiver
 			{
 				// Prepares a Looper for this thread. loop() is never called.
 				Looper.prepare();
-				String action = myIntent.getAction();
+				String action = intent.getAction();
 
 		        // Only SMS_RECEIVED is handled. For any other action the thread ends doing
 		        // nothing.
 		        if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) 
 		        {
-		            handleSmsReceived(myContext, myIntent);
+		            handleSmsReceived(context, intent);
 		        } 
 			}
         });
@@ -328,8 +325,7 @@ public class SmsReceiver extends BroadcastReceiver
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 		// Looks only at the single top task and compares its package with this app's.
-		boolean isFenmetixTopApplication = taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName());
-		return isFenmetixTopApplication;
+		return taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName());
 	}
 	
 	public static boolean isQuickReplyShown(Context context)
@@ -428,8 +424,7 @@ public class SmsReceiver extends BroadcastReceiver
             catch (Exception e) 
             {
                 // If the query or update throws, a new row is stored instead.
-                messageUri = storeMessage(context, msgs, newBody);
-                return messageUri;
+                return storeMessage(context, msgs, newBody);
             } 
             finally 
             {
@@ -437,8 +432,7 @@ public class SmsReceiver extends BroadcastReceiver
             }
         } 
         // Reached when the query returns no cursor or finds no match.
-        messageUri = storeMessage(context, msgs, newBody);
-        return messageUri;
+        return storeMessage(context, msgs, newBody);
     }
     
     /**
