@@ -123,9 +123,9 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
             } 
         });
 
-        ActivitySwiper asd = new ActivitySwiper(this, 0);
+        ActivitySwiper swiper = new ActivitySwiper(this, 0);
         RelativeLayout footer = (RelativeLayout) findViewById(R.id.conversations_footer);
-        footer.setOnTouchListener(asd);
+        footer.setOnTouchListener(swiper);
     } 
 
     /**
@@ -226,7 +226,7 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
             onSearchRequested();
             break;
         case MENU_DELETE_ALL:
-            showDialogQuitApplicationForRefresh();
+            confirmDeleteAllThreads();
 
             break;
         }
@@ -449,7 +449,7 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
     public void onDeleteCancelled(Object cookie) {
     }
 
-    private void showDialogQuitApplicationForRefresh() {
+    private void confirmDeleteAllThreads() {
         // Delete all reuses the single-thread path with thread id -1.
         confirmDeleteThread(-1);
     }

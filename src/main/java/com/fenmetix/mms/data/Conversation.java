@@ -198,7 +198,7 @@ public class Conversation implements Comparable<Conversation> {
      * part "5551234" is resolved and compared with the recipients.
      */
     public boolean sameRecipient(Uri uri) {
-        ContactList excludeNonAlpha;
+        ContactList incomingRecipients;
         int size = mRecipients.size();
         // A conversation with several recipients never matches a single uri
         if (size > 1) {
@@ -211,8 +211,8 @@ public class Conversation implements Comparable<Conversation> {
             return false;
         }
         String incomingNumber = uri.getSchemeSpecificPart();
-        excludeNonAlpha = ContactManager.getInstance().getByNumbers(incomingNumber);
-        return mRecipients.equals(excludeNonAlpha);
+        incomingRecipients = ContactManager.getInstance().getByNumbers(incomingNumber);
+        return mRecipients.equals(incomingRecipients);
      }
 
     /**

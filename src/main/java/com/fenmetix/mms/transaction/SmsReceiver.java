@@ -246,8 +246,8 @@ public class SmsReceiver extends BroadcastReceiver
 	    	if (messageUri == null)
 	    	{
 	    		// Watch the system SMS provider until the message is stored.
-	            IncomingSmsContentObserver mObserver = new IncomingSmsContentObserver(null, messages[0].getOriginatingAddress(), concatenatedBody, messages, context, false);
-	            context.getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, mObserver);
+	            IncomingSmsContentObserver observer = new IncomingSmsContentObserver(null, messages[0].getOriginatingAddress(), concatenatedBody, messages, context, false);
+	            context.getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer);
 	    	}
 	    	else
 	    	{

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  * Gives a linked view bottom padding equal to this layout's first non-zero measured height.
  */
 public class QuickReplyLinearLayout extends LinearLayout {
-	private View myView=null;
+	private View mPaddedView=null;
 	private boolean isPaddingInitilized;
 
 	public QuickReplyLinearLayout(Context context, AttributeSet attrs) {
@@ -17,7 +17,7 @@ public class QuickReplyLinearLayout extends LinearLayout {
 	}
 
 	public void setPaddedView(View linkedViewToBeAdjusted) {
-		myView=linkedViewToBeAdjusted;
+		mPaddedView=linkedViewToBeAdjusted;
 		// Resetting the flag makes the next measure pass apply the padding to the new view.
 		isPaddingInitilized=false;
 	}
@@ -31,8 +31,8 @@ public class QuickReplyLinearLayout extends LinearLayout {
 			// A zero height means the layout is not sized yet, so a later measure pass tries
 			// again.
 			if (h != 0) {
-				if (myView!=null) {
-					myView.setPadding(0, 0, 0, h);					
+				if (mPaddedView!=null) {
+					mPaddedView.setPadding(0, 0, 0, h);					
 				}
 				// The flag is set even when no view is linked; the padding is applied once per
 				// setPaddedView() call.
