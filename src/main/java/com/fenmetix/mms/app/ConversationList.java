@@ -123,9 +123,9 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
             } 
         });
 
-        ActivitySwiper asd = new ActivitySwiper(this, 0);
+        ActivitySwiper swiper = new ActivitySwiper(this, 0);
         RelativeLayout footer = (RelativeLayout) findViewById(R.id.conversations_footer);
-        footer.setOnTouchListener(asd);
+        footer.setOnTouchListener(swiper);
     } 
 
     /**
@@ -226,7 +226,7 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
             onSearchRequested();
             break;
         case MENU_DELETE_ALL:
-            showDialogQuitApplicationForRefresh();
+            confirmDeleteAllThreads();
 
             break;
         }
@@ -377,11 +377,11 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
     private void startAsyncQuery() {
         // Cancels any pending query with the same token so only the newest result reaches the
         // adapter.
-        mQueryHandler.cancelOperation(1701);
+        mQueryHandler.cancelOperation(ConversationQueryHandler.THREAD_LIST_QUERY_TOKEN);
         try {
             // Newest conversations first. The query runs asynchronously, so the catch covers only
             // failures in starting it.
-            mQueryHandler.startQuery(1701, null, CONTENT_QUERY_URI, null,
+            mQueryHandler.startQuery(ConversationQueryHandler.THREAD_LIST_QUERY_TOKEN, null, CONTENT_QUERY_URI, null,
                     null, null, "date DESC");
         } catch (SQLiteException se) {
             LogTag.e(TAG, "query failed: %s", se);
@@ -449,7 +449,7 @@ public class ConversationList extends ListActivity implements View.OnKeyListener
     public void onDeleteCancelled(Object cookie) {
     }
 
-    private void showDialogQuitApplicationForRefresh() {
+    private void confirmDeleteAllThreads() {
         // Delete all reuses the single-thread path with thread id -1.
         confirmDeleteThread(-1);
     }
