@@ -53,8 +53,7 @@ public class BitlyUtils {
           String contentBytesString = new String(arr, 0, count).trim();
           builder.append(contentBytesString);
         }
-        String messageLink = builder.toString();
-        return messageLink;
+        return builder.toString();
       }
     } catch (ClientProtocolException e) {
       e.printStackTrace();
@@ -100,8 +99,7 @@ public class BitlyUtils {
           }
           // Result layout is body, newline, promo, space, link. The extract and is* helpers below
           // parse this shape.
-          messageBody = messageBody + MESSAGE_DELIMITER + promotionalText + " " + messageLink;
-          return messageBody;
+          return messageBody + MESSAGE_DELIMITER + promotionalText + " " + messageLink;
         }
       }
     } catch (UnsupportedEncodingException e) {
@@ -165,8 +163,7 @@ public class BitlyUtils {
     if (endIndex < 0) {
       return bitlyMessage;
     }
-    String messageBody = bitlyMessage.substring(0, endIndex);
-    return messageBody;
+    return bitlyMessage.substring(0, endIndex);
   }
 
   /**

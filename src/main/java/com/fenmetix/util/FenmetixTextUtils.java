@@ -185,9 +185,7 @@ public class FenmetixTextUtils {
   
   public static int differenceInDays(Date d1, Date d2){
     // Integer division truncates toward zero: 36 hours gives 1 and -36 hours gives -1.
-    long diff = (d1.getTime() - d2.getTime()) / NUM_OF_MILISECONDS_IN_A_DAY;
-    
-    return (int)diff;
+    return (int) ((d1.getTime() - d2.getTime()) / NUM_OF_MILISECONDS_IN_A_DAY);
   }
 
   /**

@@ -32,8 +32,7 @@ public class ViralModeUtils {
 		if (endIndex < 0) {
 			return message;
 		}
-		String messageBody = message.substring(0, endIndex);
-		return messageBody;
+		return message.substring(0, endIndex);
 	}
 
 	public static boolean isViralFenmetixMessage(String message, Context context) {
