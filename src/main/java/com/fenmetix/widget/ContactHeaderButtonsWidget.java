@@ -1,6 +1,7 @@
 package com.fenmetix.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -212,7 +213,7 @@ public class ContactHeaderButtonsWidget extends FrameLayout implements android.v
 		LinearLayout header = (LinearLayout) findViewById(R.id.compose_header);
 		header.setBackgroundDrawable(selectedSkin.getComposeScreenActionBarBackground());		
 		mLogoImage.setImageDrawable(selectedSkin.getComposeScreenLogo());
-		mTopPanel.setBackgroundColor(0);
+		mTopPanel.setBackgroundColor(Color.TRANSPARENT);
 		mCloseButton.setBackgroundDrawable(selectedSkin.getXButton());	
 	}
 	public void updateUIskinForQuickReply(SkinResourceProvider selectedSkin) {
