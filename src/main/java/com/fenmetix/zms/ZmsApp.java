@@ -162,7 +162,7 @@ public class ZmsApp extends FenmetixApplication {
     	
     	// verOld of 0 stores the device phone number. Any failure is printed and swallowed so the
     	// upgrade still completes.
-    	if(verOld == 0)
+    	if(verOld == VERSION_CODE_FIRST)
     	{
     		try
     		{

@@ -421,9 +421,9 @@ public class CheckableMessagesList  extends ListActivity implements View.OnClick
 	private void startAsyncQuery() {
 	    try {
             // Cancel any pending queries
-            mQueryHandler.cancelOperation(9527);
+            mQueryHandler.cancelOperation(CheckableMessageQueryHandler.MESSAGE_LIST_QUERY_TOKEN);
             mQueryHandler.startQuery(
-                    9527, null, contentUri,
+                    CheckableMessageQueryHandler.MESSAGE_LIST_QUERY_TOKEN, null, contentUri,
             		CheckableMessageItemManager.PROJECTION, null, null, orderBy);
            } catch (SQLiteException e) {
                LogTag.e(TAG, "query failed: %s", e);

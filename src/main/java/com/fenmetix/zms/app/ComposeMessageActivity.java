@@ -164,7 +164,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
         if (!SettingsManager.getSharedInstance().hasValidPhoneNumber()) {
             Intent i = new Intent();
             i.setClass(this, RegistrationScreen.class);
-            this.startActivityForResult(i, 10144);            
+            this.startActivityForResult(i, RegistrationScreen.DO_REGISTER);            
         }
         super.onCreate(bundle);
         //Google Analytics
@@ -370,7 +370,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 boolean automaticInvite = (getIntent().getBooleanExtra(SHOW_INVITE_MESSAGE_AUTOMATIC, false));
                 boolean mandatoryInvitation = ((getResources().getInteger
-                        (R.raw.conf_show_invitation_screen)) == 2);
+                        (R.raw.conf_show_invitation_screen)) == ZmsApp.MANDATORY);
                 boolean locked = PreferenceManager.getDefaultSharedPreferences(this).
                     getBoolean("pref_is_app_locked_for_invite", false);
                 int numOfInvitations = PreferenceManager.getDefaultSharedPreferences(this).
@@ -960,12 +960,12 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
         setAttachRenderedMessage(true);
         super.onActivityResult(requestCode, resultCode, data);
         // result of the registration screen
-        if(requestCode == 10144) {
+        if(requestCode == RegistrationScreen.DO_REGISTER) {
             int registraionState = SettingsManager.getSharedInstance().getConfInt(R.raw.conf_registraion_msisdn_field);
-            boolean invalidMsisdn = registraionState == 2;
+            boolean invalidMsisdn = registraionState == ZmsApp.MANDATORY;
             // Finishes only when the configured registration state is 2 and the registration
             // screen returned something other than 10143.
-            if (resultCode != 10143 && invalidMsisdn) {
+            if (resultCode != RegistrationScreen.REGISTRATION_SUCC && invalidMsisdn) {
                 finish();
             }
         }

@@ -103,7 +103,7 @@ public class ConversationList extends
 
 			intent.setClass(this, RegistrationScreen.class);
 			// Request code 10144 must match the case in onActivityResult.
-			startActivityForResult(intent, 10144);
+			startActivityForResult(intent, RegistrationScreen.DO_REGISTER);
 		}
 		// The rating prompt is skipped whenever the invite alert was shown, so two dialogs never
 		// stack on launch.
@@ -140,12 +140,12 @@ public class ConversationList extends
 	            Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        switch (requestCode) {
-	        case 10144://registration msisdn activity
+	        case RegistrationScreen.DO_REGISTER://registration msisdn activity
 	        	// A config value of 2 marks the phone number as required. Without result code
 	        	// 10143 the list closes, so it can't be used without a number.
-	        	boolean is_phone_number_field_is_required = SettingsManager.getSharedInstance().getConfInt(R.raw.conf_registraion_msisdn_field) == 2;
+	        	boolean is_phone_number_field_is_required = SettingsManager.getSharedInstance().getConfInt(R.raw.conf_registraion_msisdn_field) == ZmsApp.MANDATORY;
 	        	//Close only if registration did not succeed and the phone number field is required
-	        	if(resultCode != 10143 && is_phone_number_field_is_required)
+	        	if(resultCode != RegistrationScreen.REGISTRATION_SUCC && is_phone_number_field_is_required)
 	        	{
 	        		finish();
 	        	}
@@ -185,14 +185,13 @@ public class ConversationList extends
 		boolean res = false;
 		Intent intent = null;
 		switch (item.getItemId()) {
-		// The literal ids 4 and 5 must stay distinct from 6, 7 and 8 below and from ids the
-		// superclass handles.
-		case 4:
+		// MENU_PREFERENCES and MENU_INVITE (4 and 5) must stay distinct from 6, 7 and 8 below.
+		case MENU_PREFERENCES:
 			intent = new Intent(this, MessagingPreferenceActivity.class);
 			startActivity(intent);
 			res = true;
 			break;
-		case 5:
+		case MENU_INVITE:
 			gotoInviteScreen();
 			res = true;
 			break;
@@ -481,7 +480,7 @@ public class ConversationList extends
 			
 			// A config value of 0 turns the alert off, but the reload counter below still
 			// advances.
-			if (conf_show_invitation_screen== 0) {
+			if (conf_show_invitation_screen== ZmsApp.NON_VISIBLE) {
 				show_invite_screen= false;
 			}
 						

@@ -34,11 +34,11 @@ public abstract class FenmetixApplication extends Application {
 				.getDefaultSharedPreferences(this);
 
 		// The version code stored on the last upgrade run. 0 means none was stored.
-		long verOld = prefs.getLong(PREFERENCE_FIRST_RUN, 0);
+		long verOld = prefs.getLong(PREFERENCE_FIRST_RUN, VERSION_CODE_FIRST);
 		long verNow = getVersionCode();
 		// Runs on first start or when the version code rises. A downgrade takes the else branch.
 		// If getVersionCode returns 0, this branch runs on every start.
-		if (verOld < verNow || verOld == 0) {
+		if (verOld < verNow || verOld == VERSION_CODE_FIRST) {
 			// Saved before onUpgrade, so the upgrade path is not repeated on the next launch even
 			// if onUpgrade fails.
 			prefs.edit().putLong(PREFERENCE_FIRST_RUN, verNow).commit();

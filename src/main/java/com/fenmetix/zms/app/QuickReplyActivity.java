@@ -86,7 +86,7 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 	        
 		if(mTextEditor instanceof FenmetixThemeListener){
 			addThemeListener((FenmetixThemeListener)mTextEditor);
-			mTextEditor.getInputExtras(true).putInt("editor_bundle_key", 9105);
+			mTextEditor.getInputExtras(true).putInt(ICON_MESSAGE_EDITOR_BUNDLE_KEY, ICON_MESSAGE_EDITOR_UNIQUE_ID);
 		}
 	        
 	        

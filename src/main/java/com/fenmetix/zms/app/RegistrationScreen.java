@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.ZmsApp;
 import com.fenmetix.zms.communication.RegistrationResponse;
 import com.fenmetix.zms.communication.ServerRequests;
 import com.fenmetix.zms.data.BusinessInfoManager;
@@ -99,12 +100,12 @@ public class RegistrationScreen extends Activity implements View.OnClickListener
 		int userNameMandatory = this.getResources().getInteger(R.raw.conf_registraion_name_field);
 		int msisdnMandatory = this.getResources().getInteger(R.raw.conf_registraion_msisdn_field);
 		
-		if(userNameMandatory==0){
+		if(userNameMandatory==ZmsApp.NON_VISIBLE){
 			findViewById(R.id.registration_user_name_textview).setVisibility(View.INVISIBLE);
 			findViewById(R.id.registration_user_name_edittext).setVisibility(View.INVISIBLE);
 		}
 		
-		if(msisdnMandatory==0){
+		if(msisdnMandatory==ZmsApp.NON_VISIBLE){
 			findViewById(R.id.registration_msisdn_textview).setVisibility(View.INVISIBLE);
 			findViewById(R.id.registration_msisdn_edittext).setVisibility(View.INVISIBLE);
 		}
@@ -149,7 +150,7 @@ public class RegistrationScreen extends Activity implements View.OnClickListener
 		// button, and the user must correct the input.
 		int mandDegree = this.getResources().getInteger(R.raw.conf_registraion_msisdn_field);
 
-		if(mandDegree==2){
+		if(mandDegree==ZmsApp.MANDATORY){
 			isRegistrationMandatory = true;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
