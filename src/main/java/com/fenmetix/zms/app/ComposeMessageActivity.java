@@ -445,11 +445,11 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
                 // Column 2 holds the same theme id in every row, so the cursor position does not
                 // matter here.
                 int themeId = cursor.getInt(2);
-                final SuggestionsDialog suggestionsDialog = new SuggestionsDialog((Context) activity);                
+                final SuggestionsDialog suggestionsDialog = new SuggestionsDialog(activity);                
                 suggestionsDialog.setContentView(R.layout.suggestions_grid);
                 suggestionsDialog.setTitle(ComposeMessageActivity.this.getResources().getString(R.string.menu_insert_icon));
                 int[] ids = ComposeMessageActivity.this.getResources().getIntArray(R.array.fenmetix_categories_ids);
-                final CategoryGridAdapter adapter = new CategoryGridAdapter((Context) activity);
+                final CategoryGridAdapter adapter = new CategoryGridAdapter(activity);
                 // which is the clicked row position, mapped back to its category id.
                 adapter.populate(ids[which],themeId);
                 GridView gridview = (GridView) suggestionsDialog.findViewById(R.id.icon_suggestions_gridview);

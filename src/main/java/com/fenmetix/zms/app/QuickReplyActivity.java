@@ -219,8 +219,8 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 		// Padding is 1/30 of the display height on top, 1/20 of the width on each side, and none
 		// at the bottom. For example, a 480x800 display gives 24 px left and right and 26 px on
 		// top.
-		int yPadding = (int)getWindowManager().getDefaultDisplay().getHeight() / 30;
-		int xPadding = (int)getWindowManager().getDefaultDisplay().getWidth() / 20;
+		int yPadding = getWindowManager().getDefaultDisplay().getHeight() / 30;
+		int xPadding = getWindowManager().getDefaultDisplay().getWidth() / 20;
 		findViewById(R.id.root_layout).setPadding(xPadding, yPadding, xPadding, 0);
 	}
 	@Override

@@ -36,7 +36,7 @@ public class ShareActivity extends ComposeMessageActivity {
 		mSendButton.setImageResource(R.drawable.send);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.share_fenmetix_header);
-		mShareFenmetixHeader = (View) stub.inflate();
+		mShareFenmetixHeader = stub.inflate();
 		mShareFenmetixHeader.setVisibility(View.VISIBLE);
 		mSendButton.setImageResource(R.drawable.zlangout_send);
 	}

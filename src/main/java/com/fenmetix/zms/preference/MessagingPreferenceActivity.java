@@ -91,7 +91,7 @@ public class MessagingPreferenceActivity extends com.fenmetix.mms.preference.Mes
         PreferenceScreen buttonSkin = (PreferenceScreen) findPreference(PREF_SELECTED_SKIN);
         buttonSkin.setOnPreferenceClickListener(this);
 
-        Preference joinBetaBPref = (Preference) findPreference(PREF_BETA_TESTING);
+        Preference joinBetaBPref = findPreference(PREF_BETA_TESTING);
         joinBetaBPref.setOnPreferenceClickListener(this);
 
     }
