@@ -565,8 +565,7 @@ public class ComposeMessageActivity extends com.fenmetix.mms.app.ComposeMessageA
             menu.add(0, MENU_PICK_THEME, 0, R.string.menu_pick_theme).setIcon(R.drawable.change_theme);
             menu.add(0, MENU_CHANGE_EDITING_STYLE, 0, getMenuStringChangeEditingStyle()).setIcon(R.drawable.auto_icons);
         }
-        boolean show = super.onPrepareOptionsMenu(menu);
-        return show;
+        return super.onPrepareOptionsMenu(menu);
     }
     
     @Override

@@ -67,8 +67,6 @@ public class ConversationList extends
 		 */
 		@Override
 		public void handleMessage(Message msg) {
-			int status = msg.what;
-
 			if (msg.obj != null && !isFinishing() && !isDestroyed()) {
 				ConversationList.this
 						.onUpdateRequestResponse((UpdateResponse) msg.obj);

@@ -205,10 +205,9 @@ public class RegistrationScreen extends Activity implements View.OnClickListener
 	 */
 	private boolean isValidateMsisdn(String msisdn) {
 		int minMsisdnLength = this.getResources().getInteger(R.raw.conf_registraion_msisdn_min_length);
-		boolean isSucc = !TextUtils.isEmpty(msisdn)
+		return !TextUtils.isEmpty(msisdn)
 				&& msisdn.length() >= minMsisdnLength
 				&& PhoneNumberUtils.isGlobalPhoneNumber(msisdn);
-		return isSucc;
 	}
 	
 	///
