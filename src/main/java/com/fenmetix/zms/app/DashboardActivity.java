@@ -79,8 +79,8 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 
 		mActionBar = (RelativeLayout) findViewById(R.id.dashboard_action_bar);
 		mBottomBar = (RelativeLayout) findViewById(R.id.dashboard_footer);
-		ActivitySwiper asd = new ActivitySwiper(this, 1);
-		mBottomBar.setOnTouchListener(asd);
+		ActivitySwiper swiper = new ActivitySwiper(this, 1);
+		mBottomBar.setOnTouchListener(swiper);
 		
 	}
 

@@ -112,7 +112,7 @@ public class IntroScreen extends Activity implements View.OnClickListener {
     
     private void setTimers() {
         // updateTextTask
-        TimerTask scanTask = new TimerTask() {
+        TimerTask updateTextTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class IntroScreen extends Activity implements View.OnClickListener {
 
         mTimer = new Timer();
         // Fixed rate: the first tick comes after 1500 ms, then one every 1500 ms, until onDestroy.
-        mTimer.scheduleAtFixedRate(scanTask, TIMER_DELAY, TIMER_DELAY);
+        mTimer.scheduleAtFixedRate(updateTextTask, TIMER_DELAY, TIMER_DELAY);
     }
 
     private void updateImage() {
