@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.method.HideReturnsTransformationMethod;
@@ -113,7 +114,7 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 		{
 			// Color 0 is transparent, so the skin background set on the enclosing layout shows
 			// through the text.
-			mMessageBodyText.setBackgroundColor(0);
+			mMessageBodyText.setBackgroundColor(Color.TRANSPARENT);
 			LinearLayout backgroundLayout =
 					(LinearLayout)findViewById(R.id.message_body_layout);
 			backgroundLayout.setBackgroundDrawable(
