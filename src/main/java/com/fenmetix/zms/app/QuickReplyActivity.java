@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.method.HideReturnsTransformationMethod;
@@ -86,7 +87,7 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 	        
 		if(mTextEditor instanceof FenmetixThemeListener){
 			addThemeListener((FenmetixThemeListener)mTextEditor);
-			mTextEditor.getInputExtras(true).putInt("editor_bundle_key", 9105);
+			mTextEditor.getInputExtras(true).putInt(ICON_MESSAGE_EDITOR_BUNDLE_KEY, ICON_MESSAGE_EDITOR_UNIQUE_ID);
 		}
 	        
 	        
@@ -113,7 +114,7 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 		{
 			// Color 0 is transparent, so the skin background set on the enclosing layout shows
 			// through the text.
-			mMessageBodyText.setBackgroundColor(0);
+			mMessageBodyText.setBackgroundColor(Color.TRANSPARENT);
 			LinearLayout backgroundLayout =
 					(LinearLayout)findViewById(R.id.message_body_layout);
 			backgroundLayout.setBackgroundDrawable(
@@ -219,8 +220,8 @@ public class QuickReplyActivity extends ComposeMessageActivity implements Linear
 		// Padding is 1/30 of the display height on top, 1/20 of the width on each side, and none
 		// at the bottom. For example, a 480x800 display gives 24 px left and right and 26 px on
 		// top.
-		int yPadding = (int)getWindowManager().getDefaultDisplay().getHeight() / 30;
-		int xPadding = (int)getWindowManager().getDefaultDisplay().getWidth() / 20;
+		int yPadding = getWindowManager().getDefaultDisplay().getHeight() / 30;
+		int xPadding = getWindowManager().getDefaultDisplay().getWidth() / 20;
 		findViewById(R.id.root_layout).setPadding(xPadding, yPadding, xPadding, 0);
 	}
 	@Override
