@@ -11,6 +11,7 @@ import com.fenmetix.mms.LogTag;
 import com.fenmetix.mms.MmsException;
 import com.fenmetix.mms.app.DeleteDialog;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.content.CheckableMessageQueryHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,7 @@ public class CheckableMessageItemManager extends com.fenmetix.mms.data.MessageIt
 				// Removes every SMS whose type column equals messagesType, locked ones only with
 				// deleteLockedMessages; token 9700 identifies this delete to the handler. A null
 				// handler does nothing.
-				queryHandler.startDelete(9700, null, Telephony.Sms.CONTENT_URI, selection, selectionArgs);
+				queryHandler.startDelete(CheckableMessageQueryHandler.DELETE_MESSAGE_TOKEN, null, Telephony.Sms.CONTENT_URI, selection, selectionArgs);
 			} catch (SQLiteException se) {
 				LogTag.e(TAG, "deletion failed: %s", se);
 			}

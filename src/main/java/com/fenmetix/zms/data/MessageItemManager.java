@@ -52,7 +52,7 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
 				decodeViaFenmetixMessages();
 			}
 		};		
-		decodeInboxThread.setPriority(1);
+		decodeInboxThread.setPriority(Thread.MIN_PRIORITY);
 		decodeInboxThread.start();
 	}
 	

@@ -17,6 +17,7 @@ import com.fenmetix.util.FenmetixTextUtils;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 import com.fenmetix.zms.pdu.ZmsEncoder;
+import com.fenmetix.zms.pdu.ZmsEncoding;
 import com.fenmetix.zms.transaction.ZmsMessageSender;
 
 import java.util.Iterator;
@@ -370,9 +371,9 @@ public class WorkingMessage extends com.fenmetix.mms.data.WorkingMessage {
     		ZmsMessage message = new ZmsMessage(0);
     		message.setItems(encoder.parseItems(body));
     		message.findTheme();
-    		message.ai = 89;
-    		message.setMessageType(28);
-    		message.setHumanLanguageCode(25);
+    		message.ai = ZmsEncoding.TYPE_AI_NO_ACTION;
+    		message.setMessageType(ZmsMessage.MESSAGE_TYPE_CLIENT2CLIENT);
+    		message.setHumanLanguageCode(HumanLanguage.ENGLISH_ID);
     		
     		mWorkingZms = message;
     	}

@@ -8,6 +8,8 @@ import android.text.style.ImageSpan;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.graphics.drawable.IconDrawable;
 import com.fenmetix.zms.pdu.ZmsDataMessage;
+import com.fenmetix.zms.pdu.ZmsEncoder;
+import com.fenmetix.zms.pdu.ZmsEncoding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,7 @@ public class ZmsMessage {
 
 	public String aiMessageText1;
 
-	public int ai = 89;
+	public int ai = ZmsEncoding.TYPE_AI_NO_ACTION;
 	public int aiDisplayMode = 0;
 	public String aiText;
 
@@ -523,10 +525,10 @@ public class ZmsMessage {
 	 */
 	public static ZmsMessage BitlyNoUserTextMessage(String message, String senderAddress) {
 		ZmsMessage zmsMessage = new ZmsMessage();
-		zmsMessage.ai = 89;
+		zmsMessage.ai = ZmsEncoding.TYPE_AI_NO_ACTION;
 		zmsMessage.setMessageType(MESSAGE_TYPE_CLIENT2CLIENT);
 		zmsMessage.setPhoneNumber(senderAddress);
-		zmsMessage.setProtocolVersion((byte) 60);
+		zmsMessage.setProtocolVersion(ZmsEncoder.FENMETIX_PROTOCOL_VERSION);
 		zmsMessage.mItems.add(message);
 		return zmsMessage;
 
