@@ -129,7 +129,7 @@ public class ContactManager extends com.fenmetix.mms.data.ContactManager {
 					continue;
 				}
 
-				Contact contact = (Contact) get(number);
+				Contact contact = get(number);
 				list.add(contact);
 			}
 		}
@@ -168,7 +168,7 @@ public class ContactManager extends com.fenmetix.mms.data.ContactManager {
 			return;
 		}
 
-		Contact c = (Contact) get(phoneNumber);
+		Contact c = get(phoneNumber);
         // On zero flags, setPairing(0x3C) gives 0x23C, because pairing also sets the sent-invite
         // bit.
         byte pair = (byte) 0x3C;
@@ -188,7 +188,7 @@ public class ContactManager extends com.fenmetix.mms.data.ContactManager {
      * Marks the sender as paired and as a client without binary message support.
      */
     public void addContactWithBitlyZms(Context context, String senderAddress) {
-        Contact c = (Contact) get(senderAddress);
+        Contact c = get(senderAddress);
         byte pair = (byte) 0x3C;
         c.setPairing(pair);
         // Starting from zero flags, the result is 0xF23C: the pairing byte, the invite bit and all
