@@ -624,7 +624,7 @@ public class SmsReceiver extends BroadcastReceiver
         	changed = true;
         }
         
-        if (zms.ismBinarySupportClient())
+        if (zms.isNonBinaryClient())
         {
         	contact.setNoBinarySupportClient();
         	changed = true;

@@ -245,7 +245,7 @@ public class Category extends IconData {
 		if (mLookupParentIndex < 0) {
 			mLookupParentIndex = findParentIndex(categoryId);
 		}
-		final int languageId = getThemeId();
+		final int themeId = getThemeId();
 		int assignId = 1;
 		// Slot 0 holds the parent, so child slots start at 1 and child n goes to dst[n - 1]. For
 		// example, i = 4 reads slot 5, which is CHILDREN1 at shift 40.
@@ -288,7 +288,7 @@ public class Category extends IconData {
 			}
 			long lowest = (pt >> shift) & MASK_ID_CHILD;
 			if (lowest != 0) {
-				dst[i] = new IconData(lowest, languageId);
+				dst[i] = new IconData(lowest, themeId);
 			}
 		}
 	}

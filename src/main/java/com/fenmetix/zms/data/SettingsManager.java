@@ -212,11 +212,11 @@ public class SettingsManager
 	}
 	
 	
-	public void setPrefInt(String key, int defaultValue)
+	public void setPrefInt(String key, int value)
 	{
 		PreferenceManager.getDefaultSharedPreferences(mContext)
 		.edit()
-		.putInt(key, defaultValue)
+		.putInt(key, value)
 		.commit();
 	}
 	
@@ -226,9 +226,9 @@ public class SettingsManager
 	}
 	
 	
-	public void setPrefBoolean(String key, boolean defaultValue)
+	public void setPrefBoolean(String key, boolean value)
 	{
-		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(key, defaultValue).commit();
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(key, value).commit();
 	}
 	
 	public boolean getPrefBoolean(String key, boolean defaultValue)

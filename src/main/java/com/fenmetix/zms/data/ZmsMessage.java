@@ -465,7 +465,7 @@ public class ZmsMessage {
 		return themeId;
 	}
 
-	public boolean ismBinarySupportClient() {
+	public boolean isNonBinaryClient() {
 		return mNonBinaryClient;
 	}
 
