@@ -355,13 +355,13 @@ public class BusinessInfoManager {
 	 * Each event starts a new session under the configured ID and is dispatched at once, not
 	 * batched.
 	 */
-	public static void trackGoogleAnalyticsEvent(Context mContext, String arg0, String arg1, String arg2, int arg3) {
+	public static void trackGoogleAnalyticsEvent(Context mContext, String category, String action, String label, int value) {
 		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.startNewSession(mContext.getResources().getString(R.raw.conf_google_statistics_id), mContext);
-		tracker.trackEvent(arg0, // Category
-				arg1, // Action
-				arg2, // Label
-				arg3); // Value
+		tracker.trackEvent(category, // Category
+				action, // Action
+				label, // Label
+				value); // Value
 		tracker.dispatch();
 
 	}

@@ -189,9 +189,9 @@ public class ZmsMessage {
 		for (int i = 0; i < mItems.size(); i++) {
 			Object x = mItems.get(i);
 			if (x instanceof IconData) {
-				IconData id2 = (IconData) x;
-				if (id2.getName().equals(word)) {
-					id = id2.getId();
+				IconData icon = (IconData) x;
+				if (icon.getName().equals(word)) {
+					id = icon.getId();
 				}
 			}
 		}
@@ -456,8 +456,8 @@ public class ZmsMessage {
 		themeId = getThemeId();
 		for (Object x : mItems) {
 			if (x instanceof IconData) {
-				IconData id2 = (IconData) x;
-				themeId = id2.getThemeId();
+				IconData icon = (IconData) x;
+				themeId = icon.getThemeId();
 				break;
 			}
 		}
