@@ -110,8 +110,7 @@ public class BusinessInfoManager {
 		Date installationDate = new Date(installationDateAsString);
 		// Integer division truncates to whole days, so 47 hours in service counts as 1. With no
 		// stored date, DEFAULT_DATE is used.
-		int deltaInDays = (int) ((currentDate.getTime() - installationDate.getTime()) / numOfMilliSecondsInAday);
-		return deltaInDays;
+		return (int) ((currentDate.getTime() - installationDate.getTime()) / numOfMilliSecondsInAday);
 	}
 
 	public void updateAppStoreID() {
@@ -341,8 +340,7 @@ public class BusinessInfoManager {
 	}
 
 	private String getBiDestinationUrl() {
-		String url = mContext.getResources().getString(R.raw.conf_submit_bi_base_url);
-		return url;
+		return mContext.getResources().getString(R.raw.conf_submit_bi_base_url);
 	}
 
 	public static void startGoogleAnalytics(Context mContext) {

@@ -356,8 +356,7 @@ public class MessageItemManager extends com.fenmetix.mms.data.MessageItemManager
     
     public String getMessageEncoding(Uri uri) {
     	long messageId = ContentUris.parseId(uri);
-		String encoding = FenmetixInboxManager.sharedInstance(mContext).getMessageEncodingForMessageID(messageId);
-		return encoding;
+		return FenmetixInboxManager.sharedInstance(mContext).getMessageEncodingForMessageID(messageId);
     }
 
 }

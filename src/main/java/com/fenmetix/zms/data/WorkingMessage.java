@@ -252,12 +252,8 @@ public class WorkingMessage extends com.fenmetix.mms.data.WorkingMessage {
     }
     
     public String getMessageContent() {
-        String messageContent;
-
         ZmsEncoder encoder = new ZmsEncoder();
-        messageContent = encoder.encodeTextSms(mWorkingZms, false);
-
-        return messageContent;
+        return encoder.encodeTextSms(mWorkingZms, false);
     }
     
     public String getMessageEncoding() {
@@ -447,12 +443,8 @@ public class WorkingMessage extends com.fenmetix.mms.data.WorkingMessage {
 
     @Override
     public int getMaxAllowedLength(String destinatations) {
-        int ret = 0;
-
         ZmsEncoder encoder = new ZmsEncoder();
-        ret = encoder.getMaxTextLength(encoder.encodeMessageForNonBinarySupportPairedContact(mWorkingZms, destinatations));
-
-        return ret;
+        return encoder.getMaxTextLength(encoder.encodeMessageForNonBinarySupportPairedContact(mWorkingZms, destinatations));
     }
 
     /**
