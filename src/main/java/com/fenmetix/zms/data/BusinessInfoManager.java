@@ -110,8 +110,7 @@ public class BusinessInfoManager {
 		Date installationDate = new Date(installationDateAsString);
 		// Integer division truncates to whole days, so 47 hours in service counts as 1. With no
 		// stored date, DEFAULT_DATE is used.
-		int deltaInDays = (int) ((currentDate.getTime() - installationDate.getTime()) / numOfMilliSecondsInAday);
-		return deltaInDays;
+		return (int) ((currentDate.getTime() - installationDate.getTime()) / numOfMilliSecondsInAday);
 	}
 
 	public void updateAppStoreID() {
@@ -341,8 +340,7 @@ public class BusinessInfoManager {
 	}
 
 	private String getBiDestinationUrl() {
-		String url = mContext.getResources().getString(R.raw.conf_submit_bi_base_url);
-		return url;
+		return mContext.getResources().getString(R.raw.conf_submit_bi_base_url);
 	}
 
 	public static void startGoogleAnalytics(Context mContext) {
@@ -355,13 +353,13 @@ public class BusinessInfoManager {
 	 * Each event starts a new session under the configured ID and is dispatched at once, not
 	 * batched.
 	 */
-	public static void trackGoogleAnalyticsEvent(Context mContext, String arg0, String arg1, String arg2, int arg3) {
+	public static void trackGoogleAnalyticsEvent(Context mContext, String category, String action, String label, int value) {
 		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.startNewSession(mContext.getResources().getString(R.raw.conf_google_statistics_id), mContext);
-		tracker.trackEvent(arg0, // Category
-				arg1, // Action
-				arg2, // Label
-				arg3); // Value
+		tracker.trackEvent(category, // Category
+				action, // Action
+				label, // Label
+				value); // Value
 		tracker.dispatch();
 
 	}

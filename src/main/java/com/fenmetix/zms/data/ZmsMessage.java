@@ -8,6 +8,8 @@ import android.text.style.ImageSpan;
 import com.fenmetix.zms.R;
 import com.fenmetix.zms.graphics.drawable.IconDrawable;
 import com.fenmetix.zms.pdu.ZmsDataMessage;
+import com.fenmetix.zms.pdu.ZmsEncoder;
+import com.fenmetix.zms.pdu.ZmsEncoding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,7 @@ public class ZmsMessage {
 
 	public String aiMessageText1;
 
-	public int ai = 89;
+	public int ai = ZmsEncoding.TYPE_AI_NO_ACTION;
 	public int aiDisplayMode = 0;
 	public String aiText;
 
@@ -187,9 +189,9 @@ public class ZmsMessage {
 		for (int i = 0; i < mItems.size(); i++) {
 			Object x = mItems.get(i);
 			if (x instanceof IconData) {
-				IconData id2 = (IconData) x;
-				if (id2.getName().equals(word)) {
-					id = id2.getId();
+				IconData icon = (IconData) x;
+				if (icon.getName().equals(word)) {
+					id = icon.getId();
 				}
 			}
 		}
@@ -454,8 +456,8 @@ public class ZmsMessage {
 		themeId = getThemeId();
 		for (Object x : mItems) {
 			if (x instanceof IconData) {
-				IconData id2 = (IconData) x;
-				themeId = id2.getThemeId();
+				IconData icon = (IconData) x;
+				themeId = icon.getThemeId();
 				break;
 			}
 		}
@@ -463,7 +465,7 @@ public class ZmsMessage {
 		return themeId;
 	}
 
-	public boolean ismBinarySupportClient() {
+	public boolean isNonBinaryClient() {
 		return mNonBinaryClient;
 	}
 
@@ -523,10 +525,10 @@ public class ZmsMessage {
 	 */
 	public static ZmsMessage BitlyNoUserTextMessage(String message, String senderAddress) {
 		ZmsMessage zmsMessage = new ZmsMessage();
-		zmsMessage.ai = 89;
+		zmsMessage.ai = ZmsEncoding.TYPE_AI_NO_ACTION;
 		zmsMessage.setMessageType(MESSAGE_TYPE_CLIENT2CLIENT);
 		zmsMessage.setPhoneNumber(senderAddress);
-		zmsMessage.setProtocolVersion((byte) 60);
+		zmsMessage.setProtocolVersion(ZmsEncoder.FENMETIX_PROTOCOL_VERSION);
 		zmsMessage.mItems.add(message);
 		return zmsMessage;
 
