@@ -197,7 +197,7 @@ public class ZmsDecoder extends ZmsEncoding {
                 continue;
             }
             
-            int val = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".indexOf(chr);
+            int val = URL_SAFE_CHARS.indexOf(chr);
             LogTag.d(TAG, "channel decode - pos = %d, val = %d, chr = %c", i, val, chr);
             if (val == -1) return null;
             out.writeBits(val, numBits);
@@ -271,10 +271,10 @@ public class ZmsDecoder extends ZmsEncoding {
         if (!TextUtils.isEmpty(sms)) {
             String s = sms.toString();
     
-            String via = "\nvia Fenmetix:";
+            String via = TEXT_ENCODING_TOKEN;
             int i = s.lastIndexOf(via);
             if (i <= 0) {
-                via = " via Fenmetix:";
+                via = TEXT_ENCODING_TOKEN2;
                 i = s.lastIndexOf(via);
                 if (i <= 0) return items;
             }
@@ -341,7 +341,7 @@ public class ZmsDecoder extends ZmsEncoding {
      */
     public byte validateZmsProtocol(byte protocolVersion) {
         if (protocolVersion >= 49 && protocolVersion <= 57) {
-            protocolVersion = (byte) "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-"
+            protocolVersion = (byte) URL_SAFE_CHARS
                     .indexOf(protocolVersion);
         }
         if (protocolVersion == 57 || protocolVersion == 59 || protocolVersion == 60) {
@@ -833,7 +833,7 @@ public class ZmsDecoder extends ZmsEncoding {
         }
         String extendedSet;
         if (useEmailAlphabet) {
-        	extendedSet = "\uFFFFabcdefghijklmnopqrstuvwxyz.-_@0123456789!#$%*/?|^{}'~,ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        	extendedSet = ENCODING_ALPHABET_EMAIL;
         }
         else {
         	extendedSet = getEncodingAlphabet(encodingId);

@@ -74,7 +74,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		}
 
 		if (appendLink) {
-			sb.append("\nvia Fenmetix:");
+			sb.append(TEXT_ENCODING_TOKEN);
 			sb.append(encodeZmsToURL64(zms));
 		}
 
@@ -169,7 +169,7 @@ public class ZmsEncoder extends ZmsEncoding {
         for (int remaining = nBits; i < nBits; i += 6, remaining -= 6) {
             try {
                 val = bsi.read(Math.min(6, remaining));
-                chr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(val);
+                chr = URL_SAFE_CHARS.charAt(val);
                 LogTag.d(TAG, "channel encode - pos = %d, val = %d, chr = %c", i, val, chr);
 
                 sb.append(chr);
@@ -188,12 +188,12 @@ public class ZmsEncoder extends ZmsEncoding {
 		// The number is written as two base-64 digits, high first. For example, 100 gives "Bk" (1
 		// and 36). The high digit is capped at 63, so the largest exact value is 4095, written
 		// "--".
-		int lsb = number % "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length();
-		int msb = number / "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length();
-		lsb = Math.min(lsb, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length() - 1);
-		msb = Math.min(msb, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length() - 1);
-		char lsb_char = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(lsb);
-		char msb_char = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(msb);
+		int lsb = number % URL_SAFE_CHARS.length();
+		int msb = number / URL_SAFE_CHARS.length();
+		lsb = Math.min(lsb, URL_SAFE_CHARS.length() - 1);
+		msb = Math.min(msb, URL_SAFE_CHARS.length() - 1);
+		char lsb_char = URL_SAFE_CHARS.charAt(lsb);
+		char msb_char = URL_SAFE_CHARS.charAt(msb);
 		
 		return "" + msb_char + lsb_char;
 	}
@@ -315,7 +315,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			
 			// If the message is an SMS link (via = 0), the version is written as its character in the alphabet A..Za..z0..9*-
 			if (zms.via == 0 && version >= 53 && version <= 60) {
-				version = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(version);
+				version = URL_SAFE_CHARS.charAt(version);
 			}
 			cbos.writeBits(version, 8);
 
@@ -567,7 +567,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		String alphabet;
 
 		if (isEmail) {
-			alphabet = "\uFFFFabcdefghijklmnopqrstuvwxyz.-_@0123456789!#$%*/?|^{}'~,ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+			alphabet = ENCODING_ALPHABET_EMAIL;
 		} else {
 			alphabet = getEncodingAlphabet(humanLanguageCode);
 		}
@@ -639,7 +639,7 @@ public class ZmsEncoder extends ZmsEncoding {
         bs.writeBits(lenToEncode, widthOfLength);
 
         if (isEmail) {
-            alphabet = "\uFFFFabcdefghijklmnopqrstuvwxyz.-_@0123456789!#$%*/?|^{}'~,ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            alphabet = ENCODING_ALPHABET_EMAIL;
         } else {
             alphabet = getEncodingAlphabet(humanLangCode);
         }
