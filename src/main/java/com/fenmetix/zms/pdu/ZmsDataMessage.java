@@ -28,7 +28,7 @@ public class ZmsDataMessage {
 
     public byte hideCaptions = 0;
     public int themeId;
-    public int ai = 89;
+    public int ai = ZmsEncoding.TYPE_AI_NO_ACTION;
     public int aiDisplayMode = 0;
     public String aiMessageText;
     public String aiLinkMessage;
@@ -50,11 +50,11 @@ public class ZmsDataMessage {
         boolean result = false;
 
         switch (ai) {
-        case 0x5F:
-        case 0x62:
-        case 0x6D:
-        case 0x3C:
-        case 0x56:
+        case ZmsEncoding.TYPE_AI_DISABLE_CLIENT:
+        case ZmsEncoding.TYPE_AI_ENABLE_CLIENT:
+        case ZmsEncoding.TYPE_AI_REREGISTER:
+        case ZmsEncoding.TYPE_AI_CHANGE_SHORTCODE:
+        case ZmsEncoding.TYPE_AI_UPGRADE_VERSION:
             result = true;
             break;
         default:

@@ -384,13 +384,13 @@ public class ZmsDecoder extends ZmsEncoding {
 			out.messageType = 5;
             getMessageAsString = new String(messageWithoutPrefix);
 			if (getMessageAsString.compareTo(AI_ENABLE_CLIENT) == 0) {
-                out.ai = 98;
+                out.ai = TYPE_AI_ENABLE_CLIENT;
                 out.contentCheckPassed = true;
                 postDecode(out);
                 return out;
 			}
             if (getMessageAsString.compareTo(AI_DISABLE_CLIENT) == 0) {
-                out.ai = 95;
+                out.ai = TYPE_AI_DISABLE_CLIENT;
                 out.contentCheckPassed = true;
                 postDecode(out);
                 return out;
@@ -437,19 +437,19 @@ public class ZmsDecoder extends ZmsEncoding {
 	 */
 	private void decodeMessage(ZmsDataMessage out, CheckedBitArrayInputStream in, boolean encodeMessageType) throws IOException {
 		if (!encodeMessageType) {
-			out.messageType = in.read(6);
+			out.messageType = in.read(WIDTH_MESSAGE_TYPE);
 		}
 		
 		int type;
 		
-		while ((type = in.read(8)) > 0) {
+		while ((type = in.read(WIDTH_TLV_TYPE_FIELD)) > 0) {
             int length;
-            if (type >= 224)
-                length = in.read(24) << 3; 
-            else if (type == 75)
-                length = 16;
+            if (type >= TLV_LONG_START_ID)
+                length = in.read(WIDTH_TLV_LONG_LENGTH_FIELD) << 3; 
+            else if (type == TYPE_CRC16)
+                length = WIDTH_CRC16;
             else {
-                length = in.read(10);
+                length = in.read(WIDTH_TLV_LENGTH_FIELD);
             }
 			
             decodeTLV(out, in, type, length);
@@ -653,7 +653,7 @@ public class ZmsDecoder extends ZmsEncoding {
             out.id = in.read(24);
             // minutes since 2008-01-01 UTC
             long minutesSince2008 = in.read(28);
-            out.timestamp = (19985760L + minutesSince2008) * 60000L;
+            out.timestamp = (MINUTES_UNTIL_1_1_2008 + minutesSince2008) * 60000L;
         }
         out.hideCaptions = (byte) in.read(1);
         if (!isClient2Client) {
@@ -703,7 +703,7 @@ public class ZmsDecoder extends ZmsEncoding {
             
             switch (multiplexType) {
               
-                case 2: {
+                case ITEM_TYPE_SHORT_ICON: {
                     // short icon ids
                     int showCaption = in.read(1) & 1;
                     
@@ -718,7 +718,7 @@ public class ZmsDecoder extends ZmsEncoding {
                         !IconData.isDynamicIconInRMS(id, themeId);
                 } break;
                 
-                case 3: {
+                case ITEM_TYPE_LONG_ICON: {
                     // long icon ids
                     int showCaption = in.read(1) & 1;
                     
@@ -753,11 +753,11 @@ public class ZmsDecoder extends ZmsEncoding {
     private void processAI(ZmsDataMessage out) {
         Log.v("AI", "ai = " + out.ai);
         switch (out.ai) {
-            case 60: {
+            case TYPE_AI_CHANGE_SHORTCODE: {
                 SettingsManager.getSharedInstance().saveNewShortCode(out.newShortCode);
             } break;
         
-            case 109:
+            case TYPE_AI_REREGISTER:
                 Log.v("AI", "registration");
             break;
 
@@ -767,16 +767,16 @@ public class ZmsDecoder extends ZmsEncoding {
     }
 
     public String decodeMSISDN(BitArrayInputStream in) throws EOFException {
-        int typeOfNumber = in.read(2);
-        int numberOfBits = 50;
+        int typeOfNumber = in.read(WIDTH_NPI);
+        int numberOfBits = WIDTH_INTERNATIONAL_PHONE_NUMBER;
         long phoneNumber = in.readLong(numberOfBits);
         String out = null;
         if (phoneNumber != 0) {
-            if (typeOfNumber == 1)
+            if (typeOfNumber == NPI_PLUS)
                 out = "+" + phoneNumber;
-            else if (typeOfNumber == 2)
+            else if (typeOfNumber == NPI_SINGLE_ZERO)
                 out = "0" + phoneNumber;
-            else if (typeOfNumber == 3)
+            else if (typeOfNumber == NPI_DOUBLE_ZERO)
                 out = "00" + phoneNumber;
             else out = String.valueOf(phoneNumber);
         }
@@ -875,11 +875,11 @@ public class ZmsDecoder extends ZmsEncoding {
             zmsDataMessage.themeId = themeId;
             if (messageBody.indexOf("?" + I_MESSASGE_PATTERN) > 0
                     || messageBody.indexOf("&" + I_MESSASGE_PATTERN) > 0) {
-                zmsDataMessage.messageType = 15;
+                zmsDataMessage.messageType = MESSAGE_TYPE_INVITATION_MESSAGE;
             } else
-                zmsDataMessage.messageType = 26;
+                zmsDataMessage.messageType = MESSAGE_TYPE_ZMS_TEXTUAL;
 
-            zmsDataMessage.protocolVersion = 60;
+            zmsDataMessage.protocolVersion = PROTOCOL_VERSION;
             zmsDataMessage.noBinaryClient = isNonBinaryClient(messageBody);
             decodeTLV(zmsDataMessage, messageBodyBytes, 15, 0);
         } catch (EOFException e) {

@@ -348,22 +348,22 @@ public class ZmsEncoder extends ZmsEncoding {
 	private void appendUUID(ZmsMessage zms, BitArrayOutputStream bs) {
 		// An all-zero UUID writes nothing, not even the 128 marker. The order is LSB then MSB.
 		if(zms.getUuidMSB()!=0L || zms.getUuidLSB()!=0L){
-			bs.writeBits(128, 8);
-			bs.writeBits(zms.getUuidLSB(), 64);
-			bs.writeBits(zms.getUuidMSB(), 64);
+			bs.writeBits(TYPE_UUID, WIDTH_TLV_TYPE_FIELD);
+			bs.writeBits(zms.getUuidLSB(), WIDTH_UUID_LSB);
+			bs.writeBits(zms.getUuidMSB(), WIDTH_UUID_MSB);
 		}
 	}
 
 	private void appendContentCheck(CheckedBitArrayOutputStream checked) {
 		// The check is read before its own 75 marker and 16-bit value are written.
 		final long check = checked.getFinalCheck();
-		checked.writeBits(75, 8);
-		checked.writeBits(check, 16);
+		checked.writeBits(TYPE_CRC16, WIDTH_TLV_TYPE_FIELD);
+		checked.writeBits(check, WIDTH_CRC16);
 	}
 
 	private void encodeContentMessage(ZmsMessage zms, String to,
 			CheckedBitArrayOutputStream cbos) {		 
-		cbos.writeBits(zms.getMessageType(), 6);
+		cbos.writeBits(zms.getMessageType(), WIDTH_MESSAGE_TYPE);
 
 		 // must always come first, if it appears at all
 		if (to != null) {			 
@@ -478,8 +478,8 @@ public class ZmsEncoder extends ZmsEncoding {
 		// The 114 marker and 10-bit size go in only for the binary message. The link form omits
 		// them.
 		if (addHeader) {
-			bs.writeBits(114, 8);
-			bs.writeBits(encodedSize, 10);
+			bs.writeBits(TYPE_DYNAMIC_MIXED_CONTENT, WIDTH_TLV_TYPE_FIELD);
+			bs.writeBits(encodedSize, WIDTH_TLV_LENGTH_FIELD);
 		}
 		
 		bs.writeBits(nItems, 7);
@@ -527,7 +527,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		int encodedSize = 0;
 		int encodingWidth = 0;
 
-		bs.writeBits(133, 8);
+		bs.writeBits(TYPE_CLIENT2CLIENT_DYNAMIC_MESSAGE_HEADER, WIDTH_TLV_TYPE_FIELD);
 
 		Contact ci = ContactManager.getInstance().getContactItemUser();
 		String from = ci.getNumber();
@@ -554,7 +554,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			encodedSize += encodingWidth;
 		}
 
-		bs.writeBits(encodedSize, 10);
+		bs.writeBits(encodedSize, WIDTH_TLV_LENGTH_FIELD);
 		appendMSISDN(from, bs);
 		bs.writeBits(zms.getHideCaptions(), 1);
 		bs.writeBits(zms.getHumanLanguageCode(), 8);
@@ -663,31 +663,31 @@ public class ZmsEncoder extends ZmsEncoding {
 
 	private void appendMSISDN(CharSequence number, BitArrayOutputStream bs) { 
 		int prefixType = getNumberingPlanIndicator(number);
-		bs.writeBits(prefixType, 2);
+		bs.writeBits(prefixType, WIDTH_NPI);
 		// 50 bits hold up to 15 decimal digits, since 10^15 is below 2^50.
-		bs.writeBits(makeLongFromString(number), 50);
+		bs.writeBits(makeLongFromString(number), WIDTH_INTERNATIONAL_PHONE_NUMBER);
 	}
 
 	private int getNumberingPlanIndicator(CharSequence number) {
         // Leading characters that are neither '+' nor a digit are skipped. The first '+' or digit
         // decides the plan: '+' gives 1, "00" gives 3, a single '0' gives 2, and 1..9 gives 0.
-        int numberingPlanIndicator = 0; // default is country local
+        int numberingPlanIndicator = NPI_NONE; // default is country local
         int nChars = number.length();
         for (int i = 0; i < nChars; ++i) {
             char c = number.charAt(i);
             if (c == '+') {
-                numberingPlanIndicator = 1; // international
+                numberingPlanIndicator = NPI_PLUS; // international
                 break;
             } else if (c == '0') {
                 if (nChars > i + 1) {
                     char cc = number.charAt(i + 1);
                     if (cc == '0') {
-                        numberingPlanIndicator = 3; // alt international;
+                        numberingPlanIndicator = NPI_DOUBLE_ZERO; // alt international;
                     } else {
-                        numberingPlanIndicator = 2; // starts with a single '0'
+                        numberingPlanIndicator = NPI_SINGLE_ZERO; // starts with a single '0'
                     }
                 } else {
-                    numberingPlanIndicator = 2;
+                    numberingPlanIndicator = NPI_SINGLE_ZERO;
                 }
                 break;
             } else if (c >= '1' && c <= '9') {
@@ -728,7 +728,7 @@ public class ZmsEncoder extends ZmsEncoding {
 
     public String encodeZmsForSms(ZmsMessage zms, String destPhoneNumber) {
         
-        boolean inviteMessage = zms.getMessageType() == 15;
+        boolean inviteMessage = zms.getMessageType() == MESSAGE_TYPE_INVITATION_MESSAGE;
         String biParamValue = "";
 
         if(BusinessInfoManager.getSharedInstance().shouldSendBiOverLink()){
@@ -788,7 +788,7 @@ public class ZmsEncoder extends ZmsEncoding {
     }
     
     public String encodeZmsForBitlySms(String firstName, ZmsMessage zms, String bitlyURL, String destPhonenumber) {
-        boolean inviteMessage = zms.getMessageType() == 15;
+        boolean inviteMessage = zms.getMessageType() == MESSAGE_TYPE_INVITATION_MESSAGE;
         Uri smsDownloadUrl = createDownloadLinkForTextMessage(zms, destPhonenumber, inviteMessage, "");
         
         String startMessage = BitlyUtils.createBitlyShortendMessage(firstName, bitlyURL, smsDownloadUrl);
@@ -852,7 +852,7 @@ public class ZmsEncoder extends ZmsEncoding {
 
         // Type 15 is the invite form ("i") here and in the other link builders. Everything else
         // uses "m".
-        if(zms.getMessageType()==15){
+        if(zms.getMessageType()==MESSAGE_TYPE_INVITATION_MESSAGE){
             immIndicatorUrl = "?i=";
         } else {
             immIndicatorUrl = "?m=";

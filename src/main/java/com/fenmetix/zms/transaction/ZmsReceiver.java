@@ -21,6 +21,7 @@ import com.fenmetix.zms.data.ZmsMessage;
 import com.fenmetix.zms.pdu.ZmsDataMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 import com.fenmetix.zms.pdu.ZmsEncoder;
+import com.fenmetix.zms.pdu.ZmsEncoding;
 
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class ZmsReceiver extends SmsReceiver {
                 if (zmsData != null) {
                     abortBroadcast();
                     if (zmsData != null) {
-                        if (zmsData.ai == 95 || zmsData.ai == 98) {
+                        if (zmsData.ai == ZmsEncoding.TYPE_AI_DISABLE_CLIENT || zmsData.ai == ZmsEncoding.TYPE_AI_ENABLE_CLIENT) {
                             handleAI(zmsData, context);
                             return;
                         }
@@ -230,7 +231,7 @@ public class ZmsReceiver extends SmsReceiver {
 	}
 	
 	private void handleAI(ZmsDataMessage zmsData, Context context) {
-        boolean enableClient = zmsData.ai == 98;
+        boolean enableClient = zmsData.ai == ZmsEncoding.TYPE_AI_ENABLE_CLIENT;
         PreferenceManager.getDefaultSharedPreferences(context).
             edit().putBoolean("pref_client_enabled", enableClient).commit();
     }
