@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.provider.Telephony;
 
 import com.fenmetix.mms.transaction.SmsReceiver;
 
@@ -21,7 +22,7 @@ public class SmsReceiverService extends Service {
     @Override
     public void onCreate() {
         receiver = new SmsReceiver();
-        IntentFilter inf = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        IntentFilter inf = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         inf.setPriority(Integer.MAX_VALUE);
         registerReceiver(receiver, inf);
     }

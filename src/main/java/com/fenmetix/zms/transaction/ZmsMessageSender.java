@@ -47,7 +47,7 @@ public class ZmsMessageSender extends SmsMessageSender {
         // if this message is an invite message we need to set the 
         // message type to the invite message code.
         if (isInviteMessage) {
-            mZms.setMessageType(15);
+            mZms.setMessageType(ZmsMessage.MESSAGE_TYPE_INVITATION_MESSAGE);
         }
     }
     
@@ -101,7 +101,7 @@ public class ZmsMessageSender extends SmsMessageSender {
                 String messageType = "M";
                 if (contact.isPaired())
                     messageType = "ZMS";
-                else if (mZms.getMessageType() == 15)
+                else if (mZms.getMessageType() == ZmsMessage.MESSAGE_TYPE_INVITATION_MESSAGE)
                     messageType = "I";
                 mFlurryParams.put("Message type", messageType);
                 
@@ -126,7 +126,7 @@ public class ZmsMessageSender extends SmsMessageSender {
                             mContext, MessageStatusReceiver.class);
                     deliveryPI = PendingIntent.getBroadcast(mContext, 0, deliveryIntent, 0);
                 }
-                Intent sentIntent = new Intent("com.fenmetix.zms.transaction.MESSAGE_SENT", uri,
+                Intent sentIntent = new Intent(ZmsSentReceiver.MESSAGE_SENT_ACTION, uri,
                         mContext, ZmsSentReceiver.class);
                 PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sentIntent, 0);
 

@@ -54,7 +54,7 @@ public class ZmsReceiver extends SmsReceiver {
                 Looper.prepare();
                 String action = myIntent.getAction();
 
-                if ("android.intent.action.DATA_SMS_RECEIVED".equals(action)) {
+                if (Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION.equals(action)) {
                     handleZmsReceived(myContext, myIntent);
                 }
             }
