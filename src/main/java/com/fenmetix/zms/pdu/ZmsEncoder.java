@@ -486,7 +486,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		bs.writeBits(shortIconFieldWidth, 2);
 		bs.writeBits(longIconFieldWidth, 3);
 
-		int id12, id13;
+		int bit13, bit20;
 
 		for (i = 0; i < nItems; ++i) {
 			item = zms.getItem(i);
@@ -499,12 +499,12 @@ public class ZmsEncoder extends ZmsEncoding {
 				encodingWidth = (type == 2 ? 9
 						+ shortIconFieldWidth : 13 + longIconFieldWidth);
 				id = ((IconData) item).getId();
-				id12 = (id >> 13) & 1;
-				id13 = ((id >> 20) & 1);
+				bit13 = (id >> 13) & 1;
+				bit20 = ((id >> 20) & 1);
 				bs.writeBits(type, 2);
 				// The high flag is id bit 20 and the low flag is id bit 13, the two bits the
 				// repacked id leaves out.
-				bs.writeBits(((id13 << 1) | (id12 & 1)), 2);
+				bs.writeBits(((bit20 << 1) | (bit13 & 1)), 2);
 				bs.writeBits(iconsId[i], encodingWidth);
 				break;
 

@@ -125,9 +125,9 @@ public class ZmsDecoderFilter implements InputFilter {
                             }
                             boolean alignIconForCaptions = SettingsManager.getSharedInstance()
                                     .getConfBoolean(R.bool.conf_align_icons_without_captions);
-                            IconDrawable idrawable1 = ImageCache.getInstance().getIconDrawable(
+                            IconDrawable newDrawable = ImageCache.getInstance().getIconDrawable(
                                     icon, !iconOld.isShowCaption(), alignIconForCaptions);
-                            spanReplace = new ImageSpan(idrawable1);
+                            spanReplace = new ImageSpan(newDrawable);
                         }
                         spannable.removeSpan(span);
                         spannable.setSpan(spanReplace, start, end, flags);

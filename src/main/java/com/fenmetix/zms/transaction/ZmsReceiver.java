@@ -136,7 +136,7 @@ public class ZmsReceiver extends SmsReceiver {
                         
                         // Add the message to the inbox.
                         Uri messageUri = addSms(context, sms, zms);
-                        String messageTmp = new ZmsEncoder().encodeZmsToURL64(zms);
+                        String messageEncoding = new ZmsEncoder().encodeZmsToURL64(zms);
                         
                         String errMsg = SettingsManager.getSharedInstance().getStringDeviceAttributeByKey("errorMessageForBinarySms");
                         if (!TextUtils.isEmpty(errMsg)) {
@@ -149,7 +149,7 @@ public class ZmsReceiver extends SmsReceiver {
                         SettingsManager.getSharedInstance().updatePhoneNumber(zms.getSendToAddress());
                         // start reply activity here
                         if (messageUri != null) {
-                            startReplyActivity(context, messageUri, messageTmp, messageTmp, messages, true);
+                            startReplyActivity(context, messageUri, messageEncoding, messageEncoding, messages, true);
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class ZmsReceiver extends SmsReceiver {
         ContentResolver cr = context.getContentResolver();
         String address = sms.getOriginatingAddress();
         String body = encoder.encodeTextSms(zms, false);
-        String tmpBody = encoder.encodeZmsToURL64(zms);
+        String encoding = encoder.encodeZmsToURL64(zms);
         Long date = new Long(System.currentTimeMillis());
         
         Uri uri = null;
@@ -250,7 +250,7 @@ public class ZmsReceiver extends SmsReceiver {
             uri = Telephony.Sms.Inbox.addMessage(cr, address, body, null, date, false);
             long messageId = Long.parseLong(uri.getLastPathSegment());
             
-            FenmetixInboxManager.sharedInstance(context).createFenmetixMessasgeEntry(messageId, tmpBody);
+            FenmetixInboxManager.sharedInstance(context).createFenmetixMessasgeEntry(messageId, encoding);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class MessageScreenshotBuilder {
             // matched to its own span range.
             int start = text.indexOf(token, end);
             end = start + token.length();
-            IconDrawable icon = isTokenWithIcon(start, end);
+            IconDrawable icon = getTokenIcon(start, end);
             if (icon != null) {
                 Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(bitmap);
@@ -103,7 +103,7 @@ public class MessageScreenshotBuilder {
             String token = tokens.nextToken();
             int start = text.indexOf(token, end);
             end = start + token.length();
-            IconDrawable icon = isTokenWithIcon(start, end);
+            IconDrawable icon = getTokenIcon(start, end);
             if (icon != null) {
                 messWidthInPixels += icon.getIntrinsicWidth() + xGap;
                 if (mMessHeightInPixels < icon.getIntrinsicHeight() + yGap){
@@ -131,7 +131,7 @@ public class MessageScreenshotBuilder {
         }
     }
 
-    private IconDrawable isTokenWithIcon(int start, int end){
+    private IconDrawable getTokenIcon(int start, int end){
         DynamicDrawableSpan[] imageSpans = mEditedText.getSpans(start, end, DynamicDrawableSpan.class);
         if (imageSpans == null || imageSpans.length == 0)
             return null;
