@@ -134,13 +134,9 @@ public class ZmsEncoder extends ZmsEncoding {
      * @param nBits - number of valid bits in the message stream
      */
     public String encodeURL64(byte[] message, int nBits) {
-        String channelEncodedMessage = "";
-
         BitArrayInputStream bsi = new BitArrayInputStream(message, nBits);
 
-        channelEncodedMessage = encodeURL64(bsi);
-
-		return channelEncodedMessage;
+		return encodeURL64(bsi);
 	}
 	
 	/**
@@ -152,7 +148,6 @@ public class ZmsEncoder extends ZmsEncoding {
     }
 
     public String encodeURL64(BitArrayInputStream bsi) {
-        String channelEncodedMessage;
         int nBits = bsi.available();
         int capacity = nBits / 6;
         if (nBits % 6 > 0) {
@@ -179,8 +174,7 @@ public class ZmsEncoder extends ZmsEncoding {
             }
         }
 
-        channelEncodedMessage = sb.toString();
-        return channelEncodedMessage;
+        return sb.toString();
     }
 	
 	/** if input number is larger than max capacity of the output field, reduce to maximum possible */
@@ -281,9 +275,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			}
 		}
 
-		String encoded = encodeURL64(bs.toByteArray(),bs.size());
-
-		return encoded;
+		return encodeURL64(bs.toByteArray(),bs.size());
 	}
 	
 
@@ -761,9 +753,7 @@ public class ZmsEncoder extends ZmsEncoding {
         }
 
 
-        String startMessage = reduceTextSize(smsTextWithBodyTemplate, messageBody, biParamValue, linkToAppStore);
-
-        return startMessage;
+        return reduceTextSize(smsTextWithBodyTemplate, messageBody, biParamValue, linkToAppStore);
     }
 
 
@@ -783,17 +773,14 @@ public class ZmsEncoder extends ZmsEncoding {
             uriBuilder.appendQueryParameter(BS_PARAM, BS_VALUE);
         }
         
-        Uri smsDownloadUrl = Uri.parse(uriBuilder.build() + biParamValue);
-        return smsDownloadUrl;
+        return Uri.parse(uriBuilder.build() + biParamValue);
     }
     
     public String encodeZmsForBitlySms(String firstName, ZmsMessage zms, String bitlyURL, String destPhonenumber) {
         boolean inviteMessage = zms.getMessageType() == MESSAGE_TYPE_INVITATION_MESSAGE;
         Uri smsDownloadUrl = createDownloadLinkForTextMessage(zms, destPhonenumber, inviteMessage, "");
         
-        String startMessage = BitlyUtils.createBitlyShortendMessage(firstName, bitlyURL, smsDownloadUrl);
-        
-        return startMessage;
+        return BitlyUtils.createBitlyShortendMessage(firstName, bitlyURL, smsDownloadUrl);
     }
 
     public ZmsMessage bitlyMessageToZms(String message, String destPhonenumber) {
@@ -879,8 +866,7 @@ public class ZmsEncoder extends ZmsEncoding {
         }
         
         byte[] byteArray = bs.toByteArray();
-        String encodeURL64 = encodeURL64(byteArray);
-        return encodeURL64;
+        return encodeURL64(byteArray);
 
     }
 
