@@ -74,7 +74,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		}
 
 		if (appendLink) {
-			sb.append("\nvia Fenmetix:");
+			sb.append(TEXT_ENCODING_TOKEN);
 			sb.append(encodeZmsToURL64(zms));
 		}
 
@@ -134,13 +134,9 @@ public class ZmsEncoder extends ZmsEncoding {
      * @param nBits - number of valid bits in the message stream
      */
     public String encodeURL64(byte[] message, int nBits) {
-        String channelEncodedMessage = "";
-
         BitArrayInputStream bsi = new BitArrayInputStream(message, nBits);
 
-        channelEncodedMessage = encodeURL64(bsi);
-
-		return channelEncodedMessage;
+		return encodeURL64(bsi);
 	}
 	
 	/**
@@ -152,7 +148,6 @@ public class ZmsEncoder extends ZmsEncoding {
     }
 
     public String encodeURL64(BitArrayInputStream bsi) {
-        String channelEncodedMessage;
         int nBits = bsi.available();
         int capacity = nBits / 6;
         if (nBits % 6 > 0) {
@@ -169,7 +164,7 @@ public class ZmsEncoder extends ZmsEncoding {
         for (int remaining = nBits; i < nBits; i += 6, remaining -= 6) {
             try {
                 val = bsi.read(Math.min(6, remaining));
-                chr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(val);
+                chr = URL_SAFE_CHARS.charAt(val);
                 LogTag.d(TAG, "channel encode - pos = %d, val = %d, chr = %c", i, val, chr);
 
                 sb.append(chr);
@@ -179,8 +174,7 @@ public class ZmsEncoder extends ZmsEncoding {
             }
         }
 
-        channelEncodedMessage = sb.toString();
-        return channelEncodedMessage;
+        return sb.toString();
     }
 	
 	/** if input number is larger than max capacity of the output field, reduce to maximum possible */
@@ -188,12 +182,12 @@ public class ZmsEncoder extends ZmsEncoding {
 		// The number is written as two base-64 digits, high first. For example, 100 gives "Bk" (1
 		// and 36). The high digit is capped at 63, so the largest exact value is 4095, written
 		// "--".
-		int lsb = number % "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length();
-		int msb = number / "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length();
-		lsb = Math.min(lsb, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length() - 1);
-		msb = Math.min(msb, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".length() - 1);
-		char lsb_char = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(lsb);
-		char msb_char = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(msb);
+		int lsb = number % URL_SAFE_CHARS.length();
+		int msb = number / URL_SAFE_CHARS.length();
+		lsb = Math.min(lsb, URL_SAFE_CHARS.length() - 1);
+		msb = Math.min(msb, URL_SAFE_CHARS.length() - 1);
+		char lsb_char = URL_SAFE_CHARS.charAt(lsb);
+		char msb_char = URL_SAFE_CHARS.charAt(msb);
 		
 		return "" + msb_char + lsb_char;
 	}
@@ -281,9 +275,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			}
 		}
 
-		String encoded = encodeURL64(bs.toByteArray(),bs.size());
-
-		return encoded;
+		return encodeURL64(bs.toByteArray(),bs.size());
 	}
 	
 
@@ -315,7 +307,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			
 			// If the message is an SMS link (via = 0), the version is written as its character in the alphabet A..Za..z0..9*-
 			if (zms.via == 0 && version >= 53 && version <= 60) {
-				version = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789*-".charAt(version);
+				version = URL_SAFE_CHARS.charAt(version);
 			}
 			cbos.writeBits(version, 8);
 
@@ -348,22 +340,22 @@ public class ZmsEncoder extends ZmsEncoding {
 	private void appendUUID(ZmsMessage zms, BitArrayOutputStream bs) {
 		// An all-zero UUID writes nothing, not even the 128 marker. The order is LSB then MSB.
 		if(zms.getUuidMSB()!=0L || zms.getUuidLSB()!=0L){
-			bs.writeBits(128, 8);
-			bs.writeBits(zms.getUuidLSB(), 64);
-			bs.writeBits(zms.getUuidMSB(), 64);
+			bs.writeBits(TYPE_UUID, WIDTH_TLV_TYPE_FIELD);
+			bs.writeBits(zms.getUuidLSB(), WIDTH_UUID_LSB);
+			bs.writeBits(zms.getUuidMSB(), WIDTH_UUID_MSB);
 		}
 	}
 
 	private void appendContentCheck(CheckedBitArrayOutputStream checked) {
 		// The check is read before its own 75 marker and 16-bit value are written.
 		final long check = checked.getFinalCheck();
-		checked.writeBits(75, 8);
-		checked.writeBits(check, 16);
+		checked.writeBits(TYPE_CRC16, WIDTH_TLV_TYPE_FIELD);
+		checked.writeBits(check, WIDTH_CRC16);
 	}
 
 	private void encodeContentMessage(ZmsMessage zms, String to,
 			CheckedBitArrayOutputStream cbos) {		 
-		cbos.writeBits(zms.getMessageType(), 6);
+		cbos.writeBits(zms.getMessageType(), WIDTH_MESSAGE_TYPE);
 
 		 // must always come first, if it appears at all
 		if (to != null) {			 
@@ -478,15 +470,15 @@ public class ZmsEncoder extends ZmsEncoding {
 		// The 114 marker and 10-bit size go in only for the binary message. The link form omits
 		// them.
 		if (addHeader) {
-			bs.writeBits(114, 8);
-			bs.writeBits(encodedSize, 10);
+			bs.writeBits(TYPE_DYNAMIC_MIXED_CONTENT, WIDTH_TLV_TYPE_FIELD);
+			bs.writeBits(encodedSize, WIDTH_TLV_LENGTH_FIELD);
 		}
 		
 		bs.writeBits(nItems, 7);
 		bs.writeBits(shortIconFieldWidth, 2);
 		bs.writeBits(longIconFieldWidth, 3);
 
-		int id12, id13;
+		int bit13, bit20;
 
 		for (i = 0; i < nItems; ++i) {
 			item = zms.getItem(i);
@@ -499,12 +491,12 @@ public class ZmsEncoder extends ZmsEncoding {
 				encodingWidth = (type == 2 ? 9
 						+ shortIconFieldWidth : 13 + longIconFieldWidth);
 				id = ((IconData) item).getId();
-				id12 = (id >> 13) & 1;
-				id13 = ((id >> 20) & 1);
+				bit13 = (id >> 13) & 1;
+				bit20 = ((id >> 20) & 1);
 				bs.writeBits(type, 2);
 				// The high flag is id bit 20 and the low flag is id bit 13, the two bits the
 				// repacked id leaves out.
-				bs.writeBits(((id13 << 1) | (id12 & 1)), 2);
+				bs.writeBits(((bit20 << 1) | (bit13 & 1)), 2);
 				bs.writeBits(iconsId[i], encodingWidth);
 				break;
 
@@ -527,7 +519,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		int encodedSize = 0;
 		int encodingWidth = 0;
 
-		bs.writeBits(133, 8);
+		bs.writeBits(TYPE_CLIENT2CLIENT_DYNAMIC_MESSAGE_HEADER, WIDTH_TLV_TYPE_FIELD);
 
 		Contact ci = ContactManager.getInstance().getContactItemUser();
 		String from = ci.getNumber();
@@ -554,7 +546,7 @@ public class ZmsEncoder extends ZmsEncoding {
 			encodedSize += encodingWidth;
 		}
 
-		bs.writeBits(encodedSize, 10);
+		bs.writeBits(encodedSize, WIDTH_TLV_LENGTH_FIELD);
 		appendMSISDN(from, bs);
 		bs.writeBits(zms.getHideCaptions(), 1);
 		bs.writeBits(zms.getHumanLanguageCode(), 8);
@@ -567,7 +559,7 @@ public class ZmsEncoder extends ZmsEncoding {
 		String alphabet;
 
 		if (isEmail) {
-			alphabet = "\uFFFFabcdefghijklmnopqrstuvwxyz.-_@0123456789!#$%*/?|^{}'~,ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+			alphabet = ENCODING_ALPHABET_EMAIL;
 		} else {
 			alphabet = getEncodingAlphabet(humanLanguageCode);
 		}
@@ -639,7 +631,7 @@ public class ZmsEncoder extends ZmsEncoding {
         bs.writeBits(lenToEncode, widthOfLength);
 
         if (isEmail) {
-            alphabet = "\uFFFFabcdefghijklmnopqrstuvwxyz.-_@0123456789!#$%*/?|^{}'~,ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            alphabet = ENCODING_ALPHABET_EMAIL;
         } else {
             alphabet = getEncodingAlphabet(humanLangCode);
         }
@@ -663,31 +655,31 @@ public class ZmsEncoder extends ZmsEncoding {
 
 	private void appendMSISDN(CharSequence number, BitArrayOutputStream bs) { 
 		int prefixType = getNumberingPlanIndicator(number);
-		bs.writeBits(prefixType, 2);
+		bs.writeBits(prefixType, WIDTH_NPI);
 		// 50 bits hold up to 15 decimal digits, since 10^15 is below 2^50.
-		bs.writeBits(makeLongFromString(number), 50);
+		bs.writeBits(makeLongFromString(number), WIDTH_INTERNATIONAL_PHONE_NUMBER);
 	}
 
 	private int getNumberingPlanIndicator(CharSequence number) {
         // Leading characters that are neither '+' nor a digit are skipped. The first '+' or digit
         // decides the plan: '+' gives 1, "00" gives 3, a single '0' gives 2, and 1..9 gives 0.
-        int numberingPlanIndicator = 0; // default is country local
+        int numberingPlanIndicator = NPI_NONE; // default is country local
         int nChars = number.length();
         for (int i = 0; i < nChars; ++i) {
             char c = number.charAt(i);
             if (c == '+') {
-                numberingPlanIndicator = 1; // international
+                numberingPlanIndicator = NPI_PLUS; // international
                 break;
             } else if (c == '0') {
                 if (nChars > i + 1) {
                     char cc = number.charAt(i + 1);
                     if (cc == '0') {
-                        numberingPlanIndicator = 3; // alt international;
+                        numberingPlanIndicator = NPI_DOUBLE_ZERO; // alt international;
                     } else {
-                        numberingPlanIndicator = 2; // starts with a single '0'
+                        numberingPlanIndicator = NPI_SINGLE_ZERO; // starts with a single '0'
                     }
                 } else {
-                    numberingPlanIndicator = 2;
+                    numberingPlanIndicator = NPI_SINGLE_ZERO;
                 }
                 break;
             } else if (c >= '1' && c <= '9') {
@@ -728,7 +720,7 @@ public class ZmsEncoder extends ZmsEncoding {
 
     public String encodeZmsForSms(ZmsMessage zms, String destPhoneNumber) {
         
-        boolean inviteMessage = zms.getMessageType() == 15;
+        boolean inviteMessage = zms.getMessageType() == MESSAGE_TYPE_INVITATION_MESSAGE;
         String biParamValue = "";
 
         if(BusinessInfoManager.getSharedInstance().shouldSendBiOverLink()){
@@ -761,9 +753,7 @@ public class ZmsEncoder extends ZmsEncoding {
         }
 
 
-        String startMessage = reduceTextSize(smsTextWithBodyTemplate, messageBody, biParamValue, linkToAppStore);
-
-        return startMessage;
+        return reduceTextSize(smsTextWithBodyTemplate, messageBody, biParamValue, linkToAppStore);
     }
 
 
@@ -783,17 +773,14 @@ public class ZmsEncoder extends ZmsEncoding {
             uriBuilder.appendQueryParameter(BS_PARAM, BS_VALUE);
         }
         
-        Uri smsDownloadUrl = Uri.parse(uriBuilder.build() + biParamValue);
-        return smsDownloadUrl;
+        return Uri.parse(uriBuilder.build() + biParamValue);
     }
     
     public String encodeZmsForBitlySms(String firstName, ZmsMessage zms, String bitlyURL, String destPhonenumber) {
-        boolean inviteMessage = zms.getMessageType() == 15;
+        boolean inviteMessage = zms.getMessageType() == MESSAGE_TYPE_INVITATION_MESSAGE;
         Uri smsDownloadUrl = createDownloadLinkForTextMessage(zms, destPhonenumber, inviteMessage, "");
         
-        String startMessage = BitlyUtils.createBitlyShortendMessage(firstName, bitlyURL, smsDownloadUrl);
-        
-        return startMessage;
+        return BitlyUtils.createBitlyShortendMessage(firstName, bitlyURL, smsDownloadUrl);
     }
 
     public ZmsMessage bitlyMessageToZms(String message, String destPhonenumber) {
@@ -852,7 +839,7 @@ public class ZmsEncoder extends ZmsEncoding {
 
         // Type 15 is the invite form ("i") here and in the other link builders. Everything else
         // uses "m".
-        if(zms.getMessageType()==15){
+        if(zms.getMessageType()==MESSAGE_TYPE_INVITATION_MESSAGE){
             immIndicatorUrl = "?i=";
         } else {
             immIndicatorUrl = "?m=";
@@ -879,8 +866,7 @@ public class ZmsEncoder extends ZmsEncoding {
         }
         
         byte[] byteArray = bs.toByteArray();
-        String encodeURL64 = encodeURL64(byteArray);
-        return encodeURL64;
+        return encodeURL64(byteArray);
 
     }
 

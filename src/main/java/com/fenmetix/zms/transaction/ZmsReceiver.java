@@ -21,6 +21,7 @@ import com.fenmetix.zms.data.ZmsMessage;
 import com.fenmetix.zms.pdu.ZmsDataMessage;
 import com.fenmetix.zms.pdu.ZmsDecoder;
 import com.fenmetix.zms.pdu.ZmsEncoder;
+import com.fenmetix.zms.pdu.ZmsEncoding;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class ZmsReceiver extends SmsReceiver {
                 Looper.prepare();
                 String action = myIntent.getAction();
 
-                if ("android.intent.action.DATA_SMS_RECEIVED".equals(action)) {
+                if (Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION.equals(action)) {
                     handleZmsReceived(myContext, myIntent);
                 }
             }
@@ -94,7 +95,7 @@ public class ZmsReceiver extends SmsReceiver {
                 if (zmsData != null) {
                     abortBroadcast();
                     if (zmsData != null) {
-                        if (zmsData.ai == 95 || zmsData.ai == 98) {
+                        if (zmsData.ai == ZmsEncoding.TYPE_AI_DISABLE_CLIENT || zmsData.ai == ZmsEncoding.TYPE_AI_ENABLE_CLIENT) {
                             handleAI(zmsData, context);
                             return;
                         }
@@ -135,7 +136,7 @@ public class ZmsReceiver extends SmsReceiver {
                         
                         // Add the message to the inbox.
                         Uri messageUri = addSms(context, sms, zms);
-                        String messageTmp = new ZmsEncoder().encodeZmsToURL64(zms);
+                        String messageEncoding = new ZmsEncoder().encodeZmsToURL64(zms);
                         
                         String errMsg = SettingsManager.getSharedInstance().getStringDeviceAttributeByKey("errorMessageForBinarySms");
                         if (!TextUtils.isEmpty(errMsg)) {
@@ -148,7 +149,7 @@ public class ZmsReceiver extends SmsReceiver {
                         SettingsManager.getSharedInstance().updatePhoneNumber(zms.getSendToAddress());
                         // start reply activity here
                         if (messageUri != null) {
-                            startReplyActivity(context, messageUri, messageTmp, messageTmp, messages, true);
+                            startReplyActivity(context, messageUri, messageEncoding, messageEncoding, messages, true);
                         }
                     }
                 }
@@ -230,7 +231,7 @@ public class ZmsReceiver extends SmsReceiver {
 	}
 	
 	private void handleAI(ZmsDataMessage zmsData, Context context) {
-        boolean enableClient = zmsData.ai == 98;
+        boolean enableClient = zmsData.ai == ZmsEncoding.TYPE_AI_ENABLE_CLIENT;
         PreferenceManager.getDefaultSharedPreferences(context).
             edit().putBoolean("pref_client_enabled", enableClient).commit();
     }
@@ -241,7 +242,7 @@ public class ZmsReceiver extends SmsReceiver {
         ContentResolver cr = context.getContentResolver();
         String address = sms.getOriginatingAddress();
         String body = encoder.encodeTextSms(zms, false);
-        String tmpBody = encoder.encodeZmsToURL64(zms);
+        String encoding = encoder.encodeZmsToURL64(zms);
         Long date = new Long(System.currentTimeMillis());
         
         Uri uri = null;
@@ -249,7 +250,7 @@ public class ZmsReceiver extends SmsReceiver {
             uri = Telephony.Sms.Inbox.addMessage(cr, address, body, null, date, false);
             long messageId = Long.parseLong(uri.getLastPathSegment());
             
-            FenmetixInboxManager.sharedInstance(context).createFenmetixMessasgeEntry(messageId, tmpBody);
+            FenmetixInboxManager.sharedInstance(context).createFenmetixMessasgeEntry(messageId, encoding);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
