@@ -25,7 +25,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * Search (issue 10): the results of a search, and the thread that one of them opens.
+ * Search: the results of a search, and the thread that one of them opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

@@ -64,7 +64,7 @@ import stubs.Start;
 import stubs.TelephonyProvider;
 
 /**
- * Compose and send (issue 6): the compose screen, its working message and sending.
+ * Compose and send: the compose screen, its working message and sending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {

@@ -41,7 +41,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * More fun, help, skins and share (issue 9), from the dashboard as the app runs them.
+ * More fun, help, skins and share, from the dashboard as the app runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

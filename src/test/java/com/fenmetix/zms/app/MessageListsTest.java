@@ -34,7 +34,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * The dashboard's boxes (issue 8): inbox, sent and drafts lists, and the message preview.
+ * The dashboard's boxes: inbox, sent and drafts lists, and the message preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListsTest {

@@ -41,7 +41,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * The start (issue 5): the launcher chain and the conversation list.
+ * The start: the launcher chain and the conversation list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

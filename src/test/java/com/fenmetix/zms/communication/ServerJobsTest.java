@@ -53,7 +53,7 @@ import stubs.ServerStandIn;
 import stubs.Start;
 
 /**
- * The jobs that talk to the servers (issue 11), run against the server stand-in.
+ * The jobs that talk to the servers, run against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import stubs.Host;
 
 /**
- * The settings screen (issue 10) that the list's settings item opens; its rows are clicked in its list.
+ * The settings screen that the list's settings item opens; its rows are clicked in its list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingPreferenceActivityTest {

@@ -26,7 +26,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * The hidden QA settings (issue 10), reached by sending the code from the compose screen.
+ * The hidden QA settings, reached by sending the code from the compose screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QaPreferenceActivityTest {

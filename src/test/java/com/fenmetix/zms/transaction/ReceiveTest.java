@@ -50,7 +50,7 @@ import stubs.Host;
 import stubs.Start;
 
 /**
- * Receiving (issue 7): text and ZMS messages from the host, quick reply, server commands and the
+ * Receiving: text and ZMS messages from the host, quick reply, server commands and the
  * sent status.
  */
 @RunWith(RobolectricTestRunner.class)
