@@ -165,7 +165,7 @@ public class ComposeTest {
 		}
 		Phone.insertSms(Telephony.Sms.Sent.CONTENT_URI, "+15550000011", "again", 7);
 		ConversationList list = Robolectric.buildActivity(ConversationList.class).setup().get();
-		list.onOptionsItemSelected(new RoboMenuItem(5));
+		list.onOptionsItemSelected(new RoboMenuItem(ConversationList.MENU_INVITE));
 		ComposeMessageActivity invite = Robolectric.buildActivity(ComposeMessageActivity.class,
 				shadowOf(list).getNextStartedActivity()).setup().get();
 		String recipients = ((EditText) invite.findViewById(R.id.recipients_editor)).getText().toString();

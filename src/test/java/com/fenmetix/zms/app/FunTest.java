@@ -88,7 +88,7 @@ public class FunTest {
 		list.onPrepareOptionsMenu(menu);
 		list.onOptionsItemSelected(menu.findItem(ConversationList.CHECK_FOR_UPDATES));
 		assertEquals("market://details?id=" + mApp.getPackageName(), shadowOf(list).getNextStartedActivity().getDataString());
-		list.onOptionsItemSelected(menu.findItem(8));
+		list.onOptionsItemSelected(menu.findItem(ConversationList.HELP_SCREEN));
 		assertEquals(mApp.getString(R.raw.fenmetix_help_url), loadedUrl(Start.next()));
 	}
 

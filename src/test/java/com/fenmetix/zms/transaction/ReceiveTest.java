@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class ReceiveTest {
 
 	@Test
 	public void sentStatusMovesTheOutboxRowToSentOrFailedAndTheReportsStatusShows() throws Exception {
-		for (int result : new int[] { Activity.RESULT_OK, 1 }) {
+		for (int result : new int[] { Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE }) {
 			Uri row = Phone.insertSms(Telephony.Sms.Outbox.CONTENT_URI, SENDER, "On my way", 1000);
 			Intent sent = new Intent("com.android.mms.transaction.MESSAGE_SENT", row, mApp, MessageStatusReceiver.class);
 			mApp.sendOrderedBroadcast(sent, null, null, null, result, null, null);
