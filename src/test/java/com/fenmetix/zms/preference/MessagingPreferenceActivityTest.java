@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,7 +38,7 @@ public class MessagingPreferenceActivityTest {
 	@Before
 	public void openSettings() {
 		Host.setupProviders();
-		mApplication = shadowOf((Application) RuntimeEnvironment.getApplication());
+		mApplication = shadowOf(RuntimeEnvironment.getApplication());
 		mApplication.clearStartedServices();
 		mActivity = Robolectric.buildActivity(MessagingPreferenceActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
