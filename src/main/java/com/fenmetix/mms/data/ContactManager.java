@@ -13,6 +13,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -127,8 +129,9 @@ public class ContactManager {
     protected ContactManager(Context context) {
         mContext = context;
         // Registered with notifyForDescendants set to true, so a change to any data row reaches
-        // the observer. destroy() unregisters it.
-        sObserver = new ContactContentObserver(null);
+        // the observer. destroy() unregisters it. Its handler runs onChange on the main thread,
+        // where the listeners' views live, whichever thread changed the contacts.
+        sObserver = new ContactContentObserver(new Handler(Looper.getMainLooper()));
         context.getContentResolver().registerContentObserver(Data.CONTENT_URI, true, sObserver);
     }
 

@@ -93,6 +93,10 @@ public class ComposeTest {
 
 	@Test
 	public void iconMessageToTwoRecipientsIsSentAndADraftLeftByBackComesBack() throws Exception {
+		// The list's rows listen for the contacts that the first ZMS to each number saves on the send thread.
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, "+15550000002", "See you at noon", 1000);
+		ListView rows = Robolectric.buildActivity(ConversationList.class).setup().get().getListView();
+		assertTrue(Start.waitFor(() -> rows.getChildCount() == 1));
 		ComposeMessageActivity compose = open(0).get();
 		Phone.type((EditText) compose.findViewById(R.id.recipients_editor), "+15550000002, +15550000003");
 		Phone.type((EditText) compose.findViewById(R.id.embedded_text_editor), "I love pizza ");
@@ -100,7 +104,7 @@ public class ComposeTest {
 
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		Cursor sent = mResolver.query(Telephony.Sms.CONTENT_URI, new String[] { "_id", "address", "body", "thread_id" },
-				null, null, "address");
+				"type != ?", new String[] { String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX) }, "address");
 		// Each recipient's row is stored before its send: the second send is the last one.
 		assertTrue(Start.waitFor(() -> sent.requery() && sent.getCount() == 2 && sms.getLastSentMultipartTextMessageParams() != null
 				&& "+15550000003".equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress())));

@@ -22,6 +22,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmetix.mms.data.DeliveryStatus;
@@ -32,6 +33,7 @@ import com.fenmetix.mms.transaction.SmsReceiver;
 import com.fenmetix.zms.FreshProcess;
 import com.fenmetix.zms.Phone;
 import com.fenmetix.zms.R;
+import com.fenmetix.zms.app.ConversationList;
 import com.fenmetix.zms.app.QuickReplyActivity;
 import com.fenmetix.zms.data.FenmetixInboxManager;
 import com.fenmetix.zms.data.ZmsMessage;
@@ -81,7 +83,15 @@ public class ReceiveTest {
 	}
 
 	@Test
-	public void zmsByLinkAndByDataLandDecodedWithTheirEncoding() throws Exception {
+	public void zmsByLinkAndByDataLandDecodedWithTheirEncodingAndOpenQuickReplyBesideTheListsRows() throws Exception {
+		// The list's rows listen for contact updates; each ZMS saves its sender's contact on a worker thread.
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_msidn_key", OWN_NUMBER)
+				.putBoolean("pref_enable_quick_reply_for_zms", true).commit();
+		Phone.insertSms(Telephony.Sms.Inbox.CONTENT_URI, SENDER, "See you at noon", 1000);
+		ListView rows = Robolectric.buildActivity(ConversationList.class).setup().get().getListView();
+		assertTrue(Start.waitFor(() -> rows.getChildCount() == 1));
+		atHome();
+
 		ZmsEncoder encoder = new ZmsEncoder();
 		ZmsMessage link = encoder.textToZms(OWN_NUMBER, "I love pizza");
 		Phone.receive(SENDER, encoder.encodeZmsForSms(link, OWN_NUMBER), null);
@@ -93,6 +103,9 @@ public class ReceiveTest {
 			String encoding = encoder.encodeZmsToURL64(zms);
 			assertTrue(body, Start.waitFor(() -> encoding.equals(
 					FenmetixInboxManager.sharedInstance(mApp).getMessageEncodingForMessageID(inboxId(body)))));
+			Activity quickReply = Start.next();
+			assertTrue(quickReply instanceof QuickReplyActivity);
+			assertEquals(encoding, quickReply.getIntent().getStringExtra(SmsReceiver.KEY_ENCODING));
 		}
 	}
 
@@ -133,15 +146,19 @@ public class ReceiveTest {
 	 */
 	private Activity quickReplyTo(String text) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("pref_key_enable_quick_reply_for_sms", true).commit();
-		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-		home.topActivity = new ComponentName("com.android.launcher", "Home");
-		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
-
+		atHome();
 		Phone.receive(SENDER, text, null);
 		Activity quickReply = Start.next();
 		assertTrue(quickReply instanceof QuickReplyActivity);
 		assertNull(quickReply.getIntent().getStringExtra(SmsReceiver.KEY_ENCODING));
 		return quickReply;
+	}
+
+	/** Puts another app, the home screen, in front. */
+	private void atHome() {
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("com.android.launcher", "Home");
+		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
 	}
 
 	private static void assertShows(Activity quickReply, String text) {
